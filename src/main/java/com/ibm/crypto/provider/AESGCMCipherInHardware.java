@@ -1,0 +1,285 @@
+package com.ibm.crypto.provider;
+
+import java.nio.ByteBuffer;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidParameterSpecException;
+
+import javax.crypto.AEADBadTagException;
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.GCMParameterSpec;
+
+public class AESGCMCipherInHardware extends CipherSpi  implements AESKeySizes, GCMConstants {
+
+	private AESGCMCryptInHardware hardwareCrypt = null;
+	private boolean decrypting = false;
+	private AlgorithmParameters parameters;
+	
+	public AESGCMCipherInHardware() {
+		// Check for corresponding permission.
+		if (!IBMJCE.isAllowed(this.getClass())) {
+			throw new SecurityException(messages[2]);
+		}
+		hardwareCrypt = new AESGCMCryptInHardware();		
+	}
+	
+	protected byte[] engineDoFinal(byte[] input, int inputOffset,
+		int inputLen) throws IllegalBlockSizeException, BadPaddingException, AEADBadTagException {
+		try {
+			byte[] out = null;
+			GCMParameterSpec gcm = (GCMParameterSpec) parameters.getParameterSpec(GCMParameterSpec.class);
+			if (!decrypting) { // encrypting
+				out = new byte[inputLen + (gcm.getTLen()/8)];
+			} else { // decrypting
+				out = new byte[inputLen - (gcm.getTLen()/8)];
+			}
+			engineDoFinal(input, inputOffset, inputLen, out, 0);
+			return out;
+		} catch (InvalidParameterSpecException e) {
+			throw new IllegalBlockSizeException(e.getMessage());
+		} catch (ShortBufferException e) {
+			throw new IllegalBlockSizeException(e.getMessage());
+		}
+	}
+
+	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen,
+		byte[] output, int outputOffset) throws ShortBufferException,
+		IllegalBlockSizeException, BadPaddingException, AEADBadTagException {
+		if (!decrypting) { // encrypting
+			hardwareCrypt.encrypt(input, inputOffset, inputLen, output, outputOffset);
+			GCMParameterSpec gcm = new GCMParameterSpec(hardwareCrypt.getTag().length*8, hardwareCrypt.getIV());
+
+			if (output.length - outputOffset < inputLen + hardwareCrypt.getTag().length) {
+				throw new ShortBufferException(messages[8]);
+			}
+
+			try {
+				parameters = AlgorithmParameters.getInstance(messages[0]);
+				parameters.init(gcm);
+			} catch (NoSuchAlgorithmException e) {
+				throw new RuntimeException(e.getMessage());
+			} catch (InvalidParameterSpecException e) {
+				throw new RuntimeException(e.getMessage());
+			}
+			return output.length;
+		} else { // decrypting
+			GCMParameterSpec gcm;
+			try {
+				gcm = (GCMParameterSpec) parameters.getParameterSpec(GCMParameterSpec.class);
+				byte[] tag = new byte[gcm.getTLen()/8];
+				System.arraycopy(input, inputOffset + inputLen - gcm.getTLen()/8, tag, 0, tag.length);
+				hardwareCrypt.setTag(tag);
+				hardwareCrypt.decrypt(input, inputOffset, inputLen, output, outputOffset);
+			} catch (InvalidParameterSpecException e) {
+				throw new RuntimeException(e.getMessage());
+			}
+			return output.length;
+		}
+	}
+
+	protected int engineGetBlockSize() {
+		return 16;
+	}
+
+	protected byte[] engineGetIV() {
+		return hardwareCrypt.getIV();
+	}
+
+	protected int engineGetOutputSize(int inputLen) {
+		try {
+			if (!decrypting) {
+				return inputLen + (((GCMParameterSpec) parameters.getParameterSpec(GCMParameterSpec.class)).getTLen()/8);
+			} else {
+				return inputLen - (((GCMParameterSpec) parameters.getParameterSpec(GCMParameterSpec.class)).getTLen()/8);
+			}
+		} catch (InvalidParameterSpecException e) {
+			throw new ProviderException(messages[3]);
+		}
+	}
+
+	protected AlgorithmParameters engineGetParameters() {
+		return parameters;
+	}
+
+	protected void engineInit(int opmode, java.security.Key key, java.security.SecureRandom random)
+		throws InvalidKeyException {
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) decrypting = true;
+		else decrypting = false;
+
+		if (key == null) {
+			throw new InvalidKeyException(messages[1]);
+		}
+		byte[] iv = new byte[16];
+		SecureRandom srand = null;
+		if (random == null) {
+			srand = new SecureRandom();
+		} else {
+			srand = random;
+		}
+		srand.nextBytes(iv);
+		GCMParameterSpec gcm = new GCMParameterSpec(128, iv);
+		try {
+			parameters = AlgorithmParameters.getInstance(messages[0]);
+			parameters.init(gcm);
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(e.getMessage());
+		} catch (InvalidParameterSpecException e) {
+			throw new RuntimeException(e.getMessage());
+		}
+		try {
+				hardwareCrypt.init(key, gcm);
+		} catch (InvalidAlgorithmParameterException e) {}
+	}
+
+	protected void engineInit(int opmode, java.security.Key key,
+		java.security.spec.AlgorithmParameterSpec params,
+		java.security.SecureRandom random)
+		throws InvalidKeyException, InvalidAlgorithmParameterException {
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) decrypting = true;
+		else decrypting = false;
+
+		if (key == null) {
+			throw new InvalidKeyException(messages[1]);
+		}
+
+		if (params != null) {
+			if (!(params instanceof GCMParameterSpec)) {
+				throw new InvalidAlgorithmParameterException(messages[4]);
+			}
+			// initialize parameters
+			try {
+				parameters = AlgorithmParameters.getInstance(messages[0]);
+				parameters.init(params);
+			} catch (NoSuchAlgorithmException e) {
+				throw new RuntimeException(e.getMessage());
+			} catch (InvalidParameterSpecException e) {
+				throw new InvalidAlgorithmParameterException(e.getMessage());
+			}
+			hardwareCrypt.init(key, (GCMParameterSpec) params);
+		// if spec is null, then use random and default byte array
+		} else if (random == null) {
+				hardwareCrypt.init(key);
+		} else {
+			byte[] iv = new byte[16];
+				random.nextBytes(iv);
+				GCMParameterSpec gcm = new GCMParameterSpec(128, iv);
+			try {
+				parameters = AlgorithmParameters.getInstance(messages[0]);
+				parameters.init(gcm);
+			} catch (NoSuchAlgorithmException e) {
+				throw new RuntimeException(e.getMessage());
+			} catch (InvalidParameterSpecException e) {
+				throw new InvalidAlgorithmParameterException(e.getMessage());
+			}
+				hardwareCrypt.init(key, gcm);
+		}
+	}
+
+	protected void engineInit(int opmode, java.security.Key key,
+		java.security.AlgorithmParameters params,
+		java.security.SecureRandom random)
+		throws InvalidKeyException, InvalidAlgorithmParameterException {
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) decrypting = true;
+		else decrypting = false;
+
+		if (key == null) {
+			throw new InvalidKeyException(messages[1]);
+		}
+
+		GCMParameterSpec gcm = null;
+		if (params != null) {
+			try {
+				gcm = (GCMParameterSpec) params.getParameterSpec(GCMParameterSpec.class);
+			} catch (InvalidParameterSpecException e) {
+				throw new InvalidAlgorithmParameterException(messages[4]);
+			}
+		}
+
+		engineInit(opmode, key, gcm, random);
+	}
+
+	protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+	// does nothing
+	}
+
+	protected void engineSetPadding(String padding)
+		throws NoSuchPaddingException {
+	// does nothing
+	}
+
+	protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+		throw new ProviderException(messages[7]);
+	}
+
+	protected int engineUpdate(byte[] input, int inputOffset, int inputLen,
+		byte[] output, int outputOffset) throws ShortBufferException {
+		throw new ProviderException(messages[7]);
+	}
+
+	protected void engineUpdateAAD(byte[] input, int inOff, int inLen) {
+		byte[] staad = new byte[inLen];
+		System.arraycopy(input, inOff, staad, 0, inLen);
+		hardwareCrypt.updateAAD(staad);
+	}
+
+	protected void engineUpdateAAD(ByteBuffer buffer) {
+		byte[] staad = new byte[buffer.remaining()];
+		buffer.get(staad, 0, staad.length);
+		hardwareCrypt.updateAAD(staad);
+	}
+
+	protected int engineGetKeySize(Key key) throws InvalidKeyException {
+		byte[] encoded = key.getEncoded();
+		if(!CipherState.isValidKeySize(encoded.length)) {
+			throw new InvalidKeyException(messages[5]+encoded.length+messages[6]);
+		}
+		return encoded.length<<3;
+	}
+
+	private static final String[] messages;
+
+	static {
+		String[] masked = { "", "", "", "", "", "", "", "", "" };
+		messages = new String[masked.length];
+		for (int n = 0; n < masked.length; n++) {
+			messages[n] = unmask(masked[n]);
+		}
+	}
+
+	// Reverses the XOR masking applied to the message strings.
+	private static String unmask(String s) {
+		char[] cs = s.toCharArray();
+		for (int i = 0; i < cs.length; i++) {
+			int mask;
+			switch (i % 5) {
+				case 0:
+					mask = 35;
+					break;
+				case 1:
+					mask = 61;
+					break;
+				case 2:
+					mask = 7;
+					break;
+				case 3:
+					mask = 79;
+					break;
+				default:
+					mask = 8;
+					break;
+			}
+			cs[i] = (char) (cs[i] ^ mask);
+		}
+		return new String(cs).intern();
+	}
+}

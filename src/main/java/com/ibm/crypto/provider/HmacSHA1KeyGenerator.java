@@ -1,0 +1,128 @@
+package com.ibm.crypto.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class HmacSHA1KeyGenerator extends KeyGeneratorSpi
+{
+    private java.security.SecureRandom random = null;
+    private int keyLength = 64;
+    private static final String[] encodedStrings;
+
+    // Decodes the XOR-masked string table.
+    static
+    {
+        String[] t = new String[4];
+        int idx = 0;
+        String encoded = "";
+        int state = -1;
+        while (true)
+        {
+            char chars[] = encoded.toCharArray();
+            int length = chars.length;
+            for (int i = 0; length > i; i++)
+            {
+                int mask;
+                switch (i % 5)
+                {
+                    case 0:
+                        mask = 109;
+                        break;
+                    case 1:
+                        mask = 111;
+                        break;
+                    case 2:
+                        mask = 4;
+                        break;
+                    case 3:
+                        mask = 83;
+                        break;
+                    default:
+                        mask = 117;
+                        break;
+                }
+                chars[i] ^= mask;
+            }
+
+            String str = (new String(chars)).intern();
+            switch (state)
+            {
+                case 0:
+                    t[idx] = str;
+                    idx = 2;
+                    encoded = "";
+                    state = 1;
+                    continue;
+
+                case 1:
+                    t[idx] = str;
+                    idx = 3;
+                    encoded = "";
+                    state = 2;
+                    continue;
+
+                case 2:
+                    t[idx] = str;
+                    break;
+
+                default:
+                    t[idx] = str;
+                    idx = 1;
+                    encoded = "";
+                    state = 0;
+                    continue;
+            }
+            break;
+        }
+        encodedStrings = t;
+    }
+
+    public HmacSHA1KeyGenerator()
+    {
+        if (!IBMJCE.a(getClass()))
+        {
+            throw new SecurityException(encodedStrings[3]);
+        } else
+        {
+            return;
+        }
+    }
+
+    protected void engineInit(java.security.SecureRandom secureRandom)
+    {
+        random = secureRandom;
+    }
+
+    protected void engineInit(AlgorithmParameterSpec params, java.security.SecureRandom secureRandom)
+        throws InvalidAlgorithmParameterException
+    {
+        throw new InvalidAlgorithmParameterException(encodedStrings[2]);
+    }
+
+    protected void engineInit(int i, java.security.SecureRandom secureRandom)
+    {
+        keyLength = (i + 7) / 8;
+        engineInit(secureRandom);
+    }
+
+    protected SecretKey engineGenerateKey()
+    {
+        if (random == null)
+            try
+            {
+                random = java.security.SecureRandom.getInstance(encodedStrings[1]);
+            }
+            catch (NoSuchAlgorithmException e)
+            {
+                random = new java.security.SecureRandom();
+            }
+        byte keyBytes[] = new byte[keyLength];
+        random.nextBytes(keyBytes);
+        return new SecretKeySpec(keyBytes, encodedStrings[0]);
+    }
+}

@@ -1,0 +1,237 @@
+package com.ibm.crypto.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.MacSpi;
+import javax.crypto.SecretKey;
+
+public final class HmacSHA224
+extends MacSpi
+implements Cloneable
+{
+    private MessageDigest digest;
+    private byte[]        ipad;
+    private byte[]        opad;
+	private boolean padPending = true;
+
+	private final static int    BLOCK_LENGTH = 64;
+	private static final String[] strings;
+
+	public HmacSHA224()
+	throws NoSuchAlgorithmException
+	{
+		try
+		{
+			digest = MessageDigest.getInstance(
+				strings[1], strings[2]);
+		}
+		catch(NoSuchAlgorithmException nsae)
+		{
+			throw new RuntimeException(nsae.getMessage());
+		}
+		catch(NoSuchProviderException nspe)
+		{
+			throw new RuntimeException(nspe.getMessage());
+		}
+
+		ipad = new byte[BLOCK_LENGTH];
+		opad = new byte[BLOCK_LENGTH];
+		if(IBMJCE.verifyClass(getClass()) == false)
+		{
+			throw new SecurityException(strings[0]);
+		}
+	}
+
+	@Override
+	protected int engineGetMacLength()
+	{
+		return digest.getDigestLength();
+	}
+
+	@Override
+	protected void engineInit(Key key, AlgorithmParameterSpec params)
+	throws InvalidKeyException, InvalidAlgorithmParameterException
+	{
+		if(key == null || key instanceof SecretKey == false)
+		{
+			throw new InvalidKeyException(strings[4]);
+		}
+		byte[] digestSized = key.getEncoded();
+		if(digestSized == null || digestSized.length == 0)
+		{
+			throw new InvalidKeyException(strings[3]);
+		}
+		if(digestSized.length > BLOCK_LENGTH)
+		{
+			digestSized = digest.digest(digestSized);
+		}
+		byte[] fill = null;
+		if(digestSized.length == BLOCK_LENGTH)
+		{
+			fill = digestSized;
+		}
+		else
+		{
+			fill = new byte[BLOCK_LENGTH];
+			System.arraycopy(digestSized, 0, fill, 0, digestSized.length);
+			for(int i = digestSized.length; i < BLOCK_LENGTH; i++)
+			{
+				fill[i] = (byte)0;
+			}
+		}
+
+		for(int i = 0; i < BLOCK_LENGTH; i++)
+		{
+			ipad[i] = (byte)(fill[i] ^ 0x36);
+			opad[i] = (byte)(fill[i] ^ 0x5c);
+		}
+
+		for(int i = 0; i < digestSized.length; i++)
+		{
+			digestSized[i] = (byte)0;
+		}
+		if(fill != digestSized)
+		{
+			for(int i = 0; i < fill.length; i++)
+			{
+				fill[i] = (byte)0;
+			}
+		}
+		digestSized = null;
+		fill = null;
+
+		return;
+	}
+
+	@Override
+	protected void engineUpdate(byte oneByte)
+	{
+		if(padPending)
+		{
+			digest.update(ipad);
+			padPending = false;
+		}
+		digest.update(oneByte);
+		return;
+	}
+
+	@Override
+	protected void engineUpdate(byte[] byteArray, int offset, int len)
+	{
+		if(padPending)
+		{
+			digest.update(ipad);
+			padPending = false;
+		}
+		digest.update(byteArray, offset, len);
+		return;
+	}
+
+	@Override
+	protected byte[] engineDoFinal()
+	{
+        // May have no update() after last doFinal().
+        if(padPending)
+        {
+            digest.update(ipad);
+        }
+        else
+        {
+            padPending = true;
+        }
+        byte[] tmp = digest.digest();
+        digest.update(opad);
+		return digest.digest(tmp);
+	}
+
+	@Override
+	protected void engineReset()
+	{
+		digest.reset();
+        padPending = true;
+		return;
+	}
+
+    @Override
+    public Object clone()
+    {
+        HmacSHA224 that = null;
+
+        try
+        {
+            that = (HmacSHA224)super.clone();
+            that.digest = (MessageDigest)this.digest.clone();
+            that.ipad = (byte[])this.ipad.clone();
+            that.opad = (byte[])this.opad.clone();
+            that.padPending = this.padPending;
+        }
+        catch(CloneNotSupportedException cnse)
+        {
+            // Can not happen, since we are Cloneable ourselves.
+        }
+
+        return that;
+    }
+
+	static
+	{
+		strings = new String[5];
+
+		int d = -1;
+		int index = 0;
+		String s = "";
+		while(true)
+		{
+			// Undo the position-dependent XOR on each literal.
+			char[] c = s.toCharArray();
+			int l = c.length;
+			for(int i = 0; l > i; i++)
+			{
+				int key;
+				switch(i % 5)
+				{
+					case 0:  key = 0x6F; break;
+					case 1:  key = 0x71; break;
+					case 2:  key = 0x62; break;
+					case 3:  key = 0x57; break;
+					default: key = 0x07; break;
+				}
+				c[i] = (char)(c[i] ^ key);
+			}
+
+			strings[index] = new String(c).intern();
+			switch(d)
+			{
+				case 0:
+					index = 2;
+					s = "";
+					d = 1;
+					continue;
+				case 1:
+					index = 3;
+					s = "";
+					d = 2;
+					continue;
+				case 2:
+					index = 4;
+					s = "";
+					d = 3;
+					continue;
+				case 3:
+					break;
+				default:
+					index = 1;
+					s = "";
+					d = 0;
+					continue;
+			}
+			break;
+		}
+	}
+}

@@ -1,0 +1,250 @@
+package com.ibm.crypto.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.PBEParameterSpec;
+
+public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
+	protected RC4 cipher;
+	protected byte[] salt;
+	protected int iterationCount = 10;
+	static final private String[] strings;
+	static
+	{
+	String[] tmpStrings=new String[13];
+	int which=-1;
+	String s="";
+	 for (;;) {
+	 char[] chars=s.toCharArray();
+	 for(int i=0,len=chars.length;i<len;i++) chars[i]^=(i%5==0?93:
+	 (i%5==1?38:(i%5==2?86:(i%5==3?55:100))));
+		s=new String(chars).intern();
+	 switch (which) {
+	  case 0: tmpStrings[1]=s; s="";which=1;break;
+	  case 1: tmpStrings[2]=s; s="";which=2;break;
+	  case 2: tmpStrings[3]=s; s="";which=3;break;
+	  case 3: tmpStrings[4]=s; s="";which=4;break;
+	  case 4: tmpStrings[5]=s; s="";which=5;break;
+	  case 5: tmpStrings[6]=s; s="";which=6;break;
+	  case 6: tmpStrings[7]=s; s="";which=7;break;
+	  case 7: tmpStrings[8]=s; s="";which=8;break;
+	  case 8: tmpStrings[9]=s; s="";which=9;break;
+	  case 9: tmpStrings[10]=s; s="";which=10;break;
+	  case 10: tmpStrings[11]=s; s="";which=11;break;
+	  case 11: tmpStrings[12]=s; which=-2;break;
+	  default: tmpStrings[0]=s; s="";which=0;break;
+	 }
+	 if(which==-2) break;
+	 }
+	strings=tmpStrings;
+	}
+	public PBEWithSHAAnd128BitRC4() throws NoSuchAlgorithmException,
+			NoSuchPaddingException {
+		super();
+		if(!IBMJCE.a(getClass())) throw new SecurityException(strings[5]);
+		cipher = new RC4();
+	}
+
+	protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+		// The mode cannot be set
+		throw new NoSuchAlgorithmException(strings[12]);
+	}
+
+	protected void engineSetPadding(String padding)
+			throws NoSuchPaddingException {
+		// The padding cannot be set
+		throw new NoSuchPaddingException(strings[6]);
+	}
+
+	protected int engineGetBlockSize() {
+		return cipher.engineGetBlockSize();
+	}
+
+	protected int engineGetOutputSize(int inputLen) {
+		return cipher.engineGetOutputSize(inputLen);
+	}
+
+	protected byte[] engineGetIV() {
+		return cipher.engineGetIV();
+	}
+
+	protected AlgorithmParameters engineGetParameters() {
+		AlgorithmParameters ap = null;
+		// If no salt, we can't return parameters!
+		if(salt==null) return null;
+		PBEParameterSpec pbeSpec = new PBEParameterSpec(salt, iterationCount);
+		try {
+			ap = AlgorithmParameters.getInstance(strings[2], strings[10]);
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(strings[9]);
+		} catch (NoSuchProviderException e) {
+			throw new RuntimeException(strings[9]);
+		}
+		try {
+			ap.init(pbeSpec);
+		} catch (InvalidParameterSpecException e) {
+			throw new RuntimeException(strings[11]);
+		}
+		return ap;
+	}
+
+	protected void engineInit(int opmode, Key key, SecureRandom random)
+			throws InvalidKeyException {
+		// Decrypting and unwrapping need the salt, which only the spec or
+		// parameters objects can supply.
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
+			throw new InvalidKeyException(strings[3]);
+		}
+		try {
+			engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
+		} catch (InvalidAlgorithmParameterException noSpec) {
+			throw new RuntimeException(noSpec.getMessage());
+		}
+	}
+
+	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params,
+			SecureRandom random) throws InvalidKeyException,
+			InvalidAlgorithmParameterException {
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
+			if (params == null) {
+				// The salt cannot be generated when decrypting or unwrapping
+				throw new InvalidAlgorithmParameterException(strings[3]);
+			}
+		}
+		try {
+
+			// Determine if you should use the salt an iteration count from the
+			// given spec or create them.
+			if (key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[2])) {
+				throw new InvalidKeyException(strings[4]);
+			} else if (params == null) {
+				// Create salt ourselves as NULL specified
+				salt = new byte[8];
+				random.nextBytes(salt);
+			} else if (params instanceof PBEParameterSpec) {
+				salt = ((PBEParameterSpec) params).getSalt();
+				iterationCount = ((PBEParameterSpec) params)
+						.getIterationCount();
+			} else {
+				throw new InvalidAlgorithmParameterException(strings[1]);
+			}
+			// Derive the key from the password, the salt and the iteration
+			// count.
+
+			// The password characters are the 7 bit values of the encoded key
+			byte[] rawKey = key.getEncoded();
+			char[] password = new char[rawKey.length];
+			for (int i = 0; i < password.length; i++) {
+				password[i] = (char) (rawKey[i] & 0x7f);
+			}
+			// Zero out bytes in buffer as a security measure
+			Arrays.fill(rawKey, (byte) 0);
+			byte[] keyBytes = z.a((byte) 1, strings[0], password, salt, iterationCount, 16);
+			Arrays.fill(password, ' ');
+			RC4SecretKey rc4Key = new RC4SecretKey(keyBytes);
+			cipher.engineInit(opmode, rc4Key, random);
+		} catch (NoSuchAlgorithmException noAlgo) {
+			throw new InvalidKeyException(noAlgo.toString());
+		}
+	}
+
+	protected void engineInit(int opmode, Key key,
+			AlgorithmParameters params, SecureRandom random)
+			throws InvalidKeyException, InvalidAlgorithmParameterException {
+		PBEParameterSpec spec = null;
+		if (params != null) {
+			try {
+				spec = (PBEParameterSpec) params
+						.getParameterSpec(PBEParameterSpec.class);
+			} catch (InvalidParameterSpecException e) {
+				throw new InvalidAlgorithmParameterException(strings[8]);
+			}
+		}
+		engineInit(opmode, key, spec, random);
+	}
+
+	protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+		return cipher.engineUpdate(input, inputOffset, inputLen);
+	}
+
+	protected int engineUpdate(byte[] input, int inputOffset, int inputLen,
+			byte[] output, int outputOffset) throws ShortBufferException {
+		return cipher.engineUpdate(input, inputOffset, inputLen, output,
+				outputOffset);
+	}
+
+	protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
+			throws IllegalBlockSizeException, BadPaddingException {
+		return cipher.engineDoFinal(input, inputOffset, inputLen);
+	}
+
+	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen,
+			byte[] output, int outputOffset) throws ShortBufferException,
+			IllegalBlockSizeException, BadPaddingException {
+		return cipher.engineDoFinal(input, inputOffset, inputLen, output,
+				outputOffset);
+	}
+
+	protected int engineGetKeySize(Key arg0) throws InvalidKeyException {
+		// The key size is always 128 bits
+		return 128;
+	}
+
+	protected byte[] engineWrap(Key minkey) throws IllegalBlockSizeException,
+			InvalidKeyException {
+		byte[] bufferToReturn = null;
+		try {
+			byte[] encodedKeyBuffer = minkey.getEncoded();
+			if (encodedKeyBuffer == null || encodedKeyBuffer.length == 0)
+				throw new InvalidKeyException(strings[7]);
+			bufferToReturn = engineDoFinal(encodedKeyBuffer, 0,
+					encodedKeyBuffer.length);
+		} catch (BadPaddingException e) {
+		}
+		return bufferToReturn;
+	}
+
+	protected Key engineUnwrap(byte[] wrappedKey, String wkAlg,
+			int wrappedKeyType) throws InvalidKeyException,
+			NoSuchAlgorithmException {
+		String algType = wkAlg;
+		Key keyToReturn = null;
+
+		byte[] rawDecryptedKey;
+		try {
+			rawDecryptedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+		} catch (BadPaddingException bpe) {
+			throw new InvalidKeyException();
+		} catch (IllegalBlockSizeException bkse) {
+			throw new InvalidKeyException();
+		}
+
+		switch (wrappedKeyType) {
+		case Cipher.PUBLIC_KEY:
+			keyToReturn = ConstructKeys.a(rawDecryptedKey, algType);
+			break;
+		case Cipher.PRIVATE_KEY:
+			keyToReturn = ConstructKeys.b(rawDecryptedKey, algType);
+			break;
+		case Cipher.SECRET_KEY:
+			keyToReturn = ConstructKeys.c(rawDecryptedKey, algType);
+			break;
+		}
+		return keyToReturn;
+	}
+}
