@@ -40,7 +40,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
    private static final String[] strings;
 
    public AESCipher() {
-      if (!IBMJCE.isVerified(this.getClass())) {
+      if (!IBMJCE.verifyClass(this.getClass())) {
          throw new SecurityException(strings[0]);
       } else {
          try {
@@ -59,7 +59,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
    }
 
    public AESCipher(String modeStr, String paddingStr) throws NoSuchAlgorithmException, NoSuchPaddingException {
-      if (!IBMJCE.isVerified(this.getClass())) {
+      if (!IBMJCE.verifyClass(this.getClass())) {
          throw new SecurityException(strings[0]);
       } else {
          this.createCipherState();

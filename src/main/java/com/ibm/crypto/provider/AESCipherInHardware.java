@@ -63,7 +63,7 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
         
     // constructor
     public AESCipherInHardware() {
-    	if (!IBMJCE.isAllowed(getClass())) throw new SecurityException(strings[0]);
+    	if (!IBMJCE.verifyClass(getClass())) throw new SecurityException(strings[0]);
         try {
     		initState();
             blockSize = 16;
@@ -82,7 +82,7 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
     }
     
     public AESCipherInHardware(String transform, String padding) throws NoSuchAlgorithmException, NoSuchPaddingException {
-    	if (!IBMJCE.isAllowed(getClass())) throw new SecurityException(strings[0]);
+    	if (!IBMJCE.verifyClass(getClass())) throw new SecurityException(strings[0]);
     	
         initState();
         

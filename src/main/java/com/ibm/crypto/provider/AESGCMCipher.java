@@ -27,7 +27,7 @@ public class AESGCMCipher extends CipherSpi  implements AESKeySizes, GCMConstant
 
     public AESGCMCipher() {
 	// Check for corresponding permission.
-	if (!IBMJCE.isAllowed(this.getClass())) {
+	if (!IBMJCE.verifyClass(this.getClass())) {
 	    throw new SecurityException(messages[7]);
 	}
 	crypt = new AESGCMCrypt();

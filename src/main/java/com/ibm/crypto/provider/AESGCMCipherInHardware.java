@@ -27,7 +27,7 @@ public class AESGCMCipherInHardware extends CipherSpi  implements AESKeySizes, G
 	
 	public AESGCMCipherInHardware() {
 		// Check for corresponding permission.
-		if (!IBMJCE.isAllowed(this.getClass())) {
+		if (!IBMJCE.verifyClass(this.getClass())) {
 			throw new SecurityException(messages[2]);
 		}
 		hardwareCrypt = new AESGCMCryptInHardware();		

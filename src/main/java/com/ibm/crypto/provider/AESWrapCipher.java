@@ -51,7 +51,7 @@ public final class AESWrapCipher extends CipherSpi implements AesKeySizes
     public AESWrapCipher()
     {
         cipher = null;
-        if (!IBMJCE.isTrustedClass(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(strings[6]);
 
         // default to ECB mode

@@ -66,7 +66,7 @@ public final class BlowfishCipher extends CipherSpi implements
 	public BlowfishCipher() {
 		// Verify that the calling module is authorized to create a
 		// BlowfishCipher object.
-		if (!IBMJCE.isAuthorized(getClass()))
+		if (!IBMJCE.verifyClass(getClass()))
 			throw new SecurityException(lookupStrings[23]);
 
 		try {
@@ -95,7 +95,7 @@ public final class BlowfishCipher extends CipherSpi implements
 			throws NoSuchAlgorithmException, NoSuchPaddingException {
 		// Verify that the calling module is authorized to create a
 		// BlowfishCipher object.
-		if (!IBMJCE.isAuthorized(getClass()))
+		if (!IBMJCE.verifyClass(getClass()))
 			throw new SecurityException(lookupStrings[23]);
 
 		initCore();

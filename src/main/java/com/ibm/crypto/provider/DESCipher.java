@@ -68,7 +68,7 @@ final public class DESCipher
     public DESCipher() {
         
         // Refuse to construct unless the provider permits this class.
-        if (!IBMJCE.isAllowed(this.getClass())) {
+        if (!IBMJCE.verifyClass(this.getClass())) {
             throw new SecurityException(strings[2]);
         }
         
@@ -89,7 +89,7 @@ final public class DESCipher
     throws NoSuchAlgorithmException, NoSuchPaddingException {
          
         // Refuse to construct unless the provider permits this class.
-        if (!IBMJCE.isAllowed(this.getClass())) {
+        if (!IBMJCE.verifyClass(this.getClass())) {
             throw new SecurityException(strings[2]);
         }
         

@@ -20,7 +20,7 @@ public final class DESKeyFactory extends SecretKeyFactorySpi {
 
     public DESKeyFactory() {
         // Refuse to be instantiated unless the provider accepts this class.
-        if (!IBMJCE.isClassAuthorized(getClass())) {
+        if (!IBMJCE.verifyClass(getClass())) {
             throw new SecurityException(strings[0]);
         }
     }

@@ -32,7 +32,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
      */
     public DESKeyGenerator() {
         // Refuse to be instantiated unless the provider accepts this class.
-        if (!IBMJCE.isClassAuthorized(getClass())) {
+        if (!IBMJCE.verifyClass(getClass())) {
             throw new SecurityException(strings[3]);
         }
     }

@@ -19,7 +19,7 @@ extends SecretKeyFactorySpi
 	 */
 	public DESedeKeyFactory()
 	{
-		if (!IBMJCE.isTrusted(this.getClass()))
+		if (!IBMJCE.verifyClass(this.getClass()))
 			throw new SecurityException(s[8]);
 	}
 

@@ -20,7 +20,7 @@ extends KeyGeneratorSpi
 	 */
 	public DESedeKeyGenerator()
 	{
-		if (!IBMJCE.isTrusted(this.getClass()))
+		if (!IBMJCE.verifyClass(this.getClass()))
 			throw new SecurityException(s[2]);
 	}
 

@@ -22,7 +22,7 @@ implements KeyAgreementMarker
     
     public DHKeyAgreement()
     {
-        if (!IBMJCE.isVerifiedClass(getClass())) {
+        if (!IBMJCE.verifyClass(getClass())) {
             throw new SecurityException (STRINGS[1]);
         }
     }

@@ -19,7 +19,7 @@ public final class DHKeyFactory extends KeyFactorySpi
     
     public DHKeyFactory()
     {
-        if (!IBMJCE.isVerifiedClass(getClass())) {
+        if (!IBMJCE.verifyClass(getClass())) {
             throw new SecurityException (STRINGS[7]);
         }
     }

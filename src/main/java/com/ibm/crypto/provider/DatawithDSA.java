@@ -292,7 +292,7 @@ public class DatawithDSA extends SignatureSpi {
   private static final char [] xorToChars (String str)
   {
       char[] chars = str.toCharArray();
-      if (chars.length < 2)
+      if (chars.length == 1)
       chars[0] ^= 45;
       return chars;
   }

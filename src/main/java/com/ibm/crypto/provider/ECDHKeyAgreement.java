@@ -84,7 +84,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
 	 * Fails with a SecurityException when the class does not pass the provider check.
 	 */
 	public ECDHKeyAgreement() {
-		if(IBMJCE.isAuthorized(this.getClass()) == false) {
+		if(IBMJCE.verifyClass(this.getClass()) == false) {
 			throw new SecurityException(strings[0]);
 		}
 	}

@@ -504,7 +504,7 @@ public final class ELGamalCipher extends CipherSpi {
 
 	private static char[] prepareChars(String text) {
 		char[] chars = text.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] = (char) (chars[0] ^ 118);
 		return chars;
 	}

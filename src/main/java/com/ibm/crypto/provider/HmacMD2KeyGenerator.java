@@ -84,7 +84,7 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi
 
     public HmacMD2KeyGenerator()
     {
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
         {
             throw new SecurityException(encodedStrings[0]);
         } else

@@ -84,7 +84,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi
 
     public HmacMD5KeyGenerator()
     {
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
         {
             throw new SecurityException(encodedStrings[2]);
         } else

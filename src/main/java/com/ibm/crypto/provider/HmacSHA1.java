@@ -122,7 +122,7 @@ public final class HmacSHA1 extends MacSpi
         }
         ipad = new byte[64];
         opad = new byte[64];
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
         {
             throw new SecurityException(encodedStrings[1]);
         } else

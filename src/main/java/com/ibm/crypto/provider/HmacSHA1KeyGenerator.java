@@ -84,7 +84,7 @@ public final class HmacSHA1KeyGenerator extends KeyGeneratorSpi
 
     public HmacSHA1KeyGenerator()
     {
-        if (!IBMJCE.a(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
         {
             throw new SecurityException(encodedStrings[3]);
         } else

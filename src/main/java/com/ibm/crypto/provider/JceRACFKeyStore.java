@@ -990,7 +990,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
 	private static char[] toXorChars(String in) {
 		char[] out = in.toCharArray();
-		if (out.length < 2) { // 0 or 1
+		if (out.length == 1) { // 0 or 1
 			out[0] ^= 10;
 		}
 		return out;

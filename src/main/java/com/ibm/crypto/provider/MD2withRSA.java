@@ -11,7 +11,7 @@ public final class MD2withRSA extends uc {
     
     private static char[] xorChars(String input) {
         char[] ac = input.toCharArray();
-        if (ac.length < 2)
+        if (ac.length == 1)
             ac[0] = (char) (ac[0] ^ "$".charAt(0 % "$".length()));
         return ac;
     }

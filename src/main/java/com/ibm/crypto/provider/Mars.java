@@ -45,7 +45,7 @@ implements CipherCore3
 
   public Mars()
   {
-    if (!IBMJCE.isTrustedClass(getClass())) throw new SecurityException(strings[1]);
+    if (!IBMJCE.verifyClass(getClass())) throw new SecurityException(strings[1]);
     try {
       initBlockCipher();
 
@@ -65,7 +65,7 @@ implements CipherCore3
   public Mars(String modeName, String paddingName)
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.isTrustedClass(getClass())) throw new SecurityException(strings[1]);
+    if (!IBMJCE.verifyClass(getClass())) throw new SecurityException(strings[1]);
 
     initBlockCipher();
 

@@ -21,7 +21,7 @@ public final class MarsKeyGenerator extends KeyGeneratorSpi
 
   public MarsKeyGenerator ()
   {
-    if (!IBMJCE.isTrustedClass (this.getClass ())) {
+    if (!IBMJCE.verifyClass(this.getClass ())) {
       throw new SecurityException (strings[3]);
     }
   }

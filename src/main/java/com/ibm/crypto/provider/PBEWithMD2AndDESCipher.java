@@ -53,7 +53,7 @@ public final class PBEWithMD2AndDESCipher extends javax.crypto.CipherSpi
       javax.crypto.NoSuchPaddingException,
       java.security.NoSuchAlgorithmException
   {
-    if (!IBMJCE.checkCaller(getClass()))
+    if (!IBMJCE.verifyClass(getClass()))
       throw new SecurityException(STRINGS[4]);
     desCipher = new DESCipher(STRINGS[3], STRINGS[1]);
   }

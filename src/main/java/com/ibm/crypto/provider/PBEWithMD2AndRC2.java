@@ -51,7 +51,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi{
       NoSuchPaddingException,
       java.security.NoSuchAlgorithmException
   {
-    if (!IBMJCE.checkCaller(getClass()))
+    if (!IBMJCE.verifyClass(getClass()))
       throw new SecurityException(STRINGS[4]);
     rc2Cipher = new RC2(STRINGS[2], STRINGS[3]);
   }

@@ -28,7 +28,7 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 	
 	public PBEWithMD2AndTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException
 	{
-		if(!IBMJCE.isAuthorized(getClass()))
+		if(!IBMJCE.verifyClass(getClass()))
 			throw new SecurityException(decodedStrings[13]);
 		cipher = new DESedeCipher();
 		cipher.engineSetMode(decodedStrings[0]);

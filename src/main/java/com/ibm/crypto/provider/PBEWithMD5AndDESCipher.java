@@ -29,7 +29,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 
     public PBEWithMD5AndDESCipher()
             throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.a(getClass())) {
+        if (!IBMJCE.verifyClass(getClass())) {
             throw new SecurityException(strings[11]);
         }
 

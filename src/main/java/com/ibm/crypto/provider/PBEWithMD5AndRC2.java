@@ -31,7 +31,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
 	private static final String[] strings;
 	    
 	public PBEWithMD5AndRC2() throws NoSuchAlgorithmException, NoSuchPaddingException {
-	      if (!IBMJCE.isClassVerified(getClass()))
+	      if (!IBMJCE.verifyClass(getClass()))
 	      {
 	        throw new SecurityException(strings[15]);
 	      }

@@ -61,7 +61,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
    }
 
    public PBEWithMD5AndTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
-      boolean verified = IBMJCE.isClassVerified(this.getClass());
+      boolean verified = IBMJCE.verifyClass(this.getClass());
       if (verified) {
          this.cipher = new DESedeCipher();
          this.cipher.engineSetMode(decodedStrings[0]);

@@ -35,7 +35,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
     public PBEWithSHA1AndDESCipher() throws NoSuchAlgorithmException,
             NoSuchPaddingException {
         super();
-        if (!IBMJCE.isTrusted(getClass())) {
+        if (!IBMJCE.verifyClass(getClass())) {
             throw new SecurityException(strings[4]);
         }
         cipher = new DESCipher(strings[2], strings[5]);

@@ -35,7 +35,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
     public PBEWithSHA1AndRC2() throws NoSuchAlgorithmException,
             NoSuchPaddingException {
         super();
-        if (!IBMJCE.isTrusted(getClass())) {
+        if (!IBMJCE.verifyClass(getClass())) {
             throw new SecurityException(strings[11]);
         }
         cipher = new RC2(strings[10], strings[8]);

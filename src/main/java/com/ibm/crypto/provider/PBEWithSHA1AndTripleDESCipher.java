@@ -156,7 +156,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi
     public PBEWithSHA1AndTripleDESCipher()
         throws NoSuchAlgorithmException, NoSuchPaddingException {
 
-        if(!IBMJCE.isTrusted(getClass())) {
+        if(!IBMJCE.verifyClass(getClass())) {
             throw new SecurityException(stringTable[15]);
         }
 

@@ -64,7 +64,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
 	public PBEWithSHAAnd128BitRC2() throws NoSuchAlgorithmException,
 			NoSuchPaddingException {
 		super();
-		if(!IBMJCE.a(getClass())) throw new SecurityException(strings[5]);
+		if(!IBMJCE.verifyClass(getClass())) throw new SecurityException(strings[5]);
 		cipher = new RC2(strings[7], strings[6]);
 	}
 

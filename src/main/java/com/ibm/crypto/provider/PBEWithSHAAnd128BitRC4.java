@@ -56,7 +56,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
 	public PBEWithSHAAnd128BitRC4() throws NoSuchAlgorithmException,
 			NoSuchPaddingException {
 		super();
-		if(!IBMJCE.a(getClass())) throw new SecurityException(strings[5]);
+		if(!IBMJCE.verifyClass(getClass())) throw new SecurityException(strings[5]);
 		cipher = new RC4();
 	}
 

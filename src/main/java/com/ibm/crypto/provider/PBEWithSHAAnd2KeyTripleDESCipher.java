@@ -26,7 +26,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 
   public PBEWithSHAAnd2KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if(IBMJCE.isAuthorized(getClass()) == false) {
+    if(IBMJCE.verifyClass(getClass()) == false) {
       throw new SecurityException(strings[11]);
     }
     cipher = new DESedeCipher();

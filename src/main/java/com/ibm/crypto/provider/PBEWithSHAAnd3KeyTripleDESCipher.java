@@ -26,7 +26,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
 
   public PBEWithSHAAnd3KeyTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if(IBMJCE.isAuthorized(getClass()) == false) {
+    if(IBMJCE.verifyClass(getClass()) == false) {
       throw new SecurityException(strings[12]);
     }
     cipher = new DESedeCipher();

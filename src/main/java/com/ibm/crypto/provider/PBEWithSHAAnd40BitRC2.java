@@ -25,7 +25,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
     public PBEWithSHAAnd40BitRC2()
 	    throws NoSuchAlgorithmException, NoSuchPaddingException {
 
-	if (!(IBMJCE.checkProvider(this.getClass())))
+	if (!(IBMJCE.verifyClass(this.getClass())))
 	    throw new SecurityException(strings[4]);
 	rc2Cipher = new RC2(strings[1], strings[3]);
     }

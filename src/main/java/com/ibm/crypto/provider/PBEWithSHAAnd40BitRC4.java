@@ -24,7 +24,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
     public PBEWithSHAAnd40BitRC4()
 	    throws NoSuchAlgorithmException, NoSuchPaddingException {
 
-	if (!(IBMJCE.checkProvider(this.getClass())))
+	if (!(IBMJCE.verifyClass(this.getClass())))
 	    throw new SecurityException(strings[11]);
         rc4Cipher = new RC4();
     }

@@ -870,7 +870,7 @@ extends KeyStoreSpi
 
     private static char[] clo(String s) {
 	char[] c = s.toCharArray();
-	if (c.length < 2) {
+	if (c.length == 1) {
 	    c[0] ^= 0x53;
 	}
 	return c;

@@ -998,7 +998,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
     private static char[] xorChars(String s1) {
       char c1 [] = s1.toCharArray();
-      if (c1.length < 2) c1[0] ^= 85;
+      if (c1.length == 1) c1[0] ^= 85;
       return c1;
     }
 

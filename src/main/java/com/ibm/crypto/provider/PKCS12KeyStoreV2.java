@@ -886,7 +886,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
   static private char[] xorChars(String s)
   {
     char[] chars=s.toCharArray();
-    if(chars.length<2)
+    if (chars.length == 1)
       chars[0]^=(char)67;
       return(chars);
     }

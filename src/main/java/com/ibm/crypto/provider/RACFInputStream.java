@@ -864,7 +864,7 @@ public synchronized void reset () throws IOException {
     {
         char[] encodedChars = encodedString.toCharArray();
 
-        if (encodedChars.length < 2)
+        if (encodedChars.length == 1)
            encodedChars[0] ^= 0x4b;
 
         return encodedChars;

@@ -602,7 +602,7 @@ public class RACFResults {
 	// First step of string decoding: single-character input gets its char masked with 0x49.
 	private static char[] unmask(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x49;
 		}
 		return chars;

@@ -235,7 +235,7 @@ public class SHA1withDSA extends SignatureSpi {
   
   private static char[] stringToChars(String paramString) {
     char[] arrayOfChar = paramString.toCharArray();
-    if (arrayOfChar.length < 2)
+    if (arrayOfChar.length == 1)
       arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x40); 
     return arrayOfChar;
   }

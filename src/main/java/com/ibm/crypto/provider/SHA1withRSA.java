@@ -23,7 +23,7 @@ public final class SHA1withRSA extends RSASignatureBase {
   
   private static char[] stringToChars(String paramString) {
     char[] arrayOfChar = paramString.toCharArray();
-    if (arrayOfChar.length < 2)
+    if (arrayOfChar.length == 1)
       arrayOfChar[0] = (char)(arrayOfChar[0] ^ 0x7F); 
     return arrayOfChar;
   }

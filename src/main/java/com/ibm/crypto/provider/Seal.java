@@ -71,7 +71,7 @@ private static int rotateRight(int n, int v)
 // class constructor
 public Seal()
 {
-	if(!IBMJCE.a(getClass()))
+	if(!IBMJCE.verifyClass(getClass()))
 	{
 		throw new SecurityException(stringTable[5]);
 	}

@@ -101,7 +101,7 @@ static
 public SealKeyGenerator()
 {
 	// verify caller class is properly ID'd by class
-	if (!IBMJCE.a(getClass()))
+	if (!IBMJCE.verifyClass(getClass()))
 	{
 		throw new SecurityException(stringTable[0]);
 	}

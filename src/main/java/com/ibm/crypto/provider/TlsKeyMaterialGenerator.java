@@ -29,7 +29,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi
 
     public TlsKeyMaterialGenerator()
     {
-        if (!IBMJCE.isClassVerified(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(stringTable[0]);
         else
             return;

@@ -131,7 +131,7 @@ decode:
     public TlsMasterSecretGenerator()
     {
         pkcs11Premaster = false;
-        if (!IBMJCE.isClassVerified(getClass()))
+        if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(stringTable[9]);
         else
             return;

@@ -46,7 +46,7 @@ public final class TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi
    }
    
    public TlsRsaPremasterSecretGenerator() {
-      if (!IBMJCE.a(getClass())) {
+      if (!IBMJCE.verifyClass(getClass())) {
          throw new SecurityException(strings[3]);
       }
    }

@@ -7,7 +7,7 @@ import java.security.MessageDigestSpi;
  * This class implements the MD5 message digest.
  *
  */
-public final class MD5old extends MessageDigestSpi implements Cloneable 
+public final class MD5 extends MessageDigestSpi implements Cloneable 
 { 
     private int state[];
     private byte buffer[]; 
@@ -21,7 +21,7 @@ public final class MD5old extends MessageDigestSpi implements Cloneable
  * Creates a MD5 digest object with empty initial buffer and state.
  * 
  */
-public MD5old() {
+public MD5() {
     state = new int[5];
     init();
 }
@@ -30,7 +30,7 @@ public MD5old() {
  * from an original.
  * 
  */
-private MD5old(MD5old md5) {
+private MD5(MD5 md5) {
     this();
     state = (int[])md5.state.clone();
     buffer = (byte[])md5.buffer.clone();
@@ -119,9 +119,9 @@ protected int engineDigest(byte buf[], int offset, int len) throws DigestExcepti
 } 
 
 public Object clone() { 
-    MD5old copy = null; 
+    MD5 copy = null; 
     try { 
-        copy = (MD5old) super.clone(); 
+        copy = (MD5) super.clone(); 
         copy.state = (int[]) state.clone(); 
         copy.buffer = (byte[]) buffer.clone(); 
         copy.bufferedCount = bufferedCount; 
