@@ -98,7 +98,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
 
          if (upperMode.equals(strings[7])) {
             this.mode = 1;
-            CBCMode2 impl = new CBCMode2();
+            CBCMode impl = new CBCMode();
             impl.init(this.cipherState);
             this.engine = impl;
          } else if (upperMode.equals(strings[6])) {
@@ -116,12 +116,12 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
          } else if (upperMode.startsWith(strings[9])) {
             this.mode = 3;
             this.blockSize = parseKeyBits(modeStr, strings[9].length(), 16);
-            OFBMode2 impl = new OFBMode2(this.blockSize);
+            OFBMode impl = new OFBMode(this.blockSize);
             impl.init(this.cipherState);
             this.engine = impl;
          } else if (upperMode.equals(strings[11])) {
             this.mode = 4;
-            CTRMode impl = new CTRMode();
+            CtrMode impl = new CtrMode();
             impl.init(this.cipherState);
             this.engine = impl;
          } else {
@@ -539,9 +539,9 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
             }
          } else {
             if (this.decrypting) {
-               this.engine.decryptBlocks(input, inputOffset, inputLen, output, outputOffset);
+               this.engine.decryptFinal(input, inputOffset, inputLen, output, outputOffset);
             } else {
-               this.engine.encryptBlocks(input, inputOffset, inputLen, output, outputOffset);
+               this.engine.encryptFinal(input, inputOffset, inputLen, output, outputOffset);
             }
 
             return inputLen;

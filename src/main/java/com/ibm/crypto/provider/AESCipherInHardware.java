@@ -59,7 +59,7 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
     private static final int ctrMode=5;
     private static final int ctsMode=6;
     
-    private HardwareState state;
+    private CipherState state;
         
     // constructor
     public AESCipherInHardware() {
@@ -74,7 +74,7 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
                 
         	ECBMode cipherMode = new ECBMode();
         	
-        	cipherMode.setState(state);
+        	cipherMode.init(state);
         	engine = cipherMode;
 
             padding = new Pkcs5Padding(16);
@@ -93,7 +93,7 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
             mode = ecbMode;
         	
         	ECBMode cipherMode = new ECBMode();
-        	cipherMode.setState(state);
+        	cipherMode.init(state);
         	engine = cipherMode;
         } else
           engineSetMode(transform);
@@ -105,7 +105,7 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
     }
 
     private void initState() {
-    	state = new HardwareState();
+    	state = new CipherState();
     }
     
     
@@ -122,8 +122,8 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
         if (upperMode.equals(strings[37])) {
             this.mode = cbcMode;
             
-            CBCMode2 cipherMode = new CBCMode2();
-        	cipherMode.setState(state);
+            CBCMode cipherMode = new CBCMode();
+        	cipherMode.init(state);
         	engine = cipherMode;
         } else if (upperMode.equals(strings[18])) {
             this.mode = ctsMode;
@@ -136,26 +136,26 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
             
             blockSize = parseModeBits(mode, strings[36].length(), 16);
             CFBMode cipherMode = new CFBMode(blockSize);
-        	cipherMode.setState(state);
+        	cipherMode.init(state);
         	engine = cipherMode;
         } else if (upperMode.startsWith(strings[35])) {
             this.mode = ofbMode;
 
             blockSize = parseModeBits(mode, strings[35].length(), 16);
-            OFBMode2 cipherMode = new OFBMode2(blockSize);
-        	cipherMode.setState(state);
+            OFBMode cipherMode = new OFBMode(blockSize);
+        	cipherMode.init(state);
         	engine = cipherMode;
         } else if (upperMode.equals(strings[32])) {
             this.mode = pcbcMode;
             
-            CTRMode cipherMode = new CTRMode();
-        	cipherMode.setState(state);
+            CtrMode cipherMode = new CtrMode();
+        	cipherMode.init(state);
         	engine = cipherMode;
         } else if (upperMode.equals(strings[21])) {
             this.mode = ctrMode;
             
             CTSMode cipherMode = new CTSMode();
-        	cipherMode.setState(state);
+        	cipherMode.init(state);
         	engine = cipherMode;
         } else
                  throw new NoSuchAlgorithmException(strings[34] + mode + strings[33]);
@@ -280,7 +280,7 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
         // if in ECB mode, no need for IV so we can just init without it
         if (mode == ecbMode){
             engine.init(key);
-            state.markInitialized();
+            state.reset();
         } else {
             if(mode == ctrMode)
                 decrypting = false; // ctr does not have Encrypt/Decrypt mode.
@@ -299,8 +299,8 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
             IvParameterSpec ivspec = new IvParameterSpec(iv);
 
             try {
-                engine.initWithIv(key, ivspec);
-                state.markInitialized();
+                engine.init(key, ivspec);
+                state.reset();
             } catch (InvalidAlgorithmParameterException e) {
                 // do nothing
             }
@@ -328,7 +328,7 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
         // if in ecb mode then we can just init with no IV
         if (mode == ecbMode) {
             engine.init(key);
-            state.markInitialized();
+            state.reset();
         } else {
             if(mode == ctrMode)
                 decrypting = false; // ctr does not have Encrypt/Decrypt mode.
@@ -337,17 +337,17 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
                 if (!(params instanceof IvParameterSpec))
                     throw new InvalidAlgorithmParameterException(strings[1]);
 
-                engine.initWithIv(key, (IvParameterSpec)params);
-                state.markInitialized();
+                engine.init(key, (IvParameterSpec)params);
+                state.reset();
             } else if (random == null) {
             	engine.init(key);
-                state.markInitialized();
+                state.reset();
             } else {
                 byte[] iv = new byte[16];
                 random.nextBytes(iv);
                 IvParameterSpec ivspec = new IvParameterSpec(iv);
-                engine.initWithIv(key, ivspec);
-                state.markInitialized();
+                engine.init(key, ivspec);
+                state.reset();
             }
         }
     }
@@ -646,7 +646,7 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
         byte[] encKey = key.getEncoded();
     
-        if (!HardwareState.isValidKeyLength(encKey.length)) {
+        if (!CipherState.isValidKeySize(encKey.length)) {
             throw new InvalidKeyException(strings[25] + encKey.length + strings[22]);
         }
             

@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.GCMParameterSpec;
 
-public class AESGCMCipher extends CipherSpi  implements AESKeySizes, GCMConstants {
+public class AESGCMCipher extends CipherSpi  implements AesKeySizes, GCMConstants {
 
     private AESGCMCrypt crypt = null;
     private boolean decrypting = false;

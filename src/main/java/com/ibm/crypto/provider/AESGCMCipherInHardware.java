@@ -19,9 +19,9 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 import javax.crypto.spec.GCMParameterSpec;
 
-public class AESGCMCipherInHardware extends CipherSpi  implements AESKeySizes, GCMConstants {
+public class AESGCMCipherInHardware extends CipherSpi  implements AesKeySizes, GCMConstants {
 
-	private AESGCMCryptInHardware hardwareCrypt = null;
+	private AESGCMCrypt hardwareCrypt = null;
 	private boolean decrypting = false;
 	private AlgorithmParameters parameters;
 	
@@ -30,7 +30,7 @@ public class AESGCMCipherInHardware extends CipherSpi  implements AESKeySizes, G
 		if (!IBMJCE.verifyClass(this.getClass())) {
 			throw new SecurityException(messages[2]);
 		}
-		hardwareCrypt = new AESGCMCryptInHardware();		
+		hardwareCrypt = new AESGCMCrypt();		
 	}
 	
 	protected byte[] engineDoFinal(byte[] input, int inputOffset,

@@ -59,7 +59,7 @@ public final class AESWrapCipher extends CipherSpi implements AesKeySizes
            initWrapState();
            blockSize = DEFAULT_BLOCK_SIZE;
            ECBMode ecbMode = new ECBMode();
-           ecbMode.setState(wrapState);
+           ecbMode.init(wrapState);
            cipher = ecbMode;
         } catch (NoSuchAlgorithmException ne) {
            // ignored
@@ -166,7 +166,7 @@ public final class AESWrapCipher extends CipherSpi implements AesKeySizes
         else
             throw new UnsupportedOperationException (strings[14]);
 
-        cipher.setKey(k);
+        cipher.init(k);
         wrapState.reset();
     }
 

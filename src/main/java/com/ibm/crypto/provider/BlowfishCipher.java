@@ -75,7 +75,7 @@ public final class BlowfishCipher extends CipherSpi implements
 			blockSize = 8;
 			modeId = MODE_ECB;
 			ECBMode eng = new ECBMode();
-			eng.setBlockCipher(blockCipher);
+			eng.init(blockCipher);
 			engine = eng;
 			padding = new Pkcs5Padding();
 		} catch (NoSuchAlgorithmException nsae) {
@@ -104,7 +104,7 @@ public final class BlowfishCipher extends CipherSpi implements
 		if (mode.equalsIgnoreCase(lookupStrings[24])) {
 			modeId = MODE_ECB;
 			ECBMode eng = new ECBMode();
-			eng.setBlockCipher(blockCipher);
+			eng.init(blockCipher);
 			engine = eng;
 		} else {
 			engineSetMode(mode);
@@ -138,7 +138,7 @@ public final class BlowfishCipher extends CipherSpi implements
 		} else if (modeTmp.equals(lookupStrings[34])) {
 			modeId = MODE_CBC;
 			CBCMode eng = new CBCMode();
-			eng.setBlockCipher(blockCipher);
+			eng.init(blockCipher);
 			engine = eng;
 		} else if (modeTmp.equals(lookupStrings[1])) {
 			modeId = MODE_CTR;
@@ -148,24 +148,24 @@ public final class BlowfishCipher extends CipherSpi implements
 		} else if (modeTmp.startsWith(lookupStrings[33])) {
 			modeId = MODE_CFB;
 			blockSize = parseBits(mode, lookupStrings[33].length(), 8);
-			CFBMode2 eng = new CFBMode2(blockSize);
-			eng.setBlockCipher(blockCipher);
+			CFBMode eng = new CFBMode(blockSize);
+			eng.init(blockCipher);
 			engine = eng;
 		} else if (modeTmp.startsWith(lookupStrings[30])) {
 			modeId = MODE_OFB;
 			blockSize = parseBits(mode, lookupStrings[30].length(), 8);
 			OFBMode eng = new OFBMode(blockSize);
-			eng.setBlockCipher(blockCipher);
+			eng.init(blockCipher);
 			engine = eng;
 		} else if (modeTmp.equals(lookupStrings[35])) {
 			modeId = MODE_PCBC;
 			CtrMode eng = new CtrMode();
-			eng.setBlockCipher(blockCipher);
+			eng.init(blockCipher);
 			engine = eng;
 		} else if (modeTmp.equals(lookupStrings[5])) {
 			modeId = MODE_CTS;
 			CTSMode eng = new CTSMode();
-			eng.setBlockCipher(blockCipher);
+			eng.init(blockCipher);
 			engine = eng;
 		} else
 			throw new NoSuchAlgorithmException(lookupStrings[36] + mode
@@ -350,7 +350,7 @@ public final class BlowfishCipher extends CipherSpi implements
 			tmpRan.nextBytes(iv);
 			IvParameterSpec params = new IvParameterSpec(iv);
 			try {
-				engine.initWithIv(key, params);
+				engine.init(key, params);
 			} catch (InvalidAlgorithmParameterException ig) {
 			}
 		}
@@ -401,7 +401,7 @@ public final class BlowfishCipher extends CipherSpi implements
 			if (params != null) {
 				if (params instanceof IvParameterSpec) {
 					IvParameterSpec ivSpec = (IvParameterSpec) params;
-					engine.initWithIv(key, ivSpec);
+					engine.init(key, ivSpec);
 				} else {
 					throw new InvalidAlgorithmParameterException(
 							lookupStrings[13]);
@@ -414,7 +414,7 @@ public final class BlowfishCipher extends CipherSpi implements
 					byte[] iv = new byte[8];
 					random.nextBytes(iv);
 					IvParameterSpec ivSpec = new IvParameterSpec(iv);
-					engine.initWithIv(key, ivSpec);
+					engine.init(key, ivSpec);
 				}
 			}
 		}

@@ -140,7 +140,7 @@ final public class DESCipher
         } else if (paddedmode.startsWith(strings[34])) {
             this.mode = modeCfb;
             this.blockSize = parseFeedbackBytes(smode, strings[34].length(), 8); 
-            CFBMode2 cfb = new CFBMode2(this.blockSize);
+            CFBMode cfb = new CFBMode(this.blockSize);
             cfb.init(core);
             this.engine = cfb;
         } else if (paddedmode.startsWith(strings[35])) {

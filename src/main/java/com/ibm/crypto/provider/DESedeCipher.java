@@ -145,7 +145,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
             buffer = new byte[16];
             modeId = MODE_ECB;
             ECBMode m = new ECBMode();
-            m.setCore(core);
+            m.init(core);
             mode = m;
             padding = new Pkcs5Padding();
         }
@@ -178,7 +178,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         {
             modeId = MODE_ECB;
             ECBMode m = new ECBMode();
-            m.setCore(core);
+            m.init(core);
             mode = m;
         }
         else
@@ -230,7 +230,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         {
             modeId = MODE_CBC;
             CBCMode m = new CBCMode();
-            m.setCore(core);
+            m.init(core);
             mode = m;
         }
         else if (modeNameUpper.equals(strings[13]))
@@ -244,8 +244,8 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         {
             modeId = MODE_CFB;
             blockSize = parseBits(modeName, strings[25].length(), 8);
-            CFBMode2 m = new CFBMode2(blockSize);
-            m.setCore(core);
+            CFBMode m = new CFBMode(blockSize);
+            m.init(core);
             mode = m;
         }
         else if (modeNameUpper.startsWith(strings[23]))
@@ -253,21 +253,21 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
             modeId = MODE_OFB;
             blockSize = parseBits(modeName, strings[23].length(), 8);
             OFBMode m = new OFBMode(blockSize);
-            m.setCore(core);
+            m.init(core);
             mode = m;
         }
         else if (modeNameUpper.equals(strings[20]))
         {
             modeId = MODE_PCBC;
             CtrMode m = new CtrMode();
-            m.setCore(core);
+            m.init(core);
             mode = m;
         }
         else if (modeNameUpper.equals(strings[14]))
         {
             modeId = MODE_CTS;
             CTSMode m = new CTSMode();
-            m.setCore(core);
+            m.init(core);
             mode = m;
         }
         else
@@ -1035,13 +1035,13 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         switch (wrappedKeyType)
         {
         case Cipher.PUBLIC_KEY:
-            key = ConstructKeys.constructPublicKey(keymat, wrappedKeyAlgorithm);
+            key = ConstructKeys.generatePublicKey(keymat, wrappedKeyAlgorithm);
             break;
         case Cipher.PRIVATE_KEY:
-            key = ConstructKeys.constructPrivateKey(keymat, wrappedKeyAlgorithm);
+            key = ConstructKeys.generatePrivateKey(keymat, wrappedKeyAlgorithm);
             break;
         case Cipher.SECRET_KEY:
-            key = ConstructKeys.constructSecretKey(keymat, wrappedKeyAlgorithm);
+            key = ConstructKeys.generateSecretKey(keymat, wrappedKeyAlgorithm);
             break;
         }
         return key;

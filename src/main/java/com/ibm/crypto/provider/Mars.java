@@ -55,7 +55,7 @@ implements CipherCore3
 
       modeIndex = MODE_ECB;
       ECBMode ecbMode = new ECBMode();
-      ecbMode.setEmbeddedCipher(blockCipher);
+      ecbMode.init(blockCipher);
       mode = (CipherMode) ecbMode;
     } 
     catch (NoSuchAlgorithmException e) {
@@ -76,7 +76,7 @@ implements CipherCore3
     if (modeName.equalsIgnoreCase(strings[0])) {
       modeIndex = MODE_ECB;
       ECBMode ecbMode = new ECBMode();
-      ecbMode.setEmbeddedCipher(blockCipher);
+      ecbMode.init(blockCipher);
       mode = (CipherMode) ecbMode;
     } 
     else {
@@ -101,8 +101,8 @@ implements CipherCore3
 
     if (caseModeString.equals(strings[6])) {
       modeIndex = MODE_CBC;
-      CBCMode2 cbcmode = new CBCMode2();
-      cbcmode.setEmbeddedCipher(blockCipher);
+      CBCMode cbcmode = new CBCMode();
+      cbcmode.init(blockCipher);
       this.mode = cbcmode;
     } 
     else if (caseModeString.startsWith(strings[7])) {
@@ -110,27 +110,27 @@ implements CipherCore3
       blockSize = parseKeyBits(mode, strings[7].length(), 16);
 
       CFBMode cfbmode = new CFBMode(blockSize);
-      cfbmode.setEmbeddedCipher(blockCipher);
+      cfbmode.init(blockCipher);
       this.mode = cfbmode;
     } 
     else if (caseModeString.startsWith(strings[8])) {
       modeIndex = MODE_OFB;
       blockSize = parseKeyBits(mode, strings[8].length(), 16);
       
-      OFBMode2 ofbmode = new OFBMode2(blockSize);
-      ofbmode.setEmbeddedCipher(blockCipher);
+      OFBMode ofbmode = new OFBMode(blockSize);
+      ofbmode.init(blockCipher);
       this.mode = ofbmode;
     } 
     else if (caseModeString.equals(strings[11])) {
       modeIndex = MODE_CTR;
-      CTRMode ctrmode = new CTRMode(); 
-      ctrmode.setEmbeddedCipher(blockCipher);
+      CtrMode ctrmode = new CtrMode(); 
+      ctrmode.init(blockCipher);
       this.mode = ctrmode;
     } 
     else if (caseModeString.equals(strings[13])) {
       modeIndex = MODE_CTS;
       CTSMode ctsmode = new CTSMode();
-      ctsmode.setEmbeddedCipher(blockCipher);
+      ctsmode.init(blockCipher);
       this.mode = ctsmode;
     } 
     else {
@@ -240,7 +240,7 @@ implements CipherCore3
     else {
       this.bufferedLength = 0;
       if (modeIndex == MODE_ECB) {
-        this.mode.initKey(key);
+        this.mode.init(key);
       } 
       else {
         if (modeIndex == MODE_CTS)
@@ -254,7 +254,7 @@ implements CipherCore3
         random.nextBytes(ivBytes);
         IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
         try {
-          this.mode.initKeyAndIv(key, ivSpec);
+          this.mode.init(key, ivSpec);
         } 
         catch (InvalidAlgorithmParameterException e) {  /* ignore */ }
       } 
@@ -282,7 +282,7 @@ implements CipherCore3
     else {
       this.bufferedLength = 0;
       if (modeIndex == MODE_ECB) {
-        this.mode.initKey(key);
+        this.mode.init(key);
       } 
       else {
         if (modeIndex == MODE_CTS) this.decrypting = false;
@@ -290,19 +290,19 @@ implements CipherCore3
         if (params != null) {
           if (params instanceof IvParameterSpec) {
             IvParameterSpec ivSpec = (IvParameterSpec)params;
-            this.mode.initKeyAndIv(key, ivSpec);
+            this.mode.init(key, ivSpec);
           }
           else
             throw new InvalidAlgorithmParameterException(strings[5]);
         }
         else {
           if (random == null)
-            this.mode.initKey(key);
+            this.mode.init(key);
           else {
             byte[] ivBytes = new byte[16];
             random.nextBytes(ivBytes);
             IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
-            this.mode.initKeyAndIv(key, ivSpec);
+            this.mode.init(key, ivSpec);
           }
         }
       } 
