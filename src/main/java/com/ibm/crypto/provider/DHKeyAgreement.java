@@ -178,11 +178,11 @@ implements KeyAgreementMarker
             int keysize = secret.length;
             javax.crypto.spec.SecretKeySpec aeskey = null;
             // pick the largest AES key size that fits the secret
-            for (int i=AESConstants.AES_KEYSIZES.length - 1;
+            for (int i=AesKeySizes.AES_KEYSIZES.length - 1;
 								aeskey == null && i >= 0;
             ) {
-                if (keysize >= AESConstants.AES_KEYSIZES[i]) {
-                    keysize = AESConstants.AES_KEYSIZES[i];
+                if (keysize >= AesKeySizes.AES_KEYSIZES[i]) {
+                    keysize = AesKeySizes.AES_KEYSIZES[i];
                     aeskey = new javax.crypto.spec.SecretKeySpec
                         (secret, 0, keysize, STRINGS[13]);
                 }

@@ -224,21 +224,21 @@ public class DSAKeyPairGenerator
             break;
                 
         case 768:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.primeP768,
-                                             DSAParameterGenerator.primeQ768,
-                                             DSAParameterGenerator.generatorG768);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.constantG,
+                                             DSAParameterGenerator.constantH,
+                                             DSAParameterGenerator.constantI);
             break;
                 
         case 1024:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.primeP1024,
-                                             DSAParameterGenerator.primeQ1024,
-                                             DSAParameterGenerator.generatorG1024);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.constantJ,
+                                             DSAParameterGenerator.constantK,
+                                             DSAParameterGenerator.constantL);
             break;
                 
         case 2048:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.primeP2048,
-                                             DSAParameterGenerator.primeQ2048,
-                                             DSAParameterGenerator.generatorG2048);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.constantM,
+                                             DSAParameterGenerator.constantN,
+                                             DSAParameterGenerator.constantO);
             break;
                 
         default:

@@ -122,7 +122,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
 		if (lastPhase == false) {
 			byte[] secret = engineGenerateSecret();
 			try {
-				ECPoint w = ECUtils.multiply(new BigInteger(1,secret), generator, curve);
+				ECPoint w = ECUtils.scalarMultiply(new BigInteger(1,secret), generator, curve);
 				ECPublicKey pubKey = new ECPublicKey(w, new ECParameterSpec(curve,generator,order,cofactor));
 				return pubKey;
 			} catch ( InvalidParameterSpecException e ) {
@@ -140,7 +140,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
 		phaseDone = false;
 
 		BigInteger theOrder = order;
-		ECPoint temp = ECUtils.multiply(privateValue,  publicPoint, curve);
+		ECPoint temp = ECUtils.scalarMultiply(privateValue,  publicPoint, curve);
 		BigInteger theShared = temp.getAffineX();
 
 		byte[] theSecret = theShared.toByteArray();

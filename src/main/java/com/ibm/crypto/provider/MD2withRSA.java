@@ -1,6 +1,6 @@
 package com.ibm.crypto.provider;
 
-public final class MD2withRSA extends uc {
+public final class MD2withRSA extends RSASignatureBase {
     private static String algorithm;
     private static byte[] params;
     private static final String[] strings;

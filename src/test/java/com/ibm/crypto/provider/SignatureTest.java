@@ -1,0 +1,119 @@
+package com.ibm.crypto.provider;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.Provider;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+
+import org.junit.jupiter.api.Test;
+
+class SignatureTest {
+
+    static final Provider PROVIDER = new IBMJCE();
+
+    static byte[] sign(String algorithm, Provider provider, KeyPair pair,
+            byte[] data) throws Exception {
+        Signature signer = (provider == null) ? Signature.getInstance(algorithm)
+            : Signature.getInstance(algorithm, provider);
+        signer.initSign(pair.getPrivate());
+        signer.update(data);
+        return signer.sign();
+    }
+
+    static boolean verify(String algorithm, KeyPair pair, byte[] data,
+            byte[] signature) throws Exception {
+        Signature verifier = Signature.getInstance(algorithm, PROVIDER);
+        verifier.initVerify(pair.getPublic());
+        verifier.update(data);
+        return verifier.verify(signature);
+    }
+
+    @Test
+    void ecdsaSignsAndVerifiesAndReadsTheJdksSignatures() throws Exception {
+        KeyPair pair = KeyFactoryTest.jdkPair("EC", 256);
+        for (byte[] data : new byte[][] { CipherTest.bytes(20, 1),
+                CipherTest.bytes(32, 2) }) {
+            byte[] signature = sign("NONEwithECDSA", PROVIDER, pair, data);
+            assertTrue(verify("NONEwithECDSA", pair, data, signature));
+            assertTrue(verify("NONEwithECDSA", pair, data,
+                sign("NONEwithECDSA", null, pair, data)));
+        }
+    }
+
+    @Test
+    void rsaSignsLikeTheJdk() throws Exception {
+        KeyPair pair = KeyFactoryTest.jdkPair("RSA", 2048);
+        byte[] data = CipherTest.bytes(36, 3);
+        byte[] signature = sign("NONEwithRSA", PROVIDER, pair, data);
+        assertArrayEquals(sign("NONEwithRSA", null, pair, data), signature);
+        assertTrue(verify("NONEwithRSA", pair, data, signature));
+        signature[10] ^= 1;
+        assertFalse(verify("NONEwithRSA", pair, data, signature));
+    }
+
+    @Test
+    void dsaSignsAndRefusesATamperedSignature() throws Exception {
+        KeyPair pair = KeyFactoryTest.jdkPair("DSA", 1024);
+        byte[] data = CipherTest.bytes(20, 4);
+        byte[] signature = sign("NONEwithDSA", PROVIDER, pair, data);
+        assertTrue(verify("NONEwithDSA", pair, data, signature));
+        Signature jdk = Signature.getInstance("NONEwithDSA", "SUN");
+        jdk.initVerify(pair.getPublic());
+        jdk.update(data);
+        assertTrue(jdk.verify(signature));
+        signature[signature.length - 1] ^= 1;
+        assertFalse(verify("NONEwithDSA", pair, data, signature));
+    }
+
+    static BigInteger agree(String algorithm, Provider provider,
+            KeyPair own, KeyPair other) throws Exception {
+        KeyAgreement agreement = (provider == null)
+            ? KeyAgreement.getInstance(algorithm)
+            : KeyAgreement.getInstance(algorithm, provider);
+        agreement.init(own.getPrivate());
+        agreement.doPhase(other.getPublic(), true);
+        return new BigInteger(1, agreement.generateSecret());
+    }
+
+    @Test
+    void keyAgreementsReachTheJdksSecret() throws Exception {
+        String[] names = { "DH", "ECDH" };
+        String[] keys = { "DH", "EC" };
+        int[] sizes = { 2048, 256 };
+        for (int n = 0; n < names.length; n++) {
+            KeyPair ours = KeyFactoryTest.jdkPair(keys[n], sizes[n]);
+            KeyPair theirs = KeyFactoryTest.jdkPair(keys[n], sizes[n]);
+            assertEquals(agree(names[n], null, theirs, ours),
+                agree(names[n], PROVIDER, ours, theirs), names[n]);
+        }
+    }
+
+    @Test
+    void elGamalEncryptsAndDecrypts() throws Exception {
+        KeyPair jdk = KeyFactoryTest.jdkPair("DH", 2048);
+        KeyFactory factory = KeyFactory.getInstance("DH", PROVIDER);
+        java.security.PublicKey pub = factory.generatePublic(
+            new X509EncodedKeySpec(jdk.getPublic().getEncoded()));
+        java.security.PrivateKey priv = factory.generatePrivate(
+            new PKCS8EncodedKeySpec(jdk.getPrivate().getEncoded()));
+        Cipher cipher = Cipher.getInstance("ElGamal", PROVIDER);
+        for (byte[] data : new byte[][] { CipherTest.bytes(13, 5),
+                CipherTest.bytes(600, 6) }) {
+            cipher.init(Cipher.ENCRYPT_MODE, pub);
+            byte[] encrypted = cipher.doFinal(data);
+            cipher.init(Cipher.DECRYPT_MODE, priv);
+            assertArrayEquals(data, cipher.doFinal(encrypted));
+        }
+    }
+}
