@@ -6,6 +6,7 @@ import java.security.Key;
 import javax.crypto.IllegalBlockSizeException;
 
 import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
@@ -16,7 +17,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 class CipherCore extends CipherMode {
 
     protected final BlockCipher cipher;
-    private KeyParameter key = null;
+    private CipherParameters key = null;
     private boolean encrypting = true;
 
     CipherCore() {
@@ -35,7 +36,7 @@ class CipherCore extends CipherMode {
         if (key == null || key.getEncoded() == null) {
             throw new InvalidKeyException("no key material");
         }
-        KeyParameter param = new KeyParameter(key.getEncoded());
+        CipherParameters param = keyParameter(key.getEncoded());
         try {
             cipher.init(true, param);
         } catch (RuntimeException e) {
@@ -43,6 +44,13 @@ class CipherCore extends CipherMode {
         }
         this.key = param;
         this.encrypting = true;
+    }
+
+    /**
+     * Returns the parameters that key the block transform.
+     */
+    protected CipherParameters keyParameter(byte[] raw) {
+        return new KeyParameter(raw);
     }
 
     /**

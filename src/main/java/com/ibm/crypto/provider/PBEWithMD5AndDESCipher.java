@@ -230,11 +230,11 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 
         switch (wrappedKeyType) {
             case Cipher.SECRET_KEY:
-                return ConstructKeys.c(encodedKey, wrappedKeyAlgorithm);
+                return ConstructKeys.generateSecretKey(encodedKey, wrappedKeyAlgorithm);
             case Cipher.PRIVATE_KEY:
-                return ConstructKeys.b(encodedKey, wrappedKeyAlgorithm);
+                return ConstructKeys.generatePrivateKey(encodedKey, wrappedKeyAlgorithm);
             case Cipher.PUBLIC_KEY:
-                return ConstructKeys.a(encodedKey, wrappedKeyAlgorithm);
+                return ConstructKeys.generatePublicKey(encodedKey, wrappedKeyAlgorithm);
         }
         return (Key) null;
     }

@@ -160,10 +160,10 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
 					}
 					// Zero out bytes in buffer as a security measure
 					Arrays.fill(keyString, (byte) 0);
-					byte[] keyBytes = z.a((byte) 1, strings[2], password, salt, iterationCount,
+					byte[] keyBytes = PBEKeyGenerator.deriveKey((byte) 1, strings[2], password, salt, iterationCount,
 							16);
 					RC2SecretKey rc2Key = new RC2SecretKey(keyBytes);
-					byte[] iv = z.a((byte) 2, strings[2], password, salt, iterationCount,
+					byte[] iv = PBEKeyGenerator.deriveKey((byte) 2, strings[2], password, salt, iterationCount,
 							8);
 					Arrays.fill(password, ' ');
 					// Pass the derived IV to the new RC2 object
@@ -246,13 +246,13 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi
 
 		switch (wrappedKeyType) {
 		case Cipher.PUBLIC_KEY:
-			keyToReturn = ConstructKeys.a(rawDecryptedKey, algType);
+			keyToReturn = ConstructKeys.generatePublicKey(rawDecryptedKey, algType);
 			break;
 		case Cipher.PRIVATE_KEY:
-			keyToReturn = ConstructKeys.b(rawDecryptedKey, algType);
+			keyToReturn = ConstructKeys.generatePrivateKey(rawDecryptedKey, algType);
 			break;
 		case Cipher.SECRET_KEY:
-			keyToReturn = ConstructKeys.c(rawDecryptedKey, algType);
+			keyToReturn = ConstructKeys.generateSecretKey(rawDecryptedKey, algType);
 			break;
 		}
 		return keyToReturn;

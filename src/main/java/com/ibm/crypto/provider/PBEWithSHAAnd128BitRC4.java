@@ -154,7 +154,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
 			}
 			// Zero out bytes in buffer as a security measure
 			Arrays.fill(rawKey, (byte) 0);
-			byte[] keyBytes = z.a((byte) 1, strings[0], password, salt, iterationCount, 16);
+			byte[] keyBytes = PBEKeyGenerator.deriveKey((byte) 1, strings[0], password, salt, iterationCount, 16);
 			Arrays.fill(password, ' ');
 			RC4SecretKey rc4Key = new RC4SecretKey(keyBytes);
 			cipher.engineInit(opmode, rc4Key, random);
@@ -236,13 +236,13 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
 
 		switch (wrappedKeyType) {
 		case Cipher.PUBLIC_KEY:
-			keyToReturn = ConstructKeys.a(rawDecryptedKey, algType);
+			keyToReturn = ConstructKeys.generatePublicKey(rawDecryptedKey, algType);
 			break;
 		case Cipher.PRIVATE_KEY:
-			keyToReturn = ConstructKeys.b(rawDecryptedKey, algType);
+			keyToReturn = ConstructKeys.generatePrivateKey(rawDecryptedKey, algType);
 			break;
 		case Cipher.SECRET_KEY:
-			keyToReturn = ConstructKeys.c(rawDecryptedKey, algType);
+			keyToReturn = ConstructKeys.generateSecretKey(rawDecryptedKey, algType);
 			break;
 		}
 		return keyToReturn;
