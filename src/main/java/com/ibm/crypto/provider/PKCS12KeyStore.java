@@ -59,7 +59,7 @@ extends KeyStoreSpi
 		throw new UnrecoverableKeyException(stringTable[14]);
 	    }
 
-	    key = protector.decryptKey(info);
+	    key = protector.recover(info);
 	} else if (o instanceof UnnamedPrivateKeyEntry) {
 	    byte[] encodedKey = ((UnnamedPrivateKeyEntry)o).encryptedKey;
 	    EncryptedPrivateKeyInfo info = null;
@@ -70,7 +70,7 @@ extends KeyStoreSpi
 		throw new UnrecoverableKeyException(stringTable[14]);
 	    }
 
-	    key = protector.decryptKey(info);
+	    key = protector.recover(info);
 	}
 
 	return key;
@@ -147,7 +147,7 @@ extends KeyStoreSpi
 
 		    entry.setDate(new Date());
 
-		    encodedKey = protector.wrapKey((PrivateKey)key);
+		    encodedKey = protector.protect((PrivateKey)key);
 
 		    entry.encryptedKey = encodedKey;
 
@@ -283,7 +283,7 @@ extends KeyStoreSpi
 			KeyProtector protector = new KeyProtector(password);
 			byte[] encodedKey = ((PrivateKeyEntry)o).encryptedKey;
 			PrivateKey key =
-			    (PrivateKey)protector.decryptKey
+			    (PrivateKey)protector.recover
 			    (new EncryptedPrivateKeyInfo(encodedKey));
 			Date date = ((PrivateKeyEntry)o).getDate();
 			Certificate chain[] = ((PrivateKeyEntry)o).chain;
@@ -307,7 +307,7 @@ extends KeyStoreSpi
 			byte[] encodedKey =
 			    ((UnnamedPrivateKeyEntry)o).encryptedKey;
 			PrivateKey key =
-			    (PrivateKey)protector.decryptKey
+			    (PrivateKey)protector.recover
 			    (new EncryptedPrivateKeyInfo(encodedKey));
 
 			pfx.addPrivateKey((PrivateKey)key, null, localKeyId);
@@ -447,7 +447,7 @@ extends KeyStoreSpi
 			    }
 
 			    entry.encryptedKey =
-				new KeyProtector(password).wrapKey(pki[0]);
+				new KeyProtector(password).protect(pki[0]);
 
 			    entries.put(friendlyNames[j].toLowerCase(), entry);
 			} else if (pki_enc != null &&
@@ -476,7 +476,7 @@ extends KeyStoreSpi
 			    }
 
 			    entry.encryptedKey =
-				new KeyProtector(password).wrapKey(key);
+				new KeyProtector(password).protect(key);
 
 			    entries.put(friendlyNames[j].toLowerCase(), entry);
 			} else if (cert != null &&
@@ -505,7 +505,7 @@ extends KeyStoreSpi
 				entry.chain = (Certificate[])chain.clone();
 				usedCerts.add(entry.chain[0]);
 				entry.encryptedKey =
-				    new KeyProtector(password).wrapKey
+				    new KeyProtector(password).protect
 				    (privateKeys[k]);
 				String alias = ((X509Certificate)
 				    entry.chain[0]).getSerialNumber().toString() +
@@ -553,7 +553,7 @@ extends KeyStoreSpi
 				    entry1.chain = (Certificate[])chain1.clone();
 				    usedCerts.add(entry1.chain[0]);
 				    entry1.encryptedKey =
-					new KeyProtector(password).wrapKey
+					new KeyProtector(password).protect
 					(key);
 				    String alias = ((X509Certificate)
 				    entry1.chain[0]).getSerialNumber().toString() +
@@ -585,7 +585,7 @@ extends KeyStoreSpi
 				entry.chain = (Certificate[])chain.clone();
 				usedCerts.add(entry.chain[0]);
 				entry.encryptedKey =
-				    new KeyProtector(password).wrapKey(pconv);
+				    new KeyProtector(password).protect(pconv);
 				String alias = ((X509Certificate)
 				entry.chain[0]).getSerialNumber().toString() +
 				((X509Certificate)entry.chain[0]).getSubjectDN().
@@ -636,7 +636,7 @@ extends KeyStoreSpi
 				    entry1.chain = (Certificate[])chain1.clone();
 				    usedCerts.add(entry1.chain[0]);
 				    entry1.encryptedKey =
-					new KeyProtector(password).wrapKey
+					new KeyProtector(password).protect
 					(key1);
 				    String alias = ((X509Certificate)
 				    entry1.chain[0]).getSerialNumber().toString() +
@@ -903,4 +903,75 @@ extends KeyStoreSpi
 	return new String(c).intern();
     }
 
+
+    /**
+     * The base of the entries: the keystore that holds it and its date.
+     */
+    private static class Entry {
+	final PKCS12KeyStore keyStore;
+	private Date date = null;
+
+	Entry(PKCS12KeyStore keyStore) {
+	    this.keyStore = keyStore;
+	}
+
+	Date getDate() {
+	    return date;
+	}
+
+	void setDate(Date date) {
+	    this.date = date;
+	}
+    }
+
+    /**
+     * A private key: the protected key and its chain.
+     */
+    private static class KeyEntry extends Entry {
+	byte[] encryptedKey;
+	Certificate[] chain;
+
+	KeyEntry(PKCS12KeyStore keyStore) {
+	    super(keyStore);
+	}
+    }
+
+    /**
+     * A certificate.
+     */
+    private static class CertificateEntry extends Entry {
+	Certificate certificate;
+
+	CertificateEntry(PKCS12KeyStore keyStore) {
+	    super(keyStore);
+	}
+    }
+
+    /** A private key under an alias. */
+    private static final class PrivateKeyEntry extends KeyEntry {
+	PrivateKeyEntry(PKCS12KeyStore keyStore) {
+	    super(keyStore);
+	}
+    }
+
+    /** A private key loaded without a friendly name. */
+    private static final class UnnamedPrivateKeyEntry extends KeyEntry {
+	UnnamedPrivateKeyEntry(PKCS12KeyStore keyStore) {
+	    super(keyStore);
+	}
+    }
+
+    /** A trusted certificate under an alias. */
+    private static final class TrustedCertificateEntry extends CertificateEntry {
+	TrustedCertificateEntry(PKCS12KeyStore keyStore) {
+	    super(keyStore);
+	}
+    }
+
+    /** A certificate loaded without a friendly name. */
+    private static final class UnnamedCertificateEntry extends CertificateEntry {
+	UnnamedCertificateEntry(PKCS12KeyStore keyStore) {
+	    super(keyStore);
+	}
+    }
 }

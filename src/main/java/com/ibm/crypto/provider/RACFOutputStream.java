@@ -577,7 +577,7 @@ public class RACFOutputStream extends OutputStream {
         
         KeyProtector keyProtector = new KeyProtector(password);
 		try {
-            k = keyProtector.unwrapKey(new EncryptedPrivateKeyInfo(protectedKey)); 
+            k = keyProtector.recover(new EncryptedPrivateKeyInfo(protectedKey)); 
 		} catch (UnrecoverableKeyException e) {
 			IOException ioException = new IOException(strings[6] + e.getMessage());
 			if (debug != null) {
