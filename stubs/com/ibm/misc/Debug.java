@@ -17,10 +17,7 @@ public final class Debug {
         return null;
     }
 
-    public void entry(long type, Object source, String method) {
-    }
-
-    public void entry(long type, Object source, String method, Object[] args) {
+    public void entry(long type, Object source, String method, Object... args) {
     }
 
     public void exit(long type, Object source, String method) {

@@ -19,12 +19,14 @@ import com.ibm.security.x509.AlgorithmId;
 public class EncryptedPrivateKeyInfo {
 
     private final javax.crypto.EncryptedPrivateKeyInfo info;
+    private final AlgorithmId algid;
 
     /**
      * Reads the DER encoding.
      */
     public EncryptedPrivateKeyInfo(byte[] encoded) throws IOException {
         info = new javax.crypto.EncryptedPrivateKeyInfo(encoded);
+        algid = AlgorithmId.parse(new DerInputStream(encoded).getSequence(2)[0]);
     }
 
     /**
@@ -42,11 +44,11 @@ public class EncryptedPrivateKeyInfo {
         } catch (GeneralSecurityException e) {
             throw new IOException(e.getMessage(), e);
         }
+        this.algid = algid;
     }
 
-    public AlgorithmId getAlgorithmId() throws IOException {
-        return AlgorithmId.parse(
-            new DerInputStream(info.getEncoded()).getSequence(2)[0]);
+    public AlgorithmId getAlgorithmId() {
+        return algid;
     }
 
     public byte[] getEncryptedData() {

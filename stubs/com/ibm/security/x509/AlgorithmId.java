@@ -22,7 +22,8 @@ public class AlgorithmId {
         "1.2.840.113549.1.1.1", "RSA",
         "1.2.840.113549.1.3.1", "DH",
         "1.2.840.10046.2.1", "DH",
-        "1.2.840.10045.2.1", "EC");
+        "1.2.840.10045.2.1", "EC",
+        "1.2.840.113549.1.12.1.3", "PBEWithSHA1AndDESede");
 
     private final ObjectIdentifier oid;
     private final byte[] params;

@@ -6,6 +6,7 @@ import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
@@ -61,10 +62,13 @@ final class KeyProtector {
     /**
      * Decrypts a private key.
      *
+     * @exception NoSuchAlgorithmException if its PBE algorithm is not
+     * available
      * @exception UnrecoverableKeyException if the password is wrong or the
      * key cannot be read
      */
-    Key recover(EncryptedPrivateKeyInfo info) throws UnrecoverableKeyException {
+    Key recover(EncryptedPrivateKeyInfo info)
+            throws NoSuchAlgorithmException, UnrecoverableKeyException {
         try {
             byte[] encoded = info.decrypt(password);
             PrivateKeyInfo pki = new PrivateKeyInfo(encoded);
@@ -74,6 +78,8 @@ final class KeyProtector {
             } catch (GeneralSecurityException e) {
                 return pki;
             }
+        } catch (NoSuchAlgorithmException e) {
+            throw e;
         } catch (GeneralSecurityException | IOException e) {
             UnrecoverableKeyException u =
                 new UnrecoverableKeyException("cannot recover the key");

@@ -1017,4 +1017,57 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     }
 
 
+
+    /**
+     * A private key: its protected encoding and its chain.
+     */
+    private static class KeyEntry {
+        final PKCS12KeyStoreS keyStore;
+        byte[] encodedKey;
+        Certificate[] certificateChain;
+
+        KeyEntry(PKCS12KeyStoreS keyStore) {
+            this.keyStore = keyStore;
+        }
+    }
+
+    /**
+     * A certificate.
+     */
+    private static class CertificateEntry {
+        final PKCS12KeyStoreS keyStore;
+        Certificate certificate;
+
+        CertificateEntry(PKCS12KeyStoreS keyStore) {
+            this.keyStore = keyStore;
+        }
+    }
+
+    /** A private key under an alias. */
+    private static final class PrivateKeyEntry2 extends KeyEntry {
+        PrivateKeyEntry2(PKCS12KeyStoreS keyStore) {
+            super(keyStore);
+        }
+    }
+
+    /** A private key loaded from a shrouded bag without a name. */
+    private static final class ShroudedKeyEntry extends KeyEntry {
+        ShroudedKeyEntry(PKCS12KeyStoreS keyStore) {
+            super(keyStore);
+        }
+    }
+
+    /** A trusted certificate under an alias. */
+    private static final class TrustedCertificateEntry2 extends CertificateEntry {
+        TrustedCertificateEntry2(PKCS12KeyStoreS keyStore) {
+            super(keyStore);
+        }
+    }
+
+    /** A certificate loaded without a name. */
+    private static final class CertificateOnlyEntry extends CertificateEntry {
+        CertificateOnlyEntry(PKCS12KeyStoreS keyStore) {
+            super(keyStore);
+        }
+    }
 }

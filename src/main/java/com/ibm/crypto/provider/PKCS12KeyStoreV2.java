@@ -924,4 +924,21 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       }
     return(String.valueOf(e).intern()); 
    }
+
+   /**
+    * A private key: its encrypted form, chain, date and local key id.
+    */
+   private static final class KeyEntry
+   {
+      final PKCS12KeyStoreV2 keyStore;
+      EncryptedPrivateKeyInfo protectedKey;
+      Certificate[] chain;
+      Date creationDate;
+      byte[] localKeyId;
+
+      KeyEntry(PKCS12KeyStoreV2 keyStore)
+      {
+         this.keyStore = keyStore;
+      }
+   }
 }

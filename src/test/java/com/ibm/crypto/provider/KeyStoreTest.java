@@ -29,12 +29,14 @@ class KeyStoreTest {
     static final char[] PASSWORD = "changeit".toCharArray();
 
     static X509Certificate selfSigned(KeyPair pair, String name) throws Exception {
+        String signer = pair.getPublic().getAlgorithm().equals("EC")
+            ? "SHA256withECDSA" : "SHA256withRSA";
         X500Principal dn = new X500Principal(name);
         Date now = new Date();
         return new JcaX509CertificateConverter().getCertificate(
             new JcaX509v3CertificateBuilder(dn, BigInteger.valueOf(now.getTime()),
                 now, new Date(now.getTime() + 86400000L), dn, pair.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA")
+                .build(new JcaContentSignerBuilder(signer)
                     .build(pair.getPrivate())));
     }
 
@@ -77,5 +79,22 @@ class KeyStoreTest {
         KeyStore wrong = KeyStore.getInstance("PKCS12", PROVIDER);
         assertThrows(IOException.class, () -> wrong.load(
             new ByteArrayInputStream(file.toByteArray()), "wrong".toCharArray()));
+    }
+
+    @Test
+    void jceRacfKeyStoreHoldsCertificatesAndTheProvidersKeys() throws Exception {
+        KeyPair pair = KeyFactoryTest.jdkPair("EC", 256);
+        X509Certificate cert = selfSigned(pair, "CN=racf");
+        java.security.PrivateKey key = java.security.KeyFactory.getInstance("EC", PROVIDER)
+            .generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(
+                pair.getPrivate().getEncoded()));
+        KeyStore store = KeyStore.getInstance("JCERACFKS", PROVIDER);
+        store.load(null, null);
+        store.setCertificateEntry("trusted", cert);
+        store.setKeyEntry("key", key, PASSWORD, new Certificate[] { cert });
+        assertTrue(store.isCertificateEntry("trusted"));
+        assertEquals(cert, store.getCertificate("trusted"));
+        assertArrayEquals(key.getEncoded(), store.getKey("key", PASSWORD).getEncoded());
+        assertArrayEquals(new Certificate[] { cert }, store.getCertificateChain("key"));
     }
 }
