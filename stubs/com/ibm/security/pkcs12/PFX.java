@@ -79,6 +79,10 @@ public class PFX {
     private ASN1ObjectIdentifier algorithm = null;
     private char[] password = null;
 
+    // The bags last read from the parsed PFX, and the password they were read with
+    private List<Bag> readBags = null;
+    private char[] readPassword = null;
+
     /** An empty PFX, to be filled and encoded. */
     public PFX() {
         pdu = null;
@@ -107,6 +111,9 @@ public class PFX {
     private List<Bag> bags(char[] password) throws IOException, GeneralSecurityException {
         if (pdu == null) {
             return added;
+        }
+        if (readBags != null && Arrays.equals(password, readPassword)) {
+            return readBags;
         }
         List<Bag> bags = new ArrayList<>();
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -148,6 +155,8 @@ public class PFX {
         } catch (org.bouncycastle.pkcs.PKCSException e) {
             throw new GeneralSecurityException(e.getMessage(), e);
         }
+        readBags = bags;
+        readPassword = (password == null) ? null : password.clone();
         return bags;
     }
 
