@@ -151,7 +151,7 @@ class PKCS5DerivedKey implements SecretKey {
 	}
 
 	public String getAlgorithm() {
-		return null;
+		return algorithm;
 	}
 
 	public String getEncryptionFunction() {

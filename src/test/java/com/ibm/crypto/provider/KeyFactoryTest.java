@@ -22,6 +22,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
@@ -111,9 +112,11 @@ class KeyFactoryTest {
     void pkcs5DerivedKeyMatchesTheJdksPbkdf2() throws Exception {
         char[] password = "password".toCharArray();
         byte[] salt = CipherTest.bytes(16, 20);
-        byte[] ours = SecretKeyFactory.getInstance("PKCS5DerivedKey", PROVIDER)
+        SecretKey key = SecretKeyFactory.getInstance("PKCS5DerivedKey", PROVIDER)
             .generateSecret(new PKCS5DerivedKeySpec(password, salt, 1000, 256,
-                "HmacSHA1")).getEncoded();
+                "HmacSHA1"));
+        assertEquals("HmacSHA1", key.getAlgorithm());
+        byte[] ours = key.getEncoded();
         byte[] jdk = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1", "SunJCE")
             .generateSecret(new PBEKeySpec(password, salt, 1000, 256)).getEncoded();
         assertArrayEquals(jdk, ours);
