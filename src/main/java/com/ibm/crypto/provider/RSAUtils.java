@@ -23,7 +23,7 @@ final class RSAUtils {
         BigInteger n = new BigInteger(1, key[0]);
         BigInteger d = new BigInteger(1, key[1]);
         BigInteger m = pad(n, data, off, len, prefix);
-        return toBytes(m.modPow(d, n), length(n));
+        return h.a(m.modPow(d, n), length(n));
     }
 
     /**
@@ -43,7 +43,7 @@ final class RSAUtils {
         if (check && !s.modPow(e, n).equals(m)) {
             throw new SignatureException("RSA CRT signature failed its check");
         }
-        return toBytes(s, length(n));
+        return h.a(s, length(n));
     }
 
     /**
@@ -91,11 +91,5 @@ final class RSAUtils {
 
     private static int length(BigInteger n) {
         return (n.bitLength() + 7) / 8;
-    }
-
-    private static byte[] toBytes(BigInteger value, int k) {
-        byte[] out = new byte[k];
-        ECPublicKey.copyUnsigned(value, out, 0, k);
-        return out;
     }
 }

@@ -39,9 +39,7 @@ final class TlsPrfFunction {
     }
 
     static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
+        return h.a(a, b);
     }
 
     /**

@@ -3,7 +3,8 @@ package com.ibm.crypto.provider;
 import java.math.BigInteger;
 
 /**
- * Byte helpers of the ElGamal cipher.
+ * Byte helpers of the ElGamal cipher, also used by the RSA signatures,
+ * the EC private keys and the TLS key derivation.
  */
 final class h {
 
