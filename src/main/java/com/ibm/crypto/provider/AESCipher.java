@@ -121,7 +121,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
             this.engine = impl;
          } else if (upperMode.equals(strings[11])) {
             this.mode = 4;
-            CtrMode impl = new CtrMode();
+            PCBCMode impl = new PCBCMode();
             impl.init(this.cipherState);
             this.engine = impl;
          } else {
@@ -130,7 +130,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
             }
 
             this.mode = 5;
-            CTSMode impl = new CTSMode();
+            CtrMode impl = new CtrMode();
             impl.init(this.cipherState);
             this.engine = impl;
          }

@@ -148,13 +148,13 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
         } else if (upperMode.equals(strings[32])) {
             this.mode = pcbcMode;
             
-            CtrMode cipherMode = new CtrMode();
+            PCBCMode cipherMode = new PCBCMode();
         	cipherMode.init(state);
         	engine = cipherMode;
         } else if (upperMode.equals(strings[21])) {
             this.mode = ctrMode;
             
-            CTSMode cipherMode = new CTSMode();
+            CtrMode cipherMode = new CtrMode();
         	cipherMode.init(state);
         	engine = cipherMode;
         } else
@@ -506,7 +506,7 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
             length3 += padLen;
 
         if (output == null)
-            throw new ShortBufferException(strings[8] + (output.length - outOffset) + strings[9] + length3 + strings[10]);
+            throw new ShortBufferException(strings[8] + 0 + strings[9] + length3 + strings[10]);
 
         // if the output length can't handle all the data, then we have a problem...unless we're unpadding
         // the decrypted data which requires an extra buffer, then this is ok.        

@@ -71,7 +71,7 @@ public class AESGCMCipher extends CipherSpi  implements AesKeySizes, GCMConstant
 	    } catch (InvalidParameterSpecException e) {
 	    	throw new RuntimeException(e.getMessage());
 	    }
-	    return output.length;
+	    return inputLen + crypt.getTag().length;
 	} else { // decrypting
 	    GCMParameterSpec gcm;
             try {
@@ -83,7 +83,7 @@ public class AESGCMCipher extends CipherSpi  implements AesKeySizes, GCMConstant
             } catch (InvalidParameterSpecException e) {
                 throw new RuntimeException(e.getMessage());
             }
-	    return output.length;
+	    return inputLen - gcm.getTLen()/8;
 	}
     }
 

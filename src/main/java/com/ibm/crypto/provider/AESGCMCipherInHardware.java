@@ -71,7 +71,7 @@ public class AESGCMCipherInHardware extends CipherSpi  implements AesKeySizes, G
 			} catch (InvalidParameterSpecException e) {
 				throw new RuntimeException(e.getMessage());
 			}
-			return output.length;
+			return inputLen + hardwareCrypt.getTag().length;
 		} else { // decrypting
 			GCMParameterSpec gcm;
 			try {
@@ -83,7 +83,7 @@ public class AESGCMCipherInHardware extends CipherSpi  implements AesKeySizes, G
 			} catch (InvalidParameterSpecException e) {
 				throw new RuntimeException(e.getMessage());
 			}
-			return output.length;
+			return inputLen - gcm.getTLen()/8;
 		}
 	}
 

@@ -29,7 +29,8 @@ public final class AESWrapCipher extends CipherSpi implements AesKeySizes
     // This is put in front of the data to be wrapped if its length is not a
     // multiple of eight bytes.
     //
-    private static final byte[] prefix = {};
+    private static final byte[] prefix =
+        { (byte)0xa6, (byte)0x59, (byte)0x59, (byte)0xa6 };
 
     
     private final static int DEFAULT_BLOCK_SIZE = 16;

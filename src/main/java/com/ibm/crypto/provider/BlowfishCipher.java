@@ -159,12 +159,12 @@ public final class BlowfishCipher extends CipherSpi implements
 			engine = eng;
 		} else if (modeTmp.equals(lookupStrings[35])) {
 			modeId = MODE_PCBC;
-			CtrMode eng = new CtrMode();
+			PCBCMode eng = new PCBCMode();
 			eng.init(blockCipher);
 			engine = eng;
 		} else if (modeTmp.equals(lookupStrings[5])) {
 			modeId = MODE_CTS;
-			CTSMode eng = new CTSMode();
+			CtrMode eng = new CtrMode();
 			eng.init(blockCipher);
 			engine = eng;
 		} else

@@ -285,7 +285,7 @@ final public class DESCipher
             this.engine.init(key);
             this.core.setDirection(!this.decrypting);
         } else {
-            if (this.mode == modePcbc) {
+            if (this.mode == modeCtr) {
                 this.decrypting = false;
             }
 
@@ -332,7 +332,7 @@ final public class DESCipher
             this.core.setDirection(!this.decrypting);
         } else {
 
-            if (this.mode == modePcbc)
+            if (this.mode == modeCtr)
                 this.decrypting = false;
 
             // CFB and OFB always run the core in the encrypt direction.
@@ -595,9 +595,9 @@ final public class DESCipher
         if (input == null || inputLen == 0) {
             return 0;
         }
-        // Partial blocks are only accepted by the CFB, OFB, PCBC and CTS modes.
+        // Partial blocks are only accepted by the CFB, OFB, CTR and CTS modes.
         if (this.mode == modeCfb || this.mode == modeOfb
-                || this.mode == modePcbc || this.mode == modeCts
+                || this.mode == modeCtr || this.mode == modeCts
                 || inputLen % this.blockSize == 0) {
 
             if (this.decrypting)

@@ -259,14 +259,14 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         else if (modeNameUpper.equals(strings[20]))
         {
             modeId = MODE_PCBC;
-            CtrMode m = new CtrMode();
+            PCBCMode m = new PCBCMode();
             m.init(core);
             mode = m;
         }
         else if (modeNameUpper.equals(strings[14]))
         {
             modeId = MODE_CTS;
-            CTSMode m = new CTSMode();
+            CtrMode m = new CtrMode();
             m.init(core);
             mode = m;
         }

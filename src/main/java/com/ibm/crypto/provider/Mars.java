@@ -129,7 +129,7 @@ implements CipherCore3
     } 
     else if (caseModeString.equals(strings[13])) {
       modeIndex = MODE_CTS;
-      CTSMode ctsmode = new CTSMode();
+      CtrMode ctsmode = new CtrMode();
       ctsmode.init(blockCipher);
       this.mode = ctsmode;
     } 
@@ -465,7 +465,7 @@ implements CipherCore3
       if (modeIndex != MODE_CFB &&
           modeIndex != MODE_OFB &&
           modeIndex != MODE_CTS) {
-        if ((inlen%blockSize != 0) && modeIndex != MODE_RESERVED) {
+        if ((inlen%blockSize != 0) && modeIndex != MODE_CTR) {
           throw new IllegalBlockSizeException(strings[15] + blockSize + strings[14]);
         }
       } 

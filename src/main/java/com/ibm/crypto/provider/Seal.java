@@ -63,7 +63,7 @@ private static int rotateLeft(int n, int v)
 }
 // right rotation
 // input value is returned circularily rotated n bits toward the lsb side
-private static int rotateRight(int n, int v)
+private static int rotateRight(int v, int n)
 {
 	return(v >>> n) | (v << (32 - n));
 }

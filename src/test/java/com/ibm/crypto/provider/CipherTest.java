@@ -105,6 +105,18 @@ class CipherTest {
         ours.init(Cipher.UNWRAP_MODE, kek);
         assertArrayEquals(secret.getEncoded(),
             ours.unwrap(wrapped, "AES", Cipher.SECRET_KEY).getEncoded());
+        // keys not a multiple of eight bytes are wrapped with padding (RFC 5649)
+        Cipher padded = Cipher.getInstance("AES/KWP/NoPadding", "SunJCE");
+        for (int length : new int[] { 5, 20 }) {
+            Key odd = new SecretKeySpec(bytes(length, 15), "HmacSHA1");
+            ours.init(Cipher.WRAP_MODE, kek);
+            wrapped = ours.wrap(odd);
+            padded.init(Cipher.WRAP_MODE, kek);
+            assertArrayEquals(padded.wrap(odd), wrapped);
+            ours.init(Cipher.UNWRAP_MODE, kek);
+            assertArrayEquals(odd.getEncoded(),
+                ours.unwrap(wrapped, "HmacSHA1", Cipher.SECRET_KEY).getEncoded());
+        }
     }
 
     @Test
@@ -156,9 +168,9 @@ class CipherTest {
             des, odd);
         assertModeMatches(new CtrMode(), new CipherState(), "AES/CTR/NoPadding",
             aes, odd);
-        assertModeMatches(new CTSMode(), new CipherState(), "AES/CTS/NoPadding",
+        assertModeMatches(new CtsMode(null), new CipherState(), "AES/CTS/NoPadding",
             aes, odd);
-        assertModeMatches(new CTSMode(), new CipherState(), "AES/CTS/NoPadding",
+        assertModeMatches(new CtsMode(null), new CipherState(), "AES/CTS/NoPadding",
             aes, blocks);
     }
 }
