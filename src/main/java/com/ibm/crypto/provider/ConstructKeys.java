@@ -34,7 +34,7 @@ final class ConstructKeys {
             kf = KeyFactory.getInstance(algName, strings[0]);
             key = kf.generatePublic(new X509EncodedKeySpec(encodedKey));
             return key;
-        } catch(NoSuchAlgorithmException nsae) {
+        } catch(NoSuchAlgorithmException | NoSuchProviderException nsae) {
             // If cannot find, try other providers
             try {
                 kf = KeyFactory.getInstance(algName);
@@ -43,15 +43,10 @@ final class ConstructKeys {
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(strings[2] + algName + strings[1]);
             } catch (InvalidKeySpecException ikse2) {
-                /* Failed, just like before */
-                return null;
+                throw new InvalidKeyException("cannot construct public key", ikse2);
             }
         } catch(InvalidKeySpecException ikse) {
-            /* Failed, just like before */
-            return null;
-        } catch(NoSuchProviderException nspe) {
-            /* Failed, just like before */
-            return null;
+            throw new InvalidKeyException("cannot construct public key", ikse);
         }
     }
 
@@ -72,7 +67,7 @@ final class ConstructKeys {
         try {
             kf = KeyFactory.getInstance(algName, strings[0]);
             return kf.generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
-        } catch(NoSuchAlgorithmException nsae) {
+        } catch(NoSuchAlgorithmException | NoSuchProviderException nsae) {
             // If cannot find, try other providers
             try {
                 kf = KeyFactory.getInstance(algName);
@@ -80,15 +75,10 @@ final class ConstructKeys {
             } catch (NoSuchAlgorithmException nsae2) {
                 throw new NoSuchAlgorithmException(strings[2] + algName + strings[1]);
             } catch (InvalidKeySpecException ikse2) {
-                /* Failed, just like before */
-                return null;
+                throw new InvalidKeyException("cannot construct private key", ikse2);
             }
         } catch(InvalidKeySpecException ikse) {
-            /* Failed, just like before */
-            return null;
-        } catch(NoSuchProviderException nsape) {
-            /* Failed, just like before */
-            return null;
+            throw new InvalidKeyException("cannot construct private key", ikse);
         }
         return key;
     }

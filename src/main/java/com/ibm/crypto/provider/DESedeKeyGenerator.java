@@ -180,5 +180,5 @@ extends KeyGeneratorSpi
 	/*
 	 * Keysize in bits
 	 */
-	private int keySize;
+	private int keySize = 168;
 }

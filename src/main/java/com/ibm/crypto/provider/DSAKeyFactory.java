@@ -43,8 +43,8 @@ public class DSAKeyFactory extends KeyFactorySpi {
 		try {
 		    return new DSAPrivateKey(x, p, q, g);
 		} catch (Exception exception) {
+		    throw new InvalidKeySpecException(strings[8] + exception);
 		}
-		return null;
 	    } else if (keySpec instanceof PKCS8EncodedKeySpec) {
 		return new DSAPrivateKey(((PKCS8EncodedKeySpec)keySpec).getEncoded());
 	    } else {
@@ -79,8 +79,8 @@ public class DSAKeyFactory extends KeyFactorySpi {
 		try {
 		    return new DSAPublicKey(y, p, q, g);
 		} catch (Exception exception) {
+		    throw new InvalidKeySpecException(strings[8] + exception);
 		}
-		return null;
 	    } else if (keySpec instanceof X509EncodedKeySpec) {
 		return new DSAPublicKey(((X509EncodedKeySpec)keySpec).getEncoded());
 	    } else {

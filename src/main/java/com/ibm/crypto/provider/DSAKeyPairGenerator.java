@@ -134,10 +134,8 @@ public class DSAKeyPairGenerator
     private BigInteger generatePrivateValue() {
         int seedBits = (keySize == 2048) ? 256 : 160;
         String hashAlg = (keySize == 2048)? strings[1] : strings[2];
-    int n = (keySize - 1) / seedBits;
-    int b = (keySize - 1) - n * seedBits;
 
-    //  Get two random numbers of seedBits bits and reduce their sum to b bits.
+    //  Get two random numbers of seedBits bits and reduce their sum to seedBits bits.
     int numBytes = seedBits/8;
     byte[] rnum1 = new byte[numBytes];
     random.nextBytes(rnum1);
@@ -145,7 +143,7 @@ public class DSAKeyPairGenerator
     random.nextBytes(rnum2);
     BigInteger randNum = (new BigInteger(1, rnum1)).add(
               new BigInteger(1, rnum2));
-        BigInteger seedNum = randNum.mod(TWO.pow(b));
+        BigInteger seedNum = randNum.mod(TWO.pow(seedBits));
 
     //  Calculate the hash of the seed value.
     MessageDigest md = null;

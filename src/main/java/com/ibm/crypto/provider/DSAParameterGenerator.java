@@ -189,7 +189,6 @@ do_inner:
 						counter++;
 						if (counter != 4 * 1024) {
 							offset = offset
-								.add(offset)
 								.add(BigInteger
 								.valueOf(n))
 								.add(BigInteger

@@ -73,7 +73,7 @@ implements java.security.interfaces.DSAPrivateKey, Serializable {
         }
     }
 
-    public String toString() { return strings[0] + getX().toString() + '\n';}
+    public String toString() { return strings[0] + '\n';}
     static private final String [] strings;
     static {
     	String [] strs = new String[2]; String str = ""; char[] ach = null; int i = -1;

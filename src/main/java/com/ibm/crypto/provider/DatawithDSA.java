@@ -194,6 +194,8 @@ public class DatawithDSA extends SignatureSpi {
   protected boolean engineVerify(byte[] signature)
        throws SignatureException
   {
+      int length = bufferedLength;
+      bufferedLength = 0;
       BigInteger r, s;
       try {
         DerInputStream in = new DerInputStream(signature);
@@ -215,16 +217,15 @@ public class DatawithDSA extends SignatureSpi {
 
       int shaLength = 20;
       byte[] binary; 
-      if (bufferedLength >= shaLength) {
+      if (length >= shaLength) {
 	binary = new byte[shaLength];
 	System.arraycopy(buffer, 0, binary, 0, shaLength);
       } else {
-	if (bufferedLength == 0)
+	if (length == 0)
 	  return false;
-	binary = new byte[bufferedLength];
-	System.arraycopy( buffer, 0, binary, 0, bufferedLength);
+	binary = new byte[length];
+	System.arraycopy( buffer, 0, binary, 0, length);
       }
-      bufferedLength = 0;
       
       BigInteger m, w, u1 , u2, v;
       m = new BigInteger(1, binary);

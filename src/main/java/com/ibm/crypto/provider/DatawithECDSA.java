@@ -122,8 +122,8 @@ public class DatawithECDSA extends SignatureSpi
 		// r = R.x mod order
 		BigInteger r = R.getAffineX().mod(order);
 
-		// z = integer value of hash
-		BigInteger z = new BigInteger(1, hashBytes);
+		// z = integer value of hash, cut to the bit length of the order
+		BigInteger z = new BigInteger(1, hashBytes).shiftRight(Math.max(0, hashBytes.length * 8 - order.bitLength()));
 
 		// k^-1 mod order, computed as (k * b)^-1 * b for a random b in 1 <= b < order
 		BigInteger blind;
@@ -181,6 +181,8 @@ public class DatawithECDSA extends SignatureSpi
 
 	protected boolean engineVerify(byte[] signature) throws SignatureException
 	{
+		int length = bufferedLength;
+		bufferedLength = 0;
 		BigInteger r = null;
 		BigInteger s = null;
 
@@ -210,16 +212,15 @@ public class DatawithECDSA extends SignatureSpi
 
 		byte[] hashBytes = null;
 
-		if (bufferedLength == 0) {
+		if (length == 0) {
 			return false;
 		}
 		
-		hashBytes = new byte[bufferedLength];
-		System.arraycopy(buffer, 0, hashBytes, 0, bufferedLength);
-		bufferedLength = 0;
+		hashBytes = new byte[length];
+		System.arraycopy(buffer, 0, hashBytes, 0, length);
 
-		// z = integer value of hash
-		BigInteger z = new BigInteger(1, hashBytes);
+		// z = integer value of hash, cut to the bit length of the order
+		BigInteger z = new BigInteger(1, hashBytes).shiftRight(Math.max(0, hashBytes.length * 8 - order.bitLength()));
 
 		// s^-1 mod order
 		BigInteger sInverse = modInverse(s, order);

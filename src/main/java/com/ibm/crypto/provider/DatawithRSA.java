@@ -124,7 +124,7 @@ public final class DatawithRSA extends SignatureSpi
 		mod[1] = privateExponent.toByteArray();
 		int hashLen = 36;
 
-		if (bufferedLength >= hashLen) {
+		if (bufferedLength == hashLen) {
 			digest = new byte[hashLen];
 			System.arraycopy(buffer, hashOffset, digest, 0, hashLen);
 		} else {
@@ -153,7 +153,7 @@ public final class DatawithRSA extends SignatureSpi
 		mod[1] = publicExponent.toByteArray();
 		int hashLen = 36;
 
-		if (bufferedLength >= hashLen) {
+		if (bufferedLength == hashLen) {
 			digest = new byte[hashLen];
 			System.arraycopy(buffer, hashOffset, digest, 0, hashLen);
 		} else {

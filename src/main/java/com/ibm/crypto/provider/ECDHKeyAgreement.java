@@ -221,6 +221,10 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
 			throw new ShortBufferException(strings[19]);
 
 		byte[] theSecret = engineGenerateSecret();
+		if (output.length - offset < theSecret.length) {
+			phaseDone = true;
+			throw new ShortBufferException("output needs " + theSecret.length + " bytes");
+		}
 		System.arraycopy(theSecret, 0, output, offset , theSecret.length);
 		return theSecret.length;
 	}

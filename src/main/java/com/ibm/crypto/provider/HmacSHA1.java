@@ -141,6 +141,7 @@ public final class HmacSHA1 extends MacSpi
     {
         if (params != null)
             throw new InvalidAlgorithmParameterException(encodedStrings[4]);
+        engineReset();
         if (key != null && (key instanceof SecretKey))
         {
             byte keyBytes[] = key.getEncoded();

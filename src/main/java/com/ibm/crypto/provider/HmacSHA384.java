@@ -66,6 +66,7 @@ implements Cloneable
 		{
 			throw new InvalidKeyException(strings[4]);
 		}
+		engineReset();
 		byte[] digestSized = key.getEncoded();
 		if(digestSized == null || digestSized.length == 0)
 		{

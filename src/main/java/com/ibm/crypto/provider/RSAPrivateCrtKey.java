@@ -113,7 +113,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
     }
 
     public String toString() {
-        return stringTable[3] + this.modulus.toString() + "\n" + stringTable[2] + this.publicExponent.toString() + "\n" + stringTable[7] + this.privateExponent.toString() + "\n" + stringTable[6] + this.primeP.toString() + "\n" + stringTable[8] + this.primeQ.toString() + "\n" + stringTable[4] + this.primeExponentP.toString() + "\n" + stringTable[9] + this.primeExponentQ.toString() + "\n" + stringTable[5] + this.crtCoefficient.toString() + "\n";
+        return stringTable[3] + this.modulus.toString() + "\n" + stringTable[2] + this.publicExponent.toString() + "\n";
     }
 
     protected void parseKeyBits() throws IOException {

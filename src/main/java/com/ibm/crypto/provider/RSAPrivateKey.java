@@ -50,7 +50,7 @@ final class RSAPrivateKey extends PrivateKeyInfo implements java.security.interf
     }
 
     public String toString() {
-        return stringTable[0] + this.modulus.toString() + "\n" + stringTable[1] + this.privateExponent.toString() + "\n";
+        return stringTable[0] + this.modulus.toString() + "\n";
     }
 
     protected void parseKeyBits() throws IOException {

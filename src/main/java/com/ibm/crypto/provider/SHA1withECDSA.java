@@ -161,6 +161,7 @@ public class SHA1withECDSA extends SignatureSpi {
       } while (bigInteger.compareTo(this.order) >= 0 || bigInteger.compareTo(BigInteger.ONE) <= 0);
     } else {
       bigInteger = this.nonce;
+      this.nonce = null;
     } 
     ECPoint eCPoint = ECUtils.scalarMultiply(bigInteger, this.generator, this.curve);
     BigInteger bigInteger1 = eCPoint.getAffineX().mod(this.order);
@@ -218,7 +219,7 @@ public class SHA1withECDSA extends SignatureSpi {
     byte[] arrayOfByte = this.digest.digest();
     BigInteger bigInteger3 = new BigInteger(1, arrayOfByte);
     if ((arrayOfByte.length << 3) > this.fieldSize && this.fieldSize != 128 && this.fieldSize != 112)
-      bigInteger3.shiftRight(arrayOfByte.length << 3 - this.fieldSize);
+      bigInteger3 = bigInteger3.shiftRight((arrayOfByte.length << 3) - this.fieldSize);
     BigInteger bigInteger4 = bigInteger3.multiply(computeInverse(bigInteger2, this.order)).mod(this.order);
     BigInteger bigInteger5 = bigInteger1.multiply(computeInverse(bigInteger2, this.order)).mod(this.order);
     ECPoint eCPoint1 = ECUtils.scalarMultiply(bigInteger4, this.generator, this.curve);

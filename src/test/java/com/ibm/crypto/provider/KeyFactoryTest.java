@@ -2,6 +2,7 @@ package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigInteger;
@@ -13,9 +14,12 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.DSAParameterSpec;
+import java.security.spec.DSAPrivateKeySpec;
+import java.security.spec.DSAPublicKeySpec;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -85,6 +89,9 @@ class KeyFactoryTest {
             assertEquals(names[n], pub.getAlgorithm());
             assertArrayEquals(pair.getPublic().getEncoded(), pub.getEncoded(), names[n]);
             assertArrayEquals(pair.getPrivate().getEncoded(), priv.getEncoded(), names[n]);
+            if (priv instanceof DSAPrivateKey) {
+                assertFalse(priv.toString().contains(((DSAPrivateKey)priv).getX().toString()));
+            }
         }
     }
 
@@ -106,6 +113,11 @@ class KeyFactoryTest {
             new RSAPublicKeySpec(BigInteger.TEN, BigInteger.TWO)));
         assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(
             new X509EncodedKeySpec(new byte[] { 0x30, 0x03, 0x02, 0x01 })));
+        BigInteger one = BigInteger.ONE;
+        assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(
+            new DSAPublicKeySpec(null, one, one, one)));
+        assertThrows(InvalidKeySpecException.class, () -> factory.generatePrivate(
+            new DSAPrivateKeySpec(null, one, one, one)));
     }
 
     @Test

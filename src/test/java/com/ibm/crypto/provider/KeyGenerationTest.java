@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.security.InvalidParameterException;
 import java.security.MessageDigest;
 import java.security.Provider;
+import java.util.Arrays;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -49,6 +50,8 @@ class KeyGenerationTest {
         assertFalse(DESKeySpec.isWeak(des, 0));
         byte[] desede = key("DESede");
         assertEquals(24, desede.length);
+        // three keys by default, not two with the first repeated
+        assertFalse(Arrays.equals(desede, 0, 8, desede, 16, 24));
         assertOddParity(desede);
         assertThrows(InvalidParameterException.class,
             () -> KeyGenerator.getInstance("DES", PROVIDER).init(64));

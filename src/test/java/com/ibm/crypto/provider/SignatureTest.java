@@ -3,6 +3,7 @@ package com.ibm.crypto.provider;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
@@ -15,6 +16,7 @@ import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
+import javax.crypto.ShortBufferException;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,7 +45,7 @@ class SignatureTest {
     void ecdsaSignsAndVerifiesAndReadsTheJdksSignatures() throws Exception {
         KeyPair pair = KeyFactoryTest.jdkPair("EC", 256);
         for (byte[] data : new byte[][] { CipherTest.bytes(20, 1),
-                CipherTest.bytes(32, 2) }) {
+                CipherTest.bytes(32, 2), CipherTest.bytes(48, 3) }) {
             byte[] signature = sign("NONEwithECDSA", PROVIDER, pair, data);
             assertTrue(verify("NONEwithECDSA", pair, data, signature));
             assertTrue(verify("NONEwithECDSA", pair, data,
@@ -54,12 +56,14 @@ class SignatureTest {
     @Test
     void rsaSignsLikeTheJdk() throws Exception {
         KeyPair pair = KeyFactoryTest.jdkPair("RSA", 2048);
-        byte[] data = CipherTest.bytes(36, 3);
-        byte[] signature = sign("NONEwithRSA", PROVIDER, pair, data);
-        assertArrayEquals(sign("NONEwithRSA", null, pair, data), signature);
-        assertTrue(verify("NONEwithRSA", pair, data, signature));
-        signature[10] ^= 1;
-        assertFalse(verify("NONEwithRSA", pair, data, signature));
+        for (byte[] data : new byte[][] { CipherTest.bytes(36, 3),
+                CipherTest.bytes(48, 4) }) {
+            byte[] signature = sign("NONEwithRSA", PROVIDER, pair, data);
+            assertArrayEquals(sign("NONEwithRSA", null, pair, data), signature);
+            assertTrue(verify("NONEwithRSA", pair, data, signature));
+            signature[10] ^= 1;
+            assertFalse(verify("NONEwithRSA", pair, data, signature));
+        }
     }
 
     @Test
@@ -76,6 +80,25 @@ class SignatureTest {
         assertFalse(verify("NONEwithDSA", pair, data, signature));
     }
 
+    @Test
+    void aRefusedSignatureLeavesNoDataBehind() throws Exception {
+        byte[] outOfRange = { 0x30, 0x06, 0x02, 0x01, 0x00, 0x02, 0x01, 0x01 };
+        String[] names = { "NONEwithDSA", "NONEwithECDSA" };
+        String[] keys = { "DSA", "EC" };
+        int[] sizes = { 1024, 256 };
+        for (int n = 0; n < names.length; n++) {
+            KeyPair pair = KeyFactoryTest.jdkPair(keys[n], sizes[n]);
+            byte[] data = CipherTest.bytes(20, 7);
+            byte[] signature = sign(names[n], PROVIDER, pair, data);
+            Signature verifier = Signature.getInstance(names[n], PROVIDER);
+            verifier.initVerify(pair.getPublic());
+            verifier.update(CipherTest.bytes(20, 8));
+            assertFalse(verifier.verify(outOfRange), names[n]);
+            verifier.update(data);
+            assertTrue(verifier.verify(signature), names[n]);
+        }
+    }
+
     static BigInteger agree(String algorithm, Provider provider,
             KeyPair own, KeyPair other) throws Exception {
         KeyAgreement agreement = (provider == null)
@@ -83,6 +106,9 @@ class SignatureTest {
             : KeyAgreement.getInstance(algorithm, provider);
         agreement.init(own.getPrivate());
         agreement.doPhase(other.getPublic(), true);
+        // a short buffer is refused, and the secret can still be had
+        assertThrows(ShortBufferException.class,
+            () -> agreement.generateSecret(new byte[8], 0));
         return new BigInteger(1, agreement.generateSecret());
     }
 
