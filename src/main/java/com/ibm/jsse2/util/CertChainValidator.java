@@ -18,6 +18,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -175,6 +176,11 @@ class CertChainValidator
 
         checkExtendedKeyUsage(cert, criticalOids);
 
+        if (!criticalOids.isEmpty()) {
+            throw new ChainValidationException("unrecognized critical extensions "
+                + criticalOids, ChainValidationException.reasonNotCa, cert);
+        }
+
         return allowedCACertPath;
     }
     
@@ -292,7 +298,8 @@ class CertChainValidator
                     System.out.println(strings[7]);
                     System.out.println(cert);
                 }
-                return original;
+                // the chain ends at its trusted certificate
+                return Arrays.copyOf(original, i + 1);
             }
         }
         for (int i=0; i<original.length; i++) {

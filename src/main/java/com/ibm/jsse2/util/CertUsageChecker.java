@@ -361,10 +361,13 @@ class CertUsageChecker {
     }
 
     /**
-     * Removes one further critical extension that is ignored by every check.
+     * Removes one further critical extension that is ignored by every check,
+     * then refuses the certificate if any critical extension is left.
      */
     private void removeIgnoredExtension(Set<String> ext) throws CertificateException {
         ext.remove(strings[13]);
+        if (!ext.isEmpty())
+            throw new CertificateException("unrecognized critical extensions " + ext);
     }
 
     // decodes one entry of the string table
