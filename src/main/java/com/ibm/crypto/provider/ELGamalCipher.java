@@ -138,7 +138,7 @@ public final class ELGamalCipher extends CipherSpi {
 			debug.text(16384L, debugClassName, strings[19], strings[20]);
 			debug.exit(16384L, debugClassName, strings[19]);
 		}
-		throw new RuntimeException(strings[20]);
+		return null;
 	}
 
 	protected int engineGetOutputSize(int inputLen) {
@@ -412,7 +412,7 @@ public final class ELGamalCipher extends CipherSpi {
 		return outputResult;
 	}
 
-	private byte[] finishBlock() throws IllegalBlockSizeException {
+	private byte[] finishBlock() throws IllegalBlockSizeException, BadPaddingException {
 		if (debug != null&&debugEnabled) {
 			debug.entry(16384L, debugClassName, strings[31]);
 		}
@@ -475,12 +475,12 @@ public final class ELGamalCipher extends CipherSpi {
 		}
 		block = h.a(pending, 0, pending.length);
 		block = decryptor.decrypt(block);
-		if (block.length <= 2) {
+		if (block.length <= 2 || block[0] != 0 || block[1] != 2) {
 			if (debug != null&&debugEnabled) {
 				debug.text(16384L, debugClassName, strings[31], strings[32]);
 				debug.exit(16384L, debugClassName, strings[31]);
 			}
-			throw new RuntimeException(strings[32]);
+			throw new BadPaddingException(strings[32]);
 		}
 		int position = 2;
 		while (position < blockSize && block[position] != 0) {
@@ -493,7 +493,7 @@ public final class ELGamalCipher extends CipherSpi {
 				debug.text(16384L, debugClassName, strings[31], strings[32]);
 				debug.exit(16384L, debugClassName, strings[31]);
 			}
-			throw new RuntimeException(strings[32]);
+			throw new BadPaddingException(strings[32]);
 		}
 		byte[] plaintext = h.a(block, position, blockSize - position);
 		if (debug != null&&debugEnabled) {

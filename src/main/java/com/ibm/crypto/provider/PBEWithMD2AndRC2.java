@@ -238,8 +238,8 @@ protected java.security.AlgorithmParameters engineGetParameters()
       java.util.Arrays.fill(pwdAndSalt, (byte)0);
       digBlock = digest;
 
-      //At this point digBlock holds the key material; bytes 8 to 15 are the IV.
-RC2SecretKey skey = new RC2SecretKey(digBlock);
+      //At this point digBlock holds the key material; bytes 0 to 7 are the key, 8 to 15 the IV.
+RC2SecretKey skey = new RC2SecretKey(java.util.Arrays.copyOf(digBlock, 8));
    rc2Cipher.engineInit(opmode,(java.security.Key) skey, 
         new javax.crypto.spec.IvParameterSpec(digBlock, 8, 8),
         sr);

@@ -111,7 +111,7 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 
 	protected void engineInit(int op_mode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		if(op_mode == 2 && params == null)
+		if((op_mode == 2 || op_mode == 4) && params == null)
 			throw new InvalidAlgorithmParameterException(decodedStrings[5]);
 		try
 		{

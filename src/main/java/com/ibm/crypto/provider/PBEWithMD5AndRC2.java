@@ -148,7 +148,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
 			MessageDigest digest = MessageDigest.getInstance(
 					strings[9], strings[10]);
 
-			// Hash key || salt repeatedly; the result keys RC2 and its bytes 8..15 form the IV.
+			// Hash key || salt repeatedly; bytes 0..7 of the result key RC2 and bytes 8..15 form the IV.
 			keyBytes = keyAndSalt;
 			for (int i = 0; i < iterationCount; i++) {
 				digest.update(keyBytes);
@@ -157,7 +157,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
 
 			Arrays.fill(keyAndSalt, (byte) 0);
 
-			RC2SecretKey rc2Key = new RC2SecretKey(keyBytes);
+			RC2SecretKey rc2Key = new RC2SecretKey(Arrays.copyOf(keyBytes, 8));
 			IvParameterSpec ivSpec = new IvParameterSpec(
 					keyBytes, 8, 8);
 

@@ -132,7 +132,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
    }
 
    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      if (opmode == 2 && params == null) {
+      if ((opmode == 2 || opmode == 4) && params == null) {
          throw new InvalidAlgorithmParameterException(decodedStrings[13]);
       } else if (key == null || !key.getAlgorithm().toUpperCase().startsWith(decodedStrings[5])) {
          throw new InvalidKeyException(decodedStrings[12]);

@@ -141,8 +141,8 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
                 digest = sha.digest();
             }
             Arrays.fill(buffer, (byte) 0);
-            // The digest supplies the key; bytes 8 to 15 also form the IV.
-            RC2SecretKey cipherKey = new RC2SecretKey(digest);
+            // Bytes 0 to 7 of the digest are the key; bytes 8 to 15 form the IV.
+            RC2SecretKey cipherKey = new RC2SecretKey(Arrays.copyOf(digest, 8));
             AlgorithmParameterSpec aps = new IvParameterSpec(digest, 8, 8);
             cipher.engineInit(opmode, cipherKey, aps, random);
         } catch (NoSuchAlgorithmException e) {

@@ -311,7 +311,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi
         byte[] digest = null;
         int i;
 
-        if (opmode == Cipher.DECRYPT_MODE && params == null)
+        if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
             throw new InvalidAlgorithmParameterException(stringTable[1]);
 
         try {

@@ -102,7 +102,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi
 
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if ((opmode == 2) && (params == null)) {
+    if ((opmode == 2 || opmode == 4) && (params == null)) {
       throw new InvalidAlgorithmParameterException(strings[0]);
     }
     try {

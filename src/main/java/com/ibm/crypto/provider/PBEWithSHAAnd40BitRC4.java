@@ -86,7 +86,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
                             throws InvalidKeyException, InvalidAlgorithmParameterException {
 
-        if (opmode == Cipher.DECRYPT_MODE)   
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
 	    if (params == null)
 	 	throw new InvalidAlgorithmParameterException(strings[1]);
 

@@ -69,6 +69,8 @@ class PKCS5DerivedKey implements SecretKey {
 			result = mD.digest();
 		}
 		Arrays.fill(b, (byte) 0);
+		if (keyLen > result.length)
+			return null; // longer than the digest
 		b = new byte[keyLen]; // now copy the first keyLen bytes
 		System.arraycopy(result, 0, b, 0, keyLen);
 		return b;
@@ -119,7 +121,7 @@ class PKCS5DerivedKey implements SecretKey {
 			}
 			return okm;
 		} catch (GeneralSecurityException e) {
-			throw new RuntimeException(strings[0]);
+			throw new RuntimeException(strings[0], e);
 		}
 
 	}
@@ -183,7 +185,8 @@ class PKCS5DerivedKey implements SecretKey {
 		if ((obj instanceof SecretKey)) {
 			byte[] objEncodedKey = ((SecretKey) obj).getEncoded();
 			boolean answer = Arrays.equals(getEncoded(), objEncodedKey);
-			Arrays.fill(objEncodedKey, (byte) 0);
+			if (objEncodedKey != null)
+				Arrays.fill(objEncodedKey, (byte) 0);
 			return answer;
 		} else {
 			return false;

@@ -14,6 +14,7 @@ import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.ShortBufferException;
@@ -141,5 +142,11 @@ class SignatureTest {
             cipher.init(Cipher.DECRYPT_MODE, priv);
             assertArrayEquals(data, cipher.doFinal(encrypted));
         }
+        // another private key of the same group finds no padding
+        cipher.init(Cipher.ENCRYPT_MODE, pub);
+        byte[] encrypted = cipher.doFinal(CipherTest.bytes(13, 5));
+        cipher.init(Cipher.DECRYPT_MODE, factory.generatePrivate(new PKCS8EncodedKeySpec(
+            KeyFactoryTest.jdkPair("DH", 2048).getPrivate().getEncoded())));
+        assertThrows(BadPaddingException.class, () -> cipher.doFinal(encrypted));
     }
 }
