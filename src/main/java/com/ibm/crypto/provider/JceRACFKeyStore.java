@@ -269,6 +269,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 						if (prevOwner != null) {
 							previousEntries.put(alias, prev);
 						}
+						entries.values().remove(prev);
 					}
 					entries.put(alias, entry);
 				}
@@ -419,6 +420,9 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			if (prevOwner != null) {
 				previousEntries.put(alias, obj);
 			}
+			if (obj != null) {
+				entries.values().remove(obj);
+			}
 			entries.put(alias, entry);
 		}
 		if (debug != null) {
@@ -555,7 +559,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 				if (prevOwner != null) {
 					previousEntries.put(alias, obj);
 				}
-				entries.remove(alias);
+				entries.values().remove(obj);
 			}
 		}
 		if (debug != null) {
@@ -754,6 +758,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 				String s1 = (String) enum2.nextElement();
 				ost.writeObject(entries.get(s1));
 			}
+			ost.flush();
 			byte ac[] = md.digest();
 			ost.write(ac);
 			ost.flush();
@@ -817,6 +822,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 				factories = new Hashtable(3);
 			}
 			entries.clear();
+			previousEntries.clear();
 			int cnt = dataInputStream.readInt();
 			for (int j = 0; j < cnt; j++) {
 				int tag = dataInputStream.readInt();

@@ -131,7 +131,7 @@ extends KeyStoreSpi
 	    }
 	}
 
-	return date != null ? date : new Date(0L);
+	return o == null ? null : date != null ? date : new Date(0L);
     }
 
     public void engineSetKeyEntry(String alias, Key key,
@@ -156,6 +156,8 @@ extends KeyStoreSpi
 		    }
 
 		    entries.put(alias.toLowerCase(), entry);
+		} else {
+		    throw new KeyStoreException("only private keys are stored");
 		}
 	    } catch (Exception e) {
 		throw new KeyStoreException(e.getMessage());
@@ -175,7 +177,7 @@ extends KeyStoreSpi
 	synchronized (entries) {
 	    Object o = entries.get(alias.toLowerCase());
 
-	    if (o != null && o instanceof PrivateKeyEntry) {
+	    if (o instanceof PrivateKeyEntry || o instanceof UnnamedPrivateKeyEntry) {
 		throw new
 		KeyStoreException(stringTable[11]);
 	    }
@@ -353,8 +355,7 @@ extends KeyStoreSpi
 		return;
 	    }
 
-	    byte[] data = new byte[stream.available()];
-	    stream.read(data);
+	    byte[] data = stream.readAllBytes();
 
 	    PFX pfx = new PFX(data);
 	    if (!pfx.verifyMac(password)) {

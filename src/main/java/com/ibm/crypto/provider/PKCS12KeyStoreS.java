@@ -272,7 +272,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
     {
         synchronized(entries) {
             Object entry = entries.get(alias.toLowerCase());
-            if ((entry != null) && (entry instanceof PrivateKeyEntry2))  {
+            if ((entry instanceof PrivateKeyEntry2) || (entry instanceof ShroudedKeyEntry))  {
                 throw new KeyStoreException(strings[10]);
             } else {
                 TrustedCertificateEntry2 entry2 = new TrustedCertificateEntry2(this);
@@ -525,8 +525,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                 return;
             if (password == null)
                 return;
-            byte[] encodedStore = new byte[stream.available()];
-            stream.read(encodedStore);
+            byte[] encodedStore = stream.readAllBytes();
             PFX pfxfile = new PFX(encodedStore);
             if (!pfxfile.verifyMac(password)) {
                 throw new IOException(strings[15]);

@@ -177,7 +177,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       {
          return returnDate;
       }
-      return new Date(0);
+      return entry == null ? null : new Date(0);
    }
 
    @Override
@@ -456,8 +456,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
          if (stream == null || password == null) return;
          EncryptedPrivateKeyInfo[] keys = null;
       
-         byte[] pfxBytes = new byte[stream.available()];
-         stream.read(pfxBytes);
+         byte[] pfxBytes = stream.readAllBytes();
          PFX pfx = new PFX(pfxBytes);
       
          if (!pfx.verifyMac(password)) 
@@ -598,16 +597,16 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
          try
          {
             keyMatchingCertificate.verify(keyMatchingCertificate.getPublicKey());
-            returnChain = new Certificate[] { allCerts[0] };
+            returnChain = new Certificate[] { keyMatchingCertificate };
          }
          catch (Exception e)
          {
             boolean isEndOfChain = false;
             Certificate aCertificate;
             
-            aCertificate = allCerts[0];
+            aCertificate = keyMatchingCertificate;
             LinkedList chainList = new LinkedList();
-            chainList.add(allCerts[0]);
+            chainList.add(keyMatchingCertificate);
             Principal issuer = ((X509Certificate)aCertificate).getIssuerDN();
             
             for (int j = 0; !isEndOfChain && j < allCerts.length; j++)

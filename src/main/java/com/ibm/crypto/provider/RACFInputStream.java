@@ -305,10 +305,11 @@ public int read (byte[] buffer, int start, int length) throws IOException {
 			 new Object[] {buffer, new Integer (start), new Integer (length)});
 	}
 
-    if (buffer.length < length) 
+    if (buffer.length < length || ba.length <= current)
     {
 		return -1;
     }
+    length = Math.min(length, ba.length - current);
 
     System.arraycopy(ba, current, buffer, start, length);
     current += length;

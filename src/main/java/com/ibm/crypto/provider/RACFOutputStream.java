@@ -480,7 +480,7 @@ public class RACFOutputStream extends OutputStream {
 			}
 			throw ioException;
         }
-        writeRecord(out, 0, certOwner, alias, currCert, key);
+        writeRecord(out, RECORD_TYPE, certOwner, alias, currCert, key);
         
         if (debug != null) {
             debug.exit(16384L, className, strings[3]);

@@ -2,12 +2,14 @@ package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -57,6 +59,8 @@ class KeyStoreTest {
             store.getKey("key", PASSWORD).getEncoded());
         assertThrows(java.security.UnrecoverableKeyException.class,
             () -> store.getKey("key", "wrong".toCharArray()));
+        assertThrows(java.security.KeyStoreException.class, () -> store.setKeyEntry(
+            "secret", new javax.crypto.spec.SecretKeySpec(new byte[16], "AES"), PASSWORD, null));
     }
 
     @Test
@@ -71,8 +75,11 @@ class KeyStoreTest {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         jdk.store(file, PASSWORD);
 
+        // a stream that has only part of the file available at first
+        byte[] bytes = file.toByteArray();
         KeyStore store = KeyStore.getInstance("PKCS12", PROVIDER);
-        store.load(new ByteArrayInputStream(file.toByteArray()), PASSWORD);
+        store.load(new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 100),
+            new ByteArrayInputStream(bytes, 100, bytes.length - 100)), PASSWORD);
         assertEquals(2, store.size());
         assertEquals(one, store.getCertificate("one"));
         assertEquals(two, store.getCertificate("two"));
@@ -96,5 +103,10 @@ class KeyStoreTest {
         assertEquals(cert, store.getCertificate("trusted"));
         assertArrayEquals(key.getEncoded(), store.getKey("key", PASSWORD).getEncoded());
         assertArrayEquals(new Certificate[] { cert }, store.getCertificateChain("key"));
+        // aliases are found in any case, for replacing and deleting too
+        store.setKeyEntry("KEY", key, PASSWORD, new Certificate[] { cert });
+        assertEquals(2, store.size());
+        store.deleteEntry("Trusted");
+        assertFalse(store.containsAlias("trusted"));
     }
 }
