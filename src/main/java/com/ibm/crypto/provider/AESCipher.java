@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -29,7 +30,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
    private CipherMode engine = null;
    private int mode;
    private boolean decrypting = false;
-   private static final int MODE_NONE = 0;
+   private static final int MODE_ECB = 0;
    private static final int MODE_CBC = 1;
    private static final int MODE_CFB = 2;
    private static final int MODE_OFB = 3;
@@ -47,7 +48,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
             this.createCipherState();
             this.blockSize = 16;
             this.buffer = new byte[32];
-            this.mode = 0;
+            this.mode = MODE_ECB;
             ECBMode impl = new ECBMode();
             impl.init(this.cipherState);
             this.engine = impl;
@@ -66,7 +67,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
          this.blockSize = 16;
          this.buffer = new byte[32];
          if (modeStr.equalsIgnoreCase(strings[5])) {
-            this.mode = 0;
+            this.mode = MODE_ECB;
             ECBMode impl = new ECBMode();
             impl.init(this.cipherState);
             this.engine = impl;
@@ -97,30 +98,29 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
          }
 
          if (upperMode.equals(strings[7])) {
-            this.mode = 1;
+            this.mode = MODE_CBC;
             CBCMode impl = new CBCMode();
             impl.init(this.cipherState);
             this.engine = impl;
          } else if (upperMode.equals(strings[6])) {
-            this.mode = 6;
-            CtsMode tmp = new CtsMode(this.cipherState);
-            this.engine = tmp;
+            this.mode = MODE_CTS;
+            this.engine = new CtsMode(this.cipherState);
             this.lookAhead = 17;
             this.padding = null;
          } else if (upperMode.startsWith(strings[8])) {
-            this.mode = 2;
-            this.blockSize = parseKeyBits(modeStr, strings[8].length(), 16);
+            this.mode = MODE_CFB;
+            this.blockSize = parseFeedbackBytes(modeStr, strings[8].length(), 16);
             CFBMode impl = new CFBMode(this.blockSize);
             impl.init(this.cipherState);
             this.engine = impl;
          } else if (upperMode.startsWith(strings[9])) {
-            this.mode = 3;
-            this.blockSize = parseKeyBits(modeStr, strings[9].length(), 16);
+            this.mode = MODE_OFB;
+            this.blockSize = parseFeedbackBytes(modeStr, strings[9].length(), 16);
             OFBMode impl = new OFBMode(this.blockSize);
             impl.init(this.cipherState);
             this.engine = impl;
          } else if (upperMode.equals(strings[11])) {
-            this.mode = 4;
+            this.mode = MODE_PCBC;
             PCBCMode impl = new PCBCMode();
             impl.init(this.cipherState);
             this.engine = impl;
@@ -129,7 +129,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
                throw new NoSuchAlgorithmException(strings[12] + modeStr + strings[10]);
             }
 
-            this.mode = 5;
+            this.mode = MODE_CTR;
             CtrMode impl = new CtrMode();
             impl.init(this.cipherState);
             this.engine = impl;
@@ -138,7 +138,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
       }
    }
 
-   private static int parseKeyBits(String fb, int offset, int sizeInBytes) throws NoSuchAlgorithmException {
+   private static int parseFeedbackBytes(String fb, int offset, int sizeInBytes) throws NoSuchAlgorithmException {
       int numBytes = sizeInBytes;
       if (fb.length() > offset) {
          int numBits;
@@ -165,9 +165,9 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
       } else if (paddingStr.equalsIgnoreCase(strings[17])) {
          this.padding = new AnsiX923Padding(16);
       } else if (paddingStr.equalsIgnoreCase(strings[15])) {
-         if (this.engine != null && (this.mode == 5 || this.mode == 6)) {
+         if (this.engine != null && (this.mode == MODE_CTR || this.mode == MODE_CTS)) {
             this.padding = null;
-            throw new NoSuchPaddingException((this.mode == 5 ? strings[4] : strings[6]) + strings[20]);
+            throw new NoSuchPaddingException((this.mode == MODE_CTR ? strings[4] : strings[6]) + strings[20]);
          }
       } else {
          throw new NoSuchPaddingException(strings[18] + paddingStr + strings[16]);
@@ -197,16 +197,15 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
    }
 
    protected byte[] engineGetIV() {
-      if (this.mode == 0) {
+      if (this.mode == MODE_ECB) {
          return null;
       } else {
-         FeedbackCipher impl = (FeedbackCipher)this.engine;
-         return impl.getIV();
+         return ((FeedbackCipher)this.engine).getIV();
       }
    }
 
    protected AlgorithmParameters engineGetParameters() {
-      if (this.mode == 0) {
+      if (this.mode == MODE_ECB) {
          return null;
       } else {
          byte[] iv = this.engineGetIV();
@@ -235,9 +234,9 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
    }
 
    protected void engineInit(int opmode, Key src, SecureRandom sr) throws InvalidKeyException {
-      if (opmode != 2 && opmode != 4) {
+      if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
          this.decrypting = false;
-      } else if (this.mode != 0) {
+      } else if (this.mode != MODE_ECB) {
          throw new InvalidKeyException(strings[2]);
       } else {
          this.decrypting = true;
@@ -248,22 +247,21 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
       } else {
          this.bufferedLength = 0;
          this.padRemainder = 16;
-         IvParameterSpec iv;
-         if (this.mode == 0) {
+         if (this.mode == MODE_ECB) {
             this.engine.init(src);
             this.cipherState.reset();
          } else {
-            if (this.mode == 5) {
+            if (this.mode == MODE_CTR) {
                this.decrypting = false;
             }
 
-            byte[] iv2 = new byte[16];
+            byte[] ivBytes = new byte[16];
             if (sr == null) {
                sr = new SecureRandom();
             }
 
-            sr.nextBytes(iv2);
-            iv = new IvParameterSpec(iv2);
+            sr.nextBytes(ivBytes);
+            IvParameterSpec iv = new IvParameterSpec(ivBytes);
 
             try {
                this.engine.init(src, iv);
@@ -275,9 +273,9 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
    }
 
    protected void engineInit(int opmode, Key src, AlgorithmParameterSpec params, SecureRandom sr) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      if (opmode != 2 && opmode != 4) {
+      if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
          this.decrypting = false;
-      } else if (this.mode != 0 && params == null) {
+      } else if (this.mode != MODE_ECB && params == null) {
          throw new InvalidAlgorithmParameterException(strings[2]);
       } else {
          this.decrypting = true;
@@ -288,11 +286,11 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
       } else {
          this.bufferedLength = 0;
          this.padRemainder = 16;
-         if (this.mode == 0) {
+         if (this.mode == MODE_ECB) {
             this.engine.init(src);
             this.cipherState.reset();
          } else {
-            if (this.mode == 5) {
+            if (this.mode == MODE_CTR) {
                this.decrypting = false;
             }
 
@@ -307,9 +305,9 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
                this.engine.init(src);
                this.cipherState.reset();
             } else {
-               byte[] ivA = new byte[16];
-               sr.nextBytes(ivA);
-               IvParameterSpec iv = new IvParameterSpec(ivA);
+               byte[] ivBytes = new byte[16];
+               sr.nextBytes(ivBytes);
+               IvParameterSpec iv = new IvParameterSpec(ivBytes);
                this.engine.init(src, iv);
                this.cipherState.reset();
             }
@@ -322,7 +320,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
       IvParameterSpec iv = null;
       if (params != null) {
          try {
-            iv = (IvParameterSpec)params.getParameterSpec(IvParameterSpec.class);
+            iv = params.getParameterSpec(IvParameterSpec.class);
          } catch (InvalidParameterSpecException e) {
             throw new InvalidAlgorithmParameterException(strings[3]);
          }
@@ -332,7 +330,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
    }
 
    protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
-      Object newOutput = null;
+      byte[] newOutput = null;
       int outputLen = this.engineGetOutputSize(inputLen);
       byte[] output = new byte[outputLen];
 
@@ -347,7 +345,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
       } catch (ShortBufferException ignored) {
       }
 
-      return (byte[])newOutput;
+      return newOutput;
    }
 
    protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException {
@@ -360,19 +358,19 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
       if (output != null && output.length - outputOffset >= numBytes) {
          if (numBytes != 0) {
             byte[] cipherInput = new byte[numBytes];
-            int len1 = numBytes - this.bufferedLength;
-            int bufLen = this.bufferedLength;
-            if (len1 < 0) {
-               len1 = 0;
-               bufLen = numBytes;
+            int fromInput = numBytes - this.bufferedLength;
+            int fromBuffer = this.bufferedLength;
+            if (fromInput < 0) {
+               fromInput = 0;
+               fromBuffer = numBytes;
             }
 
             if (this.bufferedLength != 0) {
-               System.arraycopy(this.buffer, 0, cipherInput, 0, bufLen);
+               System.arraycopy(this.buffer, 0, cipherInput, 0, fromBuffer);
             }
 
-            if (len1 > 0) {
-               System.arraycopy(input, inputOffset, cipherInput, bufLen, len1);
+            if (fromInput > 0) {
+               System.arraycopy(input, inputOffset, cipherInput, fromBuffer, fromInput);
             }
 
             try {
@@ -394,12 +392,12 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
                }
             }
 
-            inputLen -= len1;
-            inputOffset += len1;
+            inputLen -= fromInput;
+            inputOffset += fromInput;
             outputOffset += numBytes;
-            this.bufferedLength -= bufLen;
+            this.bufferedLength -= fromBuffer;
             if (this.bufferedLength > 0) {
-               System.arraycopy(this.buffer, bufLen, this.buffer, 0, this.bufferedLength);
+               System.arraycopy(this.buffer, fromBuffer, this.buffer, 0, this.bufferedLength);
             }
          }
 
@@ -415,7 +413,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
    }
 
    protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
-      Object newOutput = null;
+      byte[] newOutput = null;
       int outputLen = this.engineGetOutputSize(inputLen);
       byte[] output = new byte[outputLen];
 
@@ -432,38 +430,36 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
       } catch (ShortBufferException ignored) {
       }
 
-      return (byte[])newOutput;
+      return newOutput;
    }
 
    protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
       int totalLen = this.bufferedLength + inputLen;
       int outputLen = totalLen;
-      int origLen = totalLen;
+      int padLen = 0;
       if (this.blockSize != 16) {
          if (totalLen < this.padRemainder) {
             this.padRemainder -= totalLen;
          } else {
-            this.padRemainder = origLen - this.padRemainder;
+            this.padRemainder = totalLen - this.padRemainder;
             this.padRemainder %= 16;
             this.padRemainder = 16 - this.padRemainder;
          }
 
-         origLen = this.padRemainder;
+         padLen = this.padRemainder;
       } else if (this.padding != null) {
-         origLen = this.padding.padLength(origLen);
+         padLen = this.padding.padLength(totalLen);
       }
 
       if (this.padRemainder > 0 && this.padRemainder != 16 && this.padding != null && this.decrypting) {
          throw new IllegalBlockSizeException(strings[30]);
       } else {
          if (!this.decrypting && this.padding != null) {
-            outputLen += origLen;
+            outputLen += padLen;
          }
 
-         String dbgStr;
          if (output != null && (output.length - outputOffset >= outputLen || this.decrypting && this.padding != null)) {
             byte[] unpaddedOutput = null;
-            Object newOutput = null;
             int finalLen;
             if (this.padding == null || this.decrypting) {
                unpaddedOutput = output;
@@ -494,7 +490,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
                   System.arraycopy(input, inputOffset, unpaddedOutput, this.bufferedLength, inputLen);
                }
 
-               this.padding.padWithLen(unpaddedOutput, totalLen, origLen);
+               this.padding.padWithLen(unpaddedOutput, totalLen, padLen);
                finalLen = this.cryptBlocks(unpaddedOutput, 0, output, outputOffset, outputLen);
             }
 
@@ -505,8 +501,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
                }
 
                if (output.length - outputOffset < finalLen) {
-                  dbgStr = strings[29] + (output.length - outputOffset) + strings[31] + finalLen + strings[33];
-                  throw new ShortBufferException(dbgStr);
+                  throw new ShortBufferException(strings[29] + (output.length - outputOffset) + strings[31] + finalLen + strings[33]);
                }
 
                for(int i = 0; i < finalLen; ++i) {
@@ -516,22 +511,20 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
 
             this.bufferedLength = 0;
             this.padRemainder = 16;
-            if (this.mode != 0) {
-               FeedbackCipher impl = (FeedbackCipher)this.engine;
-               impl.reset();
+            if (this.mode != MODE_ECB) {
+               ((FeedbackCipher)this.engine).reset();
             }
 
             return finalLen;
          } else {
-            dbgStr = strings[29] + (output.length - outputOffset) + strings[31] + outputLen + strings[33];
-            throw new ShortBufferException(dbgStr);
+            throw new ShortBufferException(strings[29] + (output.length - outputOffset) + strings[31] + outputLen + strings[33]);
          }
       }
    }
 
    private int cryptBlocks(byte[] input, int inputOffset, byte[] output, int outputOffset, int inputLen) throws IllegalBlockSizeException {
       if (input != null && inputLen != 0) {
-         if (this.mode != 2 && this.mode != 3 && this.mode != 5 && this.mode != 6 && inputLen % this.blockSize != 0) {
+         if (this.mode != MODE_CFB && this.mode != MODE_OFB && this.mode != MODE_CTR && this.mode != MODE_CTS && inputLen % this.blockSize != 0) {
             if (this.padding != null) {
                throw new IllegalBlockSizeException(strings[23] + this.blockSize + strings[24]);
             } else {
@@ -568,7 +561,7 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
    }
 
    protected Key engineUnwrap(byte[] wrappedKey, String algorithm, int type) throws InvalidKeyException, NoSuchAlgorithmException {
-      Key kp = null;
+      Key key = null;
 
       byte[] encodedKey;
       try {
@@ -580,17 +573,17 @@ public final class AESCipher extends CipherSpi implements AesKeySizes {
       }
 
       switch(type) {
-      case 1:
-         kp = ConstructKeys.generatePublicKey(encodedKey, algorithm);
+      case Cipher.PUBLIC_KEY:
+         key = ConstructKeys.generatePublicKey(encodedKey, algorithm);
          break;
-      case 2:
-         kp = ConstructKeys.generatePrivateKey(encodedKey, algorithm);
+      case Cipher.PRIVATE_KEY:
+         key = ConstructKeys.generatePrivateKey(encodedKey, algorithm);
          break;
-      case 3:
-         kp = ConstructKeys.generateSecretKey(encodedKey, algorithm);
+      case Cipher.SECRET_KEY:
+         key = ConstructKeys.generateSecretKey(encodedKey, algorithm);
       }
 
-      return (Key)kp;
+      return key;
    }
 
    protected int engineGetKeySize(Key key) throws InvalidKeyException {

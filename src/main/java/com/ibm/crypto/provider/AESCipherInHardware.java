@@ -134,14 +134,14 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
         } else if (upperMode.startsWith(strings[36])) {
             this.mode = cfbMode;
             
-            blockSize = parseModeBits(mode, strings[36].length(), 16);
+            blockSize = parseFeedbackBytes(mode, strings[36].length(), 16);
             CFBMode cipherMode = new CFBMode(blockSize);
         	cipherMode.init(state);
         	engine = cipherMode;
         } else if (upperMode.startsWith(strings[35])) {
             this.mode = ofbMode;
 
-            blockSize = parseModeBits(mode, strings[35].length(), 16);
+            blockSize = parseFeedbackBytes(mode, strings[35].length(), 16);
             OFBMode cipherMode = new OFBMode(blockSize);
         	cipherMode.init(state);
         	engine = cipherMode;
@@ -161,14 +161,14 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
                  throw new NoSuchAlgorithmException(strings[34] + mode + strings[33]);
     }
 
-    private static int parseModeBits(String mode, int start, int maxSize) throws NoSuchAlgorithmException {
+    private static int parseFeedbackBytes(String mode, int start, int maxSize) throws NoSuchAlgorithmException {
         int size = maxSize;
         if (mode.length() > start) {
             try {
-            	int minBits = Integer.valueOf(mode.substring(start));
-            	size = minBits>>3;
+            	int bits = Integer.valueOf(mode.substring(start));
+            	size = bits>>3;
             	
-                if (minBits%8 != 0 || size > maxSize) {
+                if (bits%8 != 0 || size > maxSize) {
                     throw new NoSuchAlgorithmException(strings[28] + mode);
                 }
             } catch (NumberFormatException e) {
@@ -400,18 +400,18 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
         
         if (outLen != 0) {
             byte[] inbuf = new byte[outLen];
-            int n2=outLen-bufferedLength;
-            int n3=bufferedLength;
+            int fromInput=outLen-bufferedLength;
+            int fromBuffer=bufferedLength;
             
-            if (n2 < 0){
-                n2 = 0;
-                n3 = outLen;
+            if (fromInput < 0){
+                fromInput = 0;
+                fromBuffer = outLen;
             }
             
             if (bufferedLength != 0)
-                System.arraycopy(buffer, 0, inbuf, 0, n3);
-            if (n2 > 0)
-                System.arraycopy(input, inOffset, inbuf, n3, n2);
+                System.arraycopy(buffer, 0, inbuf, 0, fromBuffer);
+            if (fromInput > 0)
+                System.arraycopy(input, inOffset, inbuf, fromBuffer, fromInput);
 
             try {
                 if (decrypting)
@@ -430,13 +430,13 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
                 }
             }
 
-            length -= n2;
-            inOffset += n2;
+            length -= fromInput;
+            inOffset += fromInput;
             outOffset += outLen;
 
-            bufferedLength -= n3;
+            bufferedLength -= fromBuffer;
             if(bufferedLength > 0) {
-                System.arraycopy(buffer, n3, buffer, 0, bufferedLength);
+                System.arraycopy(buffer, fromBuffer, buffer, 0, bufferedLength);
             }
         }
         
@@ -478,22 +478,22 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
         // set the padding value to the latest known pad remainder. this value
         // is calculated in the update method. 
         
-        int length2 = bufferedLength + length;
-        int length3 = length2; // for use calculating output size
+        int totalLen = bufferedLength + length;
+        int outputLen = totalLen;
         
         int padLen = 0;
         
         if (blockSize != 16) {
-            if (length2 < padRemaining) {
-                padRemaining -= length2;
+            if (totalLen < padRemaining) {
+                padRemaining -= totalLen;
             } else {
-                padRemaining = 16-((length2-padRemaining)%16);
+                padRemaining = 16-((totalLen-padRemaining)%16);
             }
             
             // need to do it this way in the case that padRemaining==16
             padLen = padRemaining;
         } else if (padding != null) {
-            padLen = padding.padLength(length2);
+            padLen = padding.padLength(totalLen);
         }
         
         if ((padRemaining > 0) && (padRemaining != 16) &&
@@ -503,54 +503,54 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
             
         
         if (!decrypting && (padding!=null))
-            length3 += padLen;
+            outputLen += padLen;
 
         if (output == null)
-            throw new ShortBufferException(strings[8] + 0 + strings[9] + length3 + strings[10]);
+            throw new ShortBufferException(strings[8] + 0 + strings[9] + outputLen + strings[10]);
 
         // if the output length can't handle all the data, then we have a problem...unless we're unpadding
         // the decrypted data which requires an extra buffer, then this is ok.        
-        if (((output.length - outOffset) < length3) && !(decrypting && (padding!=null))) {
-            throw new ShortBufferException(strings[8] + (output.length - outOffset) + strings[9] + length3 + strings[10]);
+        if (((output.length - outOffset) < outputLen) && !(decrypting && (padding!=null))) {
+            throw new ShortBufferException(strings[8] + (output.length - outOffset) + strings[9] + outputLen + strings[10]);
         }
 
-        byte[] tmp_out = null; // used for padding
+        byte[] unpadded = null; // holds the data before unpadding
         int bytes=0;
         
         if ((padding != null) && !decrypting) {
-            byte[] temp = new byte[length3];
+            byte[] temp = new byte[outputLen];
               
             if (bufferedLength != 0)
                 System.arraycopy(buffer, 0, temp, 0, bufferedLength);
             if (length != 0)
                 System.arraycopy(input, offset, temp, bufferedLength, length);
 
-            padding.padWithLen(temp, length2, padLen);
+            padding.padWithLen(temp, totalLen, padLen);
 
-            bytes = processBlocks(temp, 0, output, outOffset, length3);
+            bytes = processBlocks(temp, 0, output, outOffset, outputLen);
         } else {
-            tmp_out = output;
-            int outOffset2 = outOffset;
+            unpadded = output;
+            int unpaddedOffset = outOffset;
             
             if (padding != null) {
-                tmp_out = new byte[length2];
-                outOffset2 = 0;
+                unpadded = new byte[totalLen];
+                unpaddedOffset = 0;
             } 
             if (bufferedLength == 0) {
-                bytes = processBlocks(input, offset, tmp_out, outOffset2, length);
+                bytes = processBlocks(input, offset, unpadded, unpaddedOffset, length);
             } else {
-                byte[] temp = new byte[length2];
+                byte[] temp = new byte[totalLen];
                 System.arraycopy(buffer, 0, temp, 0, bufferedLength);
 
                 if (length != 0)
                     System.arraycopy(input, offset, temp, bufferedLength, length);
-                // Note: length is now length2
-                bytes=processBlocks(temp, 0, tmp_out, outOffset2, length2);
+                // Note: length is now totalLen
+                bytes=processBlocks(temp, 0, unpadded, unpaddedOffset, totalLen);
             }
         }
                 
         if (decrypting && (padding != null)) {
-            int outlen = padding.unpad(tmp_out, 0, bytes);
+            int outlen = padding.unpad(unpadded, 0, bytes);
 
             if (outlen < 0)
                 throw new BadPaddingException(strings[12]);
@@ -563,7 +563,7 @@ public final class AESCipherInHardware extends CipherSpi implements AesKeySizes 
 
             // copy the decrypted message back into the output byte buffer
             for (int i = 0; i < bytes; i++)
-                output[outOffset + i] = tmp_out[i];
+                output[outOffset + i] = unpadded[i];
             
         }
         

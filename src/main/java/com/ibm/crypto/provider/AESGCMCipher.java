@@ -37,7 +37,7 @@ public class AESGCMCipher extends CipherSpi  implements AesKeySizes, GCMConstant
 	    int inputLen) throws IllegalBlockSizeException, BadPaddingException, AEADBadTagException {
 	try {
 	    byte[] out = null;
-	    GCMParameterSpec gcm = (GCMParameterSpec) parameters.getParameterSpec(GCMParameterSpec.class);
+	    GCMParameterSpec gcm = parameters.getParameterSpec(GCMParameterSpec.class);
 	    if (!decrypting) { // encrypting
 		out = new byte[inputLen + (gcm.getTLen()/8)];
 	    } else { // decrypting
@@ -75,7 +75,7 @@ public class AESGCMCipher extends CipherSpi  implements AesKeySizes, GCMConstant
 	} else { // decrypting
 	    GCMParameterSpec gcm;
             try {
-                gcm = (GCMParameterSpec) parameters.getParameterSpec(GCMParameterSpec.class);
+                gcm = parameters.getParameterSpec(GCMParameterSpec.class);
                 byte[] tag = new byte[gcm.getTLen()/8];
                 System.arraycopy(input, inputOffset + inputLen - gcm.getTLen()/8, tag, 0, tag.length);
 	        crypt.setTag(tag);
@@ -98,9 +98,9 @@ public class AESGCMCipher extends CipherSpi  implements AesKeySizes, GCMConstant
     protected int engineGetOutputSize(int inputLen) {
         try {
 	    if (!decrypting) {
-	        return inputLen + (((GCMParameterSpec) parameters.getParameterSpec(GCMParameterSpec.class)).getTLen()/8);
+	        return inputLen + (parameters.getParameterSpec(GCMParameterSpec.class).getTLen()/8);
 	    } else {
-		return inputLen - (((GCMParameterSpec) parameters.getParameterSpec(GCMParameterSpec.class)).getTLen()/8);
+		return inputLen - (parameters.getParameterSpec(GCMParameterSpec.class).getTLen()/8);
 	    }
 	} catch (InvalidParameterSpecException e) {
 	    throw new ProviderException(messages[5]);
@@ -199,7 +199,7 @@ public class AESGCMCipher extends CipherSpi  implements AesKeySizes, GCMConstant
 		GCMParameterSpec gcm = null;
 		if (params != null) {
 			try {
-				gcm = (GCMParameterSpec) params.getParameterSpec(GCMParameterSpec.class);
+				gcm = params.getParameterSpec(GCMParameterSpec.class);
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(messages[6]);
 			}
@@ -227,15 +227,15 @@ public class AESGCMCipher extends CipherSpi  implements AesKeySizes, GCMConstant
     }
 
     protected void engineUpdateAAD(byte[] input, int inOff, int inLen) {
-	byte[] staad = new byte[inLen];
-	System.arraycopy(input, inOff, staad, 0, inLen);
-	crypt.updateAAD(staad);
+	byte[] aad = new byte[inLen];
+	System.arraycopy(input, inOff, aad, 0, inLen);
+	crypt.updateAAD(aad);
     }
 
     protected void engineUpdateAAD(ByteBuffer buffer) {
-	byte[] staad = new byte[buffer.remaining()];
-	buffer.get(staad, 0, staad.length);
-	crypt.updateAAD(staad);
+	byte[] aad = new byte[buffer.remaining()];
+	buffer.get(aad, 0, aad.length);
+	crypt.updateAAD(aad);
     }
 
     protected int engineGetKeySize(Key key) throws InvalidKeyException {

@@ -21,7 +21,7 @@ import javax.crypto.spec.GCMParameterSpec;
 
 public class AESGCMCipherInHardware extends CipherSpi  implements AesKeySizes, GCMConstants {
 
-	private AESGCMCrypt hardwareCrypt = null;
+	private AESGCMCrypt crypt = null;
 	private boolean decrypting = false;
 	private AlgorithmParameters parameters;
 	
@@ -30,14 +30,14 @@ public class AESGCMCipherInHardware extends CipherSpi  implements AesKeySizes, G
 		if (!IBMJCE.verifyClass(this.getClass())) {
 			throw new SecurityException(messages[2]);
 		}
-		hardwareCrypt = new AESGCMCrypt();		
+		crypt = new AESGCMCrypt();		
 	}
 	
 	protected byte[] engineDoFinal(byte[] input, int inputOffset,
 		int inputLen) throws IllegalBlockSizeException, BadPaddingException, AEADBadTagException {
 		try {
 			byte[] out = null;
-			GCMParameterSpec gcm = (GCMParameterSpec) parameters.getParameterSpec(GCMParameterSpec.class);
+			GCMParameterSpec gcm = parameters.getParameterSpec(GCMParameterSpec.class);
 			if (!decrypting) { // encrypting
 				out = new byte[inputLen + (gcm.getTLen()/8)];
 			} else { // decrypting
@@ -56,10 +56,10 @@ public class AESGCMCipherInHardware extends CipherSpi  implements AesKeySizes, G
 		byte[] output, int outputOffset) throws ShortBufferException,
 		IllegalBlockSizeException, BadPaddingException, AEADBadTagException {
 		if (!decrypting) { // encrypting
-			hardwareCrypt.encrypt(input, inputOffset, inputLen, output, outputOffset);
-			GCMParameterSpec gcm = new GCMParameterSpec(hardwareCrypt.getTag().length*8, hardwareCrypt.getIV());
+			crypt.encrypt(input, inputOffset, inputLen, output, outputOffset);
+			GCMParameterSpec gcm = new GCMParameterSpec(crypt.getTag().length*8, crypt.getIV());
 
-			if (output.length - outputOffset < inputLen + hardwareCrypt.getTag().length) {
+			if (output.length - outputOffset < inputLen + crypt.getTag().length) {
 				throw new ShortBufferException(messages[8]);
 			}
 
@@ -71,15 +71,15 @@ public class AESGCMCipherInHardware extends CipherSpi  implements AesKeySizes, G
 			} catch (InvalidParameterSpecException e) {
 				throw new RuntimeException(e.getMessage());
 			}
-			return inputLen + hardwareCrypt.getTag().length;
+			return inputLen + crypt.getTag().length;
 		} else { // decrypting
 			GCMParameterSpec gcm;
 			try {
-				gcm = (GCMParameterSpec) parameters.getParameterSpec(GCMParameterSpec.class);
+				gcm = parameters.getParameterSpec(GCMParameterSpec.class);
 				byte[] tag = new byte[gcm.getTLen()/8];
 				System.arraycopy(input, inputOffset + inputLen - gcm.getTLen()/8, tag, 0, tag.length);
-				hardwareCrypt.setTag(tag);
-				hardwareCrypt.decrypt(input, inputOffset, inputLen, output, outputOffset);
+				crypt.setTag(tag);
+				crypt.decrypt(input, inputOffset, inputLen, output, outputOffset);
 			} catch (InvalidParameterSpecException e) {
 				throw new RuntimeException(e.getMessage());
 			}
@@ -92,15 +92,15 @@ public class AESGCMCipherInHardware extends CipherSpi  implements AesKeySizes, G
 	}
 
 	protected byte[] engineGetIV() {
-		return hardwareCrypt.getIV();
+		return crypt.getIV();
 	}
 
 	protected int engineGetOutputSize(int inputLen) {
 		try {
 			if (!decrypting) {
-				return inputLen + (((GCMParameterSpec) parameters.getParameterSpec(GCMParameterSpec.class)).getTLen()/8);
+				return inputLen + (parameters.getParameterSpec(GCMParameterSpec.class).getTLen()/8);
 			} else {
-				return inputLen - (((GCMParameterSpec) parameters.getParameterSpec(GCMParameterSpec.class)).getTLen()/8);
+				return inputLen - (parameters.getParameterSpec(GCMParameterSpec.class).getTLen()/8);
 			}
 		} catch (InvalidParameterSpecException e) {
 			throw new ProviderException(messages[3]);
@@ -137,7 +137,7 @@ public class AESGCMCipherInHardware extends CipherSpi  implements AesKeySizes, G
 			throw new RuntimeException(e.getMessage());
 		}
 		try {
-				hardwareCrypt.init(key, gcm);
+				crypt.init(key, gcm);
 		} catch (InvalidAlgorithmParameterException e) {}
 	}
 
@@ -165,10 +165,10 @@ public class AESGCMCipherInHardware extends CipherSpi  implements AesKeySizes, G
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(e.getMessage());
 			}
-			hardwareCrypt.init(key, (GCMParameterSpec) params);
+			crypt.init(key, (GCMParameterSpec) params);
 		// if spec is null, then use random and default byte array
 		} else if (random == null) {
-				hardwareCrypt.init(key);
+				crypt.init(key);
 		} else {
 			byte[] iv = new byte[16];
 				random.nextBytes(iv);
@@ -181,7 +181,7 @@ public class AESGCMCipherInHardware extends CipherSpi  implements AesKeySizes, G
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(e.getMessage());
 			}
-				hardwareCrypt.init(key, gcm);
+				crypt.init(key, gcm);
 		}
 	}
 
@@ -199,7 +199,7 @@ public class AESGCMCipherInHardware extends CipherSpi  implements AesKeySizes, G
 		GCMParameterSpec gcm = null;
 		if (params != null) {
 			try {
-				gcm = (GCMParameterSpec) params.getParameterSpec(GCMParameterSpec.class);
+				gcm = params.getParameterSpec(GCMParameterSpec.class);
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(messages[4]);
 			}
@@ -227,15 +227,15 @@ public class AESGCMCipherInHardware extends CipherSpi  implements AesKeySizes, G
 	}
 
 	protected void engineUpdateAAD(byte[] input, int inOff, int inLen) {
-		byte[] staad = new byte[inLen];
-		System.arraycopy(input, inOff, staad, 0, inLen);
-		hardwareCrypt.updateAAD(staad);
+		byte[] aad = new byte[inLen];
+		System.arraycopy(input, inOff, aad, 0, inLen);
+		crypt.updateAAD(aad);
 	}
 
 	protected void engineUpdateAAD(ByteBuffer buffer) {
-		byte[] staad = new byte[buffer.remaining()];
-		buffer.get(staad, 0, staad.length);
-		hardwareCrypt.updateAAD(staad);
+		byte[] aad = new byte[buffer.remaining()];
+		buffer.get(aad, 0, aad.length);
+		crypt.updateAAD(aad);
 	}
 
 	protected int engineGetKeySize(Key key) throws InvalidKeyException {

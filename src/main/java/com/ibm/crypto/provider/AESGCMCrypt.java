@@ -103,11 +103,11 @@ final class AESGCMCrypt {
     }
 
     byte[] getTag() {
-        return (tag == null) ? null : (byte[])tag.clone();
+        return (tag == null) ? null : tag.clone();
     }
 
     void setTag(byte[] tag) {
-        this.tag = (byte[])tag.clone();
+        this.tag = tag.clone();
     }
 
     byte[] getIV() {

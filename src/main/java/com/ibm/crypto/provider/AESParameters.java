@@ -55,7 +55,7 @@ public final class AESParameters extends AlgorithmParametersSpi
         if(tmp.length != 16) //Rijndael block size is 128 bits
             throw new InvalidParameterSpecException(strings[3]);
         else{
-            iv = (byte[])(tmp).clone();
+            iv = tmp.clone();
         }
     }
 
@@ -118,8 +118,8 @@ public final class AESParameters extends AlgorithmParametersSpi
     throws InvalidParameterSpecException
     {
         try{
-            Class ass = Class.forName(strings[0]);
-            if(ass.isAssignableFrom(paramSpec))
+            Class specClass = Class.forName(strings[0]);
+            if(specClass.isAssignableFrom(paramSpec))
                 return new IvParameterSpec(iv);
             else
                 throw new InvalidParameterSpecException(strings[2]);

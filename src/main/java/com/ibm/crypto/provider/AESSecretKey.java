@@ -67,7 +67,7 @@ final class AESSecretKey implements SecretKey
      */
     public byte[] getEncoded()
     {
-        return (byte[])(key).clone();
+        return key.clone();
     }
 
     /**

@@ -10,6 +10,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -42,7 +43,7 @@ public final class AESWrapCipher extends CipherSpi implements AesKeySizes
 
     private CipherMode cipher;
 
-    private boolean encrypting = false;
+    private boolean unwrapping = false;
 
     private static final String[] strings;
 
@@ -129,7 +130,7 @@ public final class AESWrapCipher extends CipherSpi implements AesKeySizes
      */
     protected int engineGetOutputSize(int inLen)
     {
-        inLen = (encrypting) ? inLen-8 : inLen+8;
+        inLen = (unwrapping) ? inLen-8 : inLen+8;
         return (inLen < 0) ? 0 : inLen;
     }
 
@@ -160,10 +161,10 @@ public final class AESWrapCipher extends CipherSpi implements AesKeySizes
     protected void engineInit(int opmode, Key k, SecureRandom sr)
         throws InvalidKeyException
     {
-        if (opmode == 3)
-            encrypting = false;
-        else if (opmode == 4)
-            encrypting = true;
+        if (opmode == Cipher.WRAP_MODE)
+            unwrapping = false;
+        else if (opmode == Cipher.UNWRAP_MODE)
+            unwrapping = true;
         else
             throw new UnsupportedOperationException (strings[14]);
 
