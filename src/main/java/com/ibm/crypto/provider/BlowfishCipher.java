@@ -53,9 +53,9 @@ public final class BlowfishCipher extends CipherSpi implements
 
 	private static final int MODE_PCBC = 4;
 
-	private static final int MODE_CTS = 5;
+	private static final int MODE_CTR = 5;
 
-	private static final int MODE_CTR = 6;
+	private static final int MODE_CTS = 6;
 
 	private CipherMode blockCipher;
 
@@ -141,19 +141,19 @@ public final class BlowfishCipher extends CipherSpi implements
 			eng.init(blockCipher);
 			engine = eng;
 		} else if (modeTmp.equals(lookupStrings[1])) {
-			modeId = MODE_CTR;
+			modeId = MODE_CTS;
 			engine = new CtsMode(blockCipher);
 			tailBytes = 9;
 			padding = null;
 		} else if (modeTmp.startsWith(lookupStrings[33])) {
 			modeId = MODE_CFB;
-			blockSize = parseBits(mode, lookupStrings[33].length(), 8);
+			blockSize = parseFeedbackBytes(mode, lookupStrings[33].length(), 8);
 			CFBMode eng = new CFBMode(blockSize);
 			eng.init(blockCipher);
 			engine = eng;
 		} else if (modeTmp.startsWith(lookupStrings[30])) {
 			modeId = MODE_OFB;
-			blockSize = parseBits(mode, lookupStrings[30].length(), 8);
+			blockSize = parseFeedbackBytes(mode, lookupStrings[30].length(), 8);
 			OFBMode eng = new OFBMode(blockSize);
 			eng.init(blockCipher);
 			engine = eng;
@@ -163,7 +163,7 @@ public final class BlowfishCipher extends CipherSpi implements
 			eng.init(blockCipher);
 			engine = eng;
 		} else if (modeTmp.equals(lookupStrings[5])) {
-			modeId = MODE_CTS;
+			modeId = MODE_CTR;
 			CtrMode eng = new CtrMode();
 			eng.init(blockCipher);
 			engine = eng;
@@ -173,7 +173,7 @@ public final class BlowfishCipher extends CipherSpi implements
 	}
 
 	// parse out bit number and calculate byte size
-	private static int parseBits(String mode, int i, int defaultVal)
+	private static int parseFeedbackBytes(String mode, int i, int defaultVal)
 			throws NoSuchAlgorithmException {
 		int value = defaultVal;
 		if (mode.length() > i) {
@@ -209,9 +209,9 @@ public final class BlowfishCipher extends CipherSpi implements
 			this.padding = new AnsiX923Padding(8);
 		} else if (padding.equalsIgnoreCase(lookupStrings[2])) {
 			if (engine != null
-					&& (modeId == MODE_CTS || modeId == MODE_CTR)) {
+					&& (modeId == MODE_CTR || modeId == MODE_CTS)) {
 				this.padding = null;
-				throw new NoSuchPaddingException((modeId == MODE_CTS ? lookupStrings[5]
+				throw new NoSuchPaddingException((modeId == MODE_CTR ? lookupStrings[5]
 						: lookupStrings[1])
 						+ lookupStrings[0]);
 			}
@@ -341,7 +341,7 @@ public final class BlowfishCipher extends CipherSpi implements
 		if (modeId == MODE_ECB) {
 			engine.init(key);
 		} else {
-			if (modeId == MODE_CTS)
+			if (modeId == MODE_CTR)
 				decrypting = false;
 			// get appropriate random instance
 			SecureRandom tmpRan = (random == null) ? new SecureRandom()
@@ -395,7 +395,7 @@ public final class BlowfishCipher extends CipherSpi implements
 		if (modeId == MODE_ECB) {
 			engine.init(key);
 		} else {
-			if (modeId == MODE_CTS)
+			if (modeId == MODE_CTR)
 				decrypting = false;
 			// get params or generate random
 			if (params != null) {
@@ -443,8 +443,7 @@ public final class BlowfishCipher extends CipherSpi implements
 		IvParameterSpec spec = null;
 		if (params != null) {
 			try {
-				spec = (IvParameterSpec) params
-						.getParameterSpec(IvParameterSpec.class);
+				spec = params.getParameterSpec(IvParameterSpec.class);
 			} catch (InvalidParameterSpecException e) {
 				throw new InvalidAlgorithmParameterException(
 						lookupStrings[13]);
@@ -527,16 +526,16 @@ public final class BlowfishCipher extends CipherSpi implements
 			byte[] block = new byte[encryptSize];
 
 			// leading bytes come from the buffer, the rest from input
-			int len = encryptSize - bufferedLength;
-			int ilen = bufferedLength;
-			if (len < 0) {
-				len = 0;
-				ilen = encryptSize;
+			int fromInput = encryptSize - bufferedLength;
+			int fromBuffer = bufferedLength;
+			if (fromInput < 0) {
+				fromInput = 0;
+				fromBuffer = encryptSize;
 			}
 			if (bufferedLength != 0)
-				System.arraycopy(buffer, 0, block, 0, ilen);
-			if (len > 0)
-				System.arraycopy(input, inputOffset, block, ilen, len);
+				System.arraycopy(buffer, 0, block, 0, fromBuffer);
+			if (fromInput > 0)
+				System.arraycopy(input, inputOffset, block, fromBuffer, fromInput);
 
 			try {
 				if (decrypting)
@@ -553,13 +552,13 @@ public final class BlowfishCipher extends CipherSpi implements
 				else
 					padRemaining = 8 - (encryptSize - padRemaining) % 8;
 			}
-			inputLen -= len;
-			inputOffset += len;
+			inputLen -= fromInput;
+			inputOffset += fromInput;
 			outputOffset += encryptSize;
-			bufferedLength -= ilen;
+			bufferedLength -= fromBuffer;
 			if (bufferedLength > 0) {
 				// shift remaining buffer (if any) to the left
-				System.arraycopy(buffer, ilen, buffer, 0,
+				System.arraycopy(buffer, fromBuffer, buffer, 0,
 						bufferedLength);
 			}
 		}
@@ -757,7 +756,7 @@ public final class BlowfishCipher extends CipherSpi implements
 			int inLen) throws IllegalBlockSizeException {
 		if (in != null && inLen != 0) {
 			if (modeId == MODE_CFB || modeId == MODE_OFB
-					|| modeId == MODE_CTS || modeId == MODE_CTR)
+					|| modeId == MODE_CTR || modeId == MODE_CTS)
 				; // partial lengths are OK
 			else if (inLen % blockSize != 0) {
 				if (padding != null) {

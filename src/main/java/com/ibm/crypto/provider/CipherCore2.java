@@ -10,11 +10,4 @@ final class CipherCore2 extends CipherCore {
     CipherCore2() {
         super(new DESedeEngine());
     }
-
-    /**
-     * Prepares the key schedule for one direction.
-     */
-    void setEncrypting(boolean encrypt) {
-        setDirection(encrypt);
-    }
 }

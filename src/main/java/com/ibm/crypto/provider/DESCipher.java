@@ -123,38 +123,38 @@ final public class DESCipher
         if (smode == null) {
             throw new NoSuchAlgorithmException(strings[36]);
         }
-        String paddedmode = smode.toUpperCase(Locale.ENGLISH);
-        if (paddedmode.equals(strings[3])) {
+        String upperMode = smode.toUpperCase(Locale.ENGLISH);
+        if (upperMode.equals(strings[3])) {
             return;
         }
-        if (paddedmode.equals(strings[31])) {
+        if (upperMode.equals(strings[31])) {
             this.mode = modeCbc;
             CBCMode cbc = new CBCMode();
             cbc.init(core);
             this.engine = cbc;
-        } else if (paddedmode.equals(strings[10])) {
+        } else if (upperMode.equals(strings[10])) {
             this.mode = modeCts;
             this.engine = new CtsMode(core);
             this.holdback = 9;
             this.padding = null;
-        } else if (paddedmode.startsWith(strings[34])) {
+        } else if (upperMode.startsWith(strings[34])) {
             this.mode = modeCfb;
             this.blockSize = parseFeedbackBytes(smode, strings[34].length(), 8); 
             CFBMode cfb = new CFBMode(this.blockSize);
             cfb.init(core);
             this.engine = cfb;
-        } else if (paddedmode.startsWith(strings[35])) {
+        } else if (upperMode.startsWith(strings[35])) {
             this.mode = modeOfb;
             this.blockSize = parseFeedbackBytes(smode, strings[35].length(), 8);
             OFBMode ofb = new OFBMode(this.blockSize);
             ofb.init(core);
             this.engine = ofb;
-        } else if (paddedmode.equals(strings[33])) {
+        } else if (upperMode.equals(strings[33])) {
             this.mode = modeCtr;
             CtrMode ctr = new CtrMode();
             ctr.init(core);
             this.engine = ctr;
-        } else if (paddedmode.equals(strings[9])) {
+        } else if (upperMode.equals(strings[9])) {
             this.mode = modePcbc;
             PCBCMode pcbc = new PCBCMode();
             pcbc.init(core);
@@ -375,8 +375,7 @@ final public class DESCipher
         IvParameterSpec ps = null;
         if (params != null) {
             try {
-                ps = (IvParameterSpec) params
-                                       .getParameterSpec(IvParameterSpec.class);
+                ps = params.getParameterSpec(IvParameterSpec.class);
             } catch (InvalidParameterSpecException ipse) {
                 throw new InvalidAlgorithmParameterException(strings[16]);
             }

@@ -25,7 +25,7 @@ final class DESKey implements SecretKey {
             throw new InvalidKeyException("DES key needs 8 bytes");
         }
         key = Arrays.copyOf(bytes, 8);
-        DESKeyGenerator.clearParity(key, 0);
+        DESKeyGenerator.setParityBit(key, 0);
     }
 
     public String getAlgorithm() {
@@ -37,6 +37,6 @@ final class DESKey implements SecretKey {
     }
 
     public synchronized byte[] getEncoded() {
-        return (byte[])(key.clone());
+        return key.clone();
     }
 }

@@ -43,8 +43,8 @@ public final class DESKeyFactory extends SecretKeyFactorySpi {
 	    throw new InvalidKeySpecException(strings[7]);
 	} else {
 	    try {
-		DESKeySpec foo = (DESKeySpec)keySpec;
-		key = new DESKey(foo.getKey());
+		DESKeySpec spec = (DESKeySpec)keySpec;
+		key = new DESKey(spec.getKey());
 	    } catch (InvalidKeyException ikey) {
 	    }
 	    return(key);

@@ -100,7 +100,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
 	    byte keyBytes[] = new byte[8];
 	    do {
 		secureRandom.nextBytes(keyBytes);
-		clearParity(keyBytes, 0);
+		setParityBit(keyBytes, 0);
 	    } while (DESKeySpec.isWeak(keyBytes, 0));
 	    key = new DESKey(keyBytes);
 	} catch (InvalidKeyException ikey) {
@@ -108,7 +108,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
         return(key);
     }
 
-    static void clearParity(byte[] bytes, int offset) {
+    static void setParityBit(byte[] bytes, int offset) {
 	// Sets odd parity in the low bit of the 8 bytes starting at offset
 	if (bytes == null)
 	    return;

@@ -48,7 +48,7 @@ public final class DESParameters extends AlgorithmParametersSpi {
 	if (tmpIv.length != 8) {
 	    throw new InvalidParameterSpecException(strings[1]);
 	}
-	iv = (byte[])tmpIv.clone();
+	iv = tmpIv.clone();
     }
 
     /**

@@ -53,7 +53,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
     protected int modeId;
 
     /** Set to true if the current operation is decryption or unwrapping. */
-    private boolean encrypting = false;
+    private boolean decrypting = false;
 
     // Valid mode IDs
 
@@ -67,9 +67,9 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
 
     protected static final int MODE_PCBC = 4;
 
-    protected static final int MODE_CTS = 5;
+    protected static final int MODE_CTR = 5;
 
-    private static final int MODE_CTR = 6;
+    private static final int MODE_CTS = 6;
 
     /** The core cipher engine. */
     protected CipherCore2 core;
@@ -235,7 +235,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         }
         else if (modeNameUpper.equals(strings[13]))
         {
-            modeId = MODE_CTR;
+            modeId = MODE_CTS;
             mode = new CtsMode(core);
             lookahead = 9; // clen = inlen - lookahead
             padding = null;
@@ -243,7 +243,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         else if (modeNameUpper.startsWith(strings[25]))
         {
             modeId = MODE_CFB;
-            blockSize = parseBits(modeName, strings[25].length(), 8);
+            blockSize = parseFeedbackBytes(modeName, strings[25].length(), 8);
             CFBMode m = new CFBMode(blockSize);
             m.init(core);
             mode = m;
@@ -251,7 +251,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         else if (modeNameUpper.startsWith(strings[23]))
         {
             modeId = MODE_OFB;
-            blockSize = parseBits(modeName, strings[23].length(), 8);
+            blockSize = parseFeedbackBytes(modeName, strings[23].length(), 8);
             OFBMode m = new OFBMode(blockSize);
             m.init(core);
             mode = m;
@@ -265,7 +265,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         }
         else if (modeNameUpper.equals(strings[14]))
         {
-            modeId = MODE_CTS;
+            modeId = MODE_CTR;
             CtrMode m = new CtrMode();
             m.init(core);
             mode = m;
@@ -282,7 +282,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
      *                if the string has improper formating of a numeric value.
      */
 
-    private static int parseBits(String modeName, int start, int unit)
+    private static int parseFeedbackBytes(String modeName, int start, int unit)
             throws NoSuchAlgorithmException
     {
         int n = unit;
@@ -332,10 +332,10 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         }
         else if (paddingName.equalsIgnoreCase(strings[0]))
         {
-            if (mode != null && (modeId == MODE_CTS || modeId == MODE_CTR))
+            if (mode != null && (modeId == MODE_CTR || modeId == MODE_CTS))
             {
                 padding = null;
-                throw new NoSuchPaddingException((modeId == MODE_CTS ? strings[14]
+                throw new NoSuchPaddingException((modeId == MODE_CTR ? strings[14]
                         : strings[13])
                         + strings[18]);
             }
@@ -377,7 +377,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         }
         else
         {
-            if (encrypting)
+            if (decrypting)
             {
                 return len;
             }
@@ -434,11 +434,11 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         {
             if (modeId != MODE_ECB)
                 throw new InvalidKeyException(strings[4]);
-            encrypting = true;
+            decrypting = true;
         }
         else
         {
-            encrypting = false;
+            decrypting = false;
         }
 
         if (key == null)
@@ -450,12 +450,12 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         if (modeId == MODE_ECB)
         {
             mode.init(key);
-            core.setEncrypting(!encrypting);
+            core.setDirection(!decrypting);
         }
         else
         {
-            if (modeId == MODE_CTS)
-                encrypting = false;
+            if (modeId == MODE_CTR)
+                decrypting = false;
 
             byte[] iv = new byte[8];
             if (random == null)
@@ -466,7 +466,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
             try
             {
                 mode.init(key, params);
-                core.setEncrypting(!encrypting);
+                core.setDirection(!decrypting);
             }
             catch (InvalidAlgorithmParameterException e)
             {}
@@ -502,11 +502,11 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         {
             if (modeId != MODE_ECB && params == null)
                 throw new InvalidAlgorithmParameterException(strings[4]);
-            encrypting = true;
+            decrypting = true;
         }
         else
         {
-            encrypting = false;
+            decrypting = false;
         }
 
         if (key == null)
@@ -518,12 +518,12 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         if (modeId == MODE_ECB)
         {
             mode.init(key);
-            core.setEncrypting(!encrypting);
+            core.setDirection(!decrypting);
         }
         else
         {
-            if (modeId == MODE_CTS)
-                encrypting = false;
+            if (modeId == MODE_CTR)
+                decrypting = false;
 
             if (params != null)
             {
@@ -531,9 +531,9 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
                 {
                     mode.init(key, (IvParameterSpec) params);
                     if (modeId == MODE_CFB || modeId == MODE_OFB)
-                        core.setEncrypting(true);
+                        core.setDirection(true);
                     else
-                        core.setEncrypting(!encrypting);
+                        core.setDirection(!decrypting);
                 }
                 else
                     throw new InvalidAlgorithmParameterException(strings[5]);
@@ -542,9 +542,9 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
             {
                 mode.init(key);
                 if (modeId == MODE_CFB || modeId == MODE_OFB)
-                    core.setEncrypting(true);
+                    core.setDirection(true);
                 else
-                    core.setEncrypting(!encrypting);
+                    core.setDirection(!decrypting);
             }
             else
             {
@@ -553,9 +553,9 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
                 IvParameterSpec ivparams = new IvParameterSpec(iv);
                 mode.init(key, ivparams);
                 if (modeId == MODE_CFB || modeId == MODE_OFB)
-                    core.setEncrypting(true);
+                    core.setDirection(true);
                 else
-                    core.setEncrypting(!encrypting);
+                    core.setDirection(!decrypting);
             }
         }
 
@@ -592,8 +592,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
         {
             try
             {
-                ivSpec = (IvParameterSpec) params
-                        .getParameterSpec(IvParameterSpec.class);
+                ivSpec = params.getParameterSpec(IvParameterSpec.class);
             }
             catch (InvalidParameterSpecException e)
             {
@@ -642,7 +641,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
     {
         int toBeDecryptedLength = bufferedLength + inputLength - lookahead;
 
-        if ((padding != null) && encrypting)
+        if ((padding != null) && decrypting)
             toBeDecryptedLength -= 8;
 
         if (toBeDecryptedLength > 0)
@@ -673,7 +672,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
                         inLength);
             try
             {
-                if (encrypting)
+                if (decrypting)
                     mode.decrypt(altInput, 0, toBeDecryptedLength, output,
                             outputOffset);
                 else
@@ -747,7 +746,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
     {
 
         int dataInBuffer = bufferedLength + inputLength;
-        int unpaddedLength = dataInBuffer;
+        int outputLength = dataInBuffer;
 
         int padLength = 0;
 
@@ -764,23 +763,23 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
             padLength = padding.padLength(dataInBuffer);
         }
 
-        if ((residue > 0) && (residue != 8) && (padding != null) && encrypting)
+        if ((residue > 0) && (residue != 8) && (padding != null) && decrypting)
             throw new IllegalBlockSizeException(strings[30]);
 
-        if (!encrypting && (padding != null))
-            unpaddedLength += padLength;
+        if (!decrypting && (padding != null))
+            outputLength += padLength;
 
         if ((output == null)
-                || ((output.length - outputOffset < unpaddedLength) &&
-                !(encrypting && (padding != null))))
+                || ((output.length - outputOffset < outputLength) &&
+                !(decrypting && (padding != null))))
             throw new ShortBufferException(strings[28] +
                     (output.length - outputOffset) + strings[27]
-                    + unpaddedLength + strings[29]);
+                    + outputLength + strings[29]);
 
         int outLen = 0;
         byte[] altOutput = null;
 
-        if ((padding != null) && !encrypting)
+        if ((padding != null) && !decrypting)
         {
             /*****
             *
@@ -789,14 +788,14 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
             *
             ************/
 
-            byte[] altInput = new byte[unpaddedLength];
+            byte[] altInput = new byte[outputLength];
             if (bufferedLength != 0)
                 System.arraycopy(buffer, 0, altInput, 0, bufferedLength);
             if (inputLength != 0)
                 System.arraycopy(input, inputOffset, altInput,
                         bufferedLength, inputLength);
             padding.padWithLen(altInput, dataInBuffer, padLength);
-            outLen = processBlocks(altInput, 0, output, outputOffset, unpaddedLength);
+            outLen = processBlocks(altInput, 0, output, outputOffset, outputLength);
         }
         else
         {
@@ -832,7 +831,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
             }
         }
 
-        if (encrypting && (padding != null))
+        if (decrypting && (padding != null))
         {
             // unpad the processed data in altOutput
             int unpaddedOutLen = padding.unpad(altOutput, 0, outLen);
@@ -885,7 +884,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
             return 0;
 
         if ((modeId != MODE_CFB) && (modeId != MODE_OFB)
-                && (modeId != MODE_CTS) && (modeId != MODE_CTR)
+                && (modeId != MODE_CTR) && (modeId != MODE_CTS)
                 && ((inputLength % blockSize) != 0))
         {
             if (padding==null)
@@ -900,7 +899,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine
             }
         }
 
-        if (encrypting)
+        if (decrypting)
         {
             mode.decryptFinal(input, inputOffset, inputLength, output, outputOffset);
         }

@@ -21,9 +21,9 @@ class DESedeKey implements SecretKey {
 	}
 	key = new byte[24];
 	System.arraycopy(bytes, offset, key, 0, 24); /* 8 bytes times 3 */
-	DESKeyGenerator.clearParity(key, 0);
-	DESKeyGenerator.clearParity(key, 8);
-	DESKeyGenerator.clearParity(key, 16);
+	DESKeyGenerator.setParityBit(key, 0);
+	DESKeyGenerator.setParityBit(key, 8);
+	DESKeyGenerator.setParityBit(key, 16);
     }
 
     /**
@@ -50,7 +50,7 @@ class DESedeKey implements SecretKey {
      * @return the key in its primary encoding format
      */
     public synchronized byte[] getEncoded() {
-	return (byte[])(key.clone());
+	return key.clone();
     }
 
     /**
@@ -99,7 +99,7 @@ class DESedeKey implements SecretKey {
 	    throws IOException, ClassNotFoundException {
 	s.defaultReadObject();
 	// Keep a private copy of the deserialized key bytes
-	key = (byte[])key.clone();
+	key = key.clone();
     }
 
     protected void finalize() {

@@ -51,9 +51,9 @@ extends KeyGeneratorSpi
 
 			random.nextBytes(keyBytes);
 
-			DESKeyGenerator.clearParity(keyBytes, 0);
-			DESKeyGenerator.clearParity(keyBytes, 8);
-			DESKeyGenerator.clearParity(keyBytes, 16);
+			DESKeyGenerator.setParityBit(keyBytes, 0);
+			DESKeyGenerator.setParityBit(keyBytes, 8);
+			DESKeyGenerator.setParityBit(keyBytes, 16);
 		}
 		else
 		{
@@ -63,8 +63,8 @@ extends KeyGeneratorSpi
 			byte[] mediumKey = new byte[16];
 			random.nextBytes(mediumKey);
 
-			DESKeyGenerator.clearParity(mediumKey, 0);
-			DESKeyGenerator.clearParity(mediumKey, 8);
+			DESKeyGenerator.setParityBit(mediumKey, 0);
+			DESKeyGenerator.setParityBit(mediumKey, 8);
 
 			System.arraycopy(mediumKey, 0, keyBytes, 0, mediumKey.length);
 			System.arraycopy(mediumKey, 0, keyBytes, 16, 8);

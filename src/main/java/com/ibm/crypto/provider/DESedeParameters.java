@@ -61,8 +61,7 @@ extends AlgorithmParametersSpi
 
 			if (c.isAssignableFrom(specType))
 			{
-				IvParameterSpec spec = new IvParameterSpec(iv);
-				return spec;
+				return new IvParameterSpec(iv);
 			}
 			else
 				throw new InvalidParameterSpecException(s[1]);
@@ -147,7 +146,7 @@ extends AlgorithmParametersSpi
 		if (iv.length != 8)
 			throw new InvalidParameterSpecException(s[3]);
 
-		this.iv = (byte[])iv.clone();
+		this.iv = iv.clone();
 	}
 
 	/*

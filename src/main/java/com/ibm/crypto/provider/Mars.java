@@ -56,7 +56,7 @@ implements CipherCore3
       modeIndex = MODE_ECB;
       ECBMode ecbMode = new ECBMode();
       ecbMode.init(blockCipher);
-      mode = (CipherMode) ecbMode;
+      mode = ecbMode;
     } 
     catch (NoSuchAlgorithmException e) {
     } 
@@ -77,7 +77,7 @@ implements CipherCore3
       modeIndex = MODE_ECB;
       ECBMode ecbMode = new ECBMode();
       ecbMode.init(blockCipher);
-      mode = (CipherMode) ecbMode;
+      mode = ecbMode;
     } 
     else {
       this.engineSetMode(modeName);
@@ -107,7 +107,7 @@ implements CipherCore3
     } 
     else if (caseModeString.startsWith(strings[7])) {
       modeIndex = MODE_CFB;
-      blockSize = parseKeyBits(mode, strings[7].length(), 16);
+      blockSize = parseFeedbackBytes(mode, strings[7].length(), 16);
 
       CFBMode cfbmode = new CFBMode(blockSize);
       cfbmode.init(blockCipher);
@@ -115,7 +115,7 @@ implements CipherCore3
     } 
     else if (caseModeString.startsWith(strings[8])) {
       modeIndex = MODE_OFB;
-      blockSize = parseKeyBits(mode, strings[8].length(), 16);
+      blockSize = parseFeedbackBytes(mode, strings[8].length(), 16);
       
       OFBMode ofbmode = new OFBMode(blockSize);
       ofbmode.init(blockCipher);
@@ -138,7 +138,7 @@ implements CipherCore3
     }
   }
 
-  private static int parseKeyBits(String modeString, int offset, int bits)
+  private static int parseFeedbackBytes(String modeString, int offset, int bits)
     throws NoSuchAlgorithmException {
     if (modeString.length() > offset) {
       String bitsString = modeString.substring(offset);
@@ -177,8 +177,7 @@ implements CipherCore3
 
   protected int engineGetOutputSize(int inputLen)
   {
-    int outputSize = this.bufferedLength + inputLen;
-    return outputSize;
+    return this.bufferedLength + inputLen;
   }
         
   protected byte[] engineGetIV()
@@ -223,7 +222,7 @@ implements CipherCore3
 
   protected void engineInit(int opmode, Key key, java.security.SecureRandom random)
     throws InvalidKeyException {
-    if (opmode != 2 && opmode != 4) {
+    if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
       this.decrypting = false;
     } 
     else {
@@ -265,7 +264,7 @@ implements CipherCore3
                             AlgorithmParameterSpec params, java.security.SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (opmode != 2 && opmode != 4) {
+    if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
       this.decrypting = false;
     } 
     else {
@@ -316,7 +315,7 @@ implements CipherCore3
     IvParameterSpec ivSpec = null;
     if (params != null) {
       try {
-        ivSpec = (IvParameterSpec) params.getParameterSpec(IvParameterSpec.class);
+        ivSpec = params.getParameterSpec(IvParameterSpec.class);
       }
       catch (InvalidParameterSpecException e) {
         throw new InvalidAlgorithmParameterException(strings[5]);
@@ -437,14 +436,14 @@ implements CipherCore3
       int outlen = 0;
 
       if (this.bufferedLength == 0) {
-        outlen = this.encryptBlocks(in, inoff, out, outoff, inlen);
+        outlen = this.cryptBlocks(in, inoff, out, outoff, inlen);
       }
       else {
         byte[] in2 = new byte[total];
         System.arraycopy(this.buffer, 0, in2, 0, this.bufferedLength);
         if (inlen != 0)
           System.arraycopy(in, inoff, in2, this.bufferedLength, inlen);
-        outlen = this.encryptBlocks(in2, 0, out, outoff, total);
+        outlen = this.cryptBlocks(in2, 0, out, outoff, total);
       }
 
       this.bufferedLength = 0;
@@ -458,7 +457,7 @@ implements CipherCore3
     }
   }
 
-  private int encryptBlocks(byte[] in, int inoff, byte[] out, int outoff, int inlen)
+  private int cryptBlocks(byte[] in, int inoff, byte[] out, int outoff, int inlen)
     throws IllegalBlockSizeException
   {
     if (in != null && inlen != 0) {
