@@ -65,7 +65,7 @@ abstract class FeedbackCipher extends CipherMode {
      * Returns a copy of the initial vector, or null before init.
      */
     byte[] getIV() {
-        return (iv == null) ? null : (byte[])iv.clone();
+        return (iv == null) ? null : iv.clone();
     }
 
     /**
@@ -73,7 +73,7 @@ abstract class FeedbackCipher extends CipherMode {
      */
     void reset() {
         if (iv != null) {
-            register = (byte[])iv.clone();
+            register = iv.clone();
         }
     }
 

@@ -12,7 +12,7 @@ final class RC2SecretKey implements SecretKey {
     private final byte[] key;
 
     RC2SecretKey(byte[] key) {
-        this.key = (byte[])key.clone();
+        this.key = key.clone();
     }
 
     public String getAlgorithm() {
@@ -24,6 +24,6 @@ final class RC2SecretKey implements SecretKey {
     }
 
     public byte[] getEncoded() {
-        return (byte[])key.clone();
+        return key.clone();
     }
 }

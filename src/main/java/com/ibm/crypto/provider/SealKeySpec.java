@@ -123,6 +123,6 @@ private static final String stringTable[];
 
 	public byte[] getKey()
 	{
-		return (byte[]) keyBytes.clone();
+		return keyBytes.clone();
 	}
 }

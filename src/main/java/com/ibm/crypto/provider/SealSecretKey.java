@@ -30,6 +30,6 @@ final class SealSecretKey implements SecretKey {
     }
 
     public byte[] getEncoded() {
-        return (byte[])key.clone();
+        return key.clone();
     }
 }
