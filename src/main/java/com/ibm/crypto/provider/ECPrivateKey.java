@@ -30,7 +30,7 @@ implements java.security.interfaces.ECPrivateKey, Serializable {
         this.params = params;
         this.algid = ECPublicKey.algorithmId(params);
         int size = (params.getOrder().bitLength() + 7) / 8;
-        byte[] octets = h.a(s, size);
+        byte[] octets = Bytes.unsignedBytes(s, size);
         try {
             DerOutputStream values = new DerOutputStream();
             values.putInteger(BigInteger.ONE);

@@ -23,8 +23,8 @@ public final class ELGamalCipher extends CipherSpi {
 
 	private byte[] buffer = null;
 	private int opMode;
-	private g encryptor;
-	private f decryptor;
+	private ElGamalEncryptor encryptor;
+	private ElGamalDecryptor decryptor;
 	private byte[] pending = new byte[0];
 	private int blockSize = 0;
 	private static Debug debug;
@@ -98,11 +98,11 @@ public final class ELGamalCipher extends CipherSpi {
 			}
 			DHPublicKey publicKey = (DHPublicKey) key;
 			BigInteger modulus = publicKey.getParams().getP();
-			blockSize = h.a(modulus).length;
+			blockSize = Bytes.unsignedBytes(modulus).length;
 			if (blockSize < 128 || blockSize > 512 || blockSize % 8 != 0) {
 				throw new InvalidKeyException(strings[17] + blockSize + strings[16]);
 			}
-			encryptor = new g(publicKey.getY(), modulus, publicKey.getParams().getG(), blockSize, random);
+			encryptor = new ElGamalEncryptor(publicKey.getY(), modulus, publicKey.getParams().getG(), blockSize, random);
 		} else {
 			if (!(key instanceof DHPrivateKey)) {
 				if (debug != null&&debugEnabled) {
@@ -113,11 +113,11 @@ public final class ELGamalCipher extends CipherSpi {
 			}
 			DHPrivateKey privateKey = (DHPrivateKey) key;
 			BigInteger modulus = privateKey.getParams().getP();
-			blockSize = h.a(modulus).length;
+			blockSize = Bytes.unsignedBytes(modulus).length;
 			if (blockSize < 128 || blockSize > 512 || blockSize % 8 != 0) {
 				throw new InvalidKeyException(strings[17] + blockSize + strings[16]);
 			}
-			decryptor = new f(privateKey.getX(), modulus);
+			decryptor = new ElGamalDecryptor(privateKey.getX(), modulus);
 		}
 		if (debug != null&&debugEnabled) {
 			debug.exit(16384L, debugClassName, strings[12]);
@@ -254,7 +254,7 @@ public final class ELGamalCipher extends CipherSpi {
 			}
 			throw new IllegalStateException(strings[27]);
 		}
-		byte[] outputResult = processBlock(h.a(input, inputOffset, inputLen));
+		byte[] outputResult = processBlock(Bytes.copy(input, inputOffset, inputLen));
 		if (debug != null&&debugEnabled) {
 			debug.exit(16384L, debugClassName, strings[21]);
 		}
@@ -305,7 +305,7 @@ public final class ELGamalCipher extends CipherSpi {
 			if (debug != null&&debugEnabled) {
 				debug.exit(16384L, debugClassName, strings[6]);
 			}
-			return h.a(outputResult, finalResult);
+			return Bytes.concat(outputResult, finalResult);
 		} 
 		else {
 			byte[] outputResult = finishBlock();
@@ -343,7 +343,7 @@ public final class ELGamalCipher extends CipherSpi {
 				debug.exception(16384L, debugClassName, strings[25], exception);
 			}
 		}
-		pending = h.a(pending, input);
+		pending = Bytes.concat(pending, input);
 		if (opMode == 1) {
 			if (buffer == null) {
 				buffer = encryptor.calculateA();
@@ -354,7 +354,7 @@ public final class ELGamalCipher extends CipherSpi {
 					}
 					buffer = encryptor.calculateA();
 				}
-				outputResult = h.a(outputResult, buffer);
+				outputResult = Bytes.concat(outputResult, buffer);
 			}
 			if (debug != null&&debugEnabled) {
 				debug.text(16384L, debugClassName, strings[25], strings[24]);
@@ -378,9 +378,9 @@ public final class ELGamalCipher extends CipherSpi {
 					position++;
 					consumed++;
 				}
-				outputResult = h.a(outputResult,
+				outputResult = Bytes.concat(outputResult,
 						encryptor.encrypt(paddedBlock));
-				pending = h.a(pending, consumed, pending.length - consumed);
+				pending = Bytes.copy(pending, consumed, pending.length - consumed);
 			}
 			if (debug != null&&debugEnabled) {
 				debug.exit(16384L, debugClassName, strings[25]);
@@ -389,21 +389,21 @@ public final class ELGamalCipher extends CipherSpi {
 		}
 		while (pending.length > blockSize) {
 			if (buffer == null) {
-				buffer = h.a(pending, 0, blockSize);
+				buffer = Bytes.copy(pending, 0, blockSize);
 				decryptor.setA(buffer);
-				pending = h.a(pending, blockSize, pending.length - blockSize);
+				pending = Bytes.copy(pending, blockSize, pending.length - blockSize);
 			} 
 			else {
-				block = h.a(pending, 0, blockSize);
+				block = Bytes.copy(pending, 0, blockSize);
 				byte[] decrypted = decryptor.decrypt(block);
 				int position = 2;
 				while (position < blockSize && decrypted[position] != 0) {
 					position++;
 				}
 				position++;
-				block = h.a(decrypted, position, blockSize - position);
-				outputResult = h.a(outputResult, block);
-				pending = h.a(pending, blockSize, pending.length - blockSize);
+				block = Bytes.copy(decrypted, position, blockSize - position);
+				outputResult = Bytes.concat(outputResult, block);
+				pending = Bytes.copy(pending, blockSize, pending.length - blockSize);
 			}
 		}
 		if (debug != null&&debugEnabled) {
@@ -469,11 +469,11 @@ public final class ELGamalCipher extends CipherSpi {
 				}
 				throw new RuntimeException(strings[32]);
 			}
-			buffer = h.a(pending, 0, blockSize);
+			buffer = Bytes.copy(pending, 0, blockSize);
 			decryptor.setA(buffer);
-			pending = h.a(pending, blockSize, pending.length - blockSize);
+			pending = Bytes.copy(pending, blockSize, pending.length - blockSize);
 		}
-		block = h.a(pending, 0, pending.length);
+		block = Bytes.copy(pending, 0, pending.length);
 		block = decryptor.decrypt(block);
 		if (block.length <= 2 || block[0] != 0 || block[1] != 2) {
 			if (debug != null&&debugEnabled) {
@@ -495,7 +495,7 @@ public final class ELGamalCipher extends CipherSpi {
 			}
 			throw new BadPaddingException(strings[32]);
 		}
-		byte[] plaintext = h.a(block, position, blockSize - position);
+		byte[] plaintext = Bytes.copy(block, position, blockSize - position);
 		if (debug != null&&debugEnabled) {
 			debug.exit(16384L, debugClassName, strings[31]);
 		}

@@ -23,7 +23,7 @@ final class RSAUtils {
         BigInteger n = new BigInteger(1, key[0]);
         BigInteger d = new BigInteger(1, key[1]);
         BigInteger m = pad(n, data, off, len, prefix);
-        return h.a(m.modPow(d, n), length(n));
+        return Bytes.unsignedBytes(m.modPow(d, n), length(n));
     }
 
     /**
@@ -43,7 +43,7 @@ final class RSAUtils {
         if (check && !s.modPow(e, n).equals(m)) {
             throw new SignatureException("RSA CRT signature failed its check");
         }
-        return h.a(s, length(n));
+        return Bytes.unsignedBytes(s, length(n));
     }
 
     /**

@@ -100,7 +100,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi
         byte keyBlock[];
         if (protocolVersion >= 771)
         {
-            byte seed[] = TlsPrfFunction.concat(serverRandom, clientRandom);
+            byte seed[] = Bytes.concat(serverRandom, clientRandom);
             String hashAlg = parameterSpec.getPRFHashAlg();
             int hashLength = parameterSpec.getPRFHashLength();
             int blockSize = parameterSpec.getPRFBlockSize();
@@ -138,7 +138,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi
         {
             outerDigest = MessageDigest.getInstance(stringTable[5]);
             innerDigest = MessageDigest.getInstance(stringTable[9]);
-            byte seed[] = TlsPrfFunction.concat(serverRandom, clientRandom);
+            byte seed[] = Bytes.concat(serverRandom, clientRandom);
             keyBlock = TlsPrfFunction.tls10PrfWithDigests(masterSecret, TlsPrfFunction.LABEL_KEY_EXPANSION, seed, blockTemplate.length, outerDigest, innerDigest);
         }
         int offset = 0;
@@ -182,7 +182,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi
                 throw new RuntimeException(stringTable[11]);
             if (protocolVersion == 769)
             {
-                byte seed[] = TlsPrfFunction.concat(clientRandom, serverRandom);
+                byte seed[] = Bytes.concat(clientRandom, serverRandom);
                 byte clientExpanded[] = TlsPrfFunction.tls10PrfWithDigests(clientKeyBytes, TlsPrfFunction.LABEL_CLIENT_WRITE_KEY, seed, expandedKeyLength, outerDigest, innerDigest);
                 clientCipherKey = new SecretKeySpec(clientExpanded, cipherAlgorithm);
                 byte serverExpanded[] = TlsPrfFunction.tls10PrfWithDigests(serverKeyBytes, TlsPrfFunction.LABEL_SERVER_WRITE_KEY, seed, expandedKeyLength, outerDigest, innerDigest);

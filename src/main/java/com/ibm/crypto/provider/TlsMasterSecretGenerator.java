@@ -204,7 +204,7 @@ decode:
             String cipherName = parameterSpec.getCipherName();
             if (protocolVersion >= 769 || cipherName.toString().equals(stringTable[6]) || cipherName.toString().equals(stringTable[4]))
             {
-                byte seed[] = TlsPrfFunction.concat(clientRandom, serverRandom);
+                byte seed[] = Bytes.concat(clientRandom, serverRandom);
                 if (protocolVersion >= 771)
                 {
                     String hashAlg = parameterSpec.getPRFHashAlg();

@@ -38,10 +38,6 @@ final class TlsPrfFunction {
         return s.getBytes(StandardCharsets.US_ASCII);
     }
 
-    static byte[] concat(byte[] a, byte[] b) {
-        return h.a(a, b);
-    }
-
     /**
      * The TLS 1.0 PRF.
      */
@@ -64,7 +60,7 @@ final class TlsPrfFunction {
         int half = (secret.length + 1) / 2;
         byte[] s1 = Arrays.copyOfRange(secret, 0, half);
         byte[] s2 = Arrays.copyOfRange(secret, secret.length - half, secret.length);
-        byte[] labelSeed = concat(label, seed);
+        byte[] labelSeed = Bytes.concat(label, seed);
         byte[] out = pHash(md5, 64, s1, labelSeed, length);
         byte[] other = pHash(sha1, 64, s2, labelSeed, length);
         for (int i = 0; i < length; i++) {
@@ -87,7 +83,7 @@ final class TlsPrfFunction {
             throw new NoSuchAlgorithmException(hashAlg + " does not give "
                 + hashLength + " bytes");
         }
-        return pHash(md, blockSize, secret, concat(label, seed), length);
+        return pHash(md, blockSize, secret, Bytes.concat(label, seed), length);
     }
 
     // P_hash(secret, seed) = HMAC(secret, A(1) + seed) + HMAC(secret, A(2) + seed) + ...
@@ -97,7 +93,7 @@ final class TlsPrfFunction {
         byte[] a = seed;
         for (int done = 0; done < length; ) {
             a = hmac(md, blockSize, secret, a);
-            byte[] block = hmac(md, blockSize, secret, concat(a, seed));
+            byte[] block = hmac(md, blockSize, secret, Bytes.concat(a, seed));
             int n = Math.min(block.length, length - done);
             System.arraycopy(block, 0, out, done, n);
             done += n;

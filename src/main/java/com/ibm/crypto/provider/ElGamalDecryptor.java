@@ -6,13 +6,13 @@ import java.math.BigInteger;
  * The decrypting side of ElGamal over a DH private key: A^x mod p from the
  * message's A, then each block C decrypts to C / A^x mod p.
  */
-final class f {
+final class ElGamalDecryptor {
 
     private final BigInteger x;
     private final BigInteger p;
     private BigInteger unmask = null;
 
-    f(BigInteger x, BigInteger p) {
+    ElGamalDecryptor(BigInteger x, BigInteger p) {
         this.x = x;
         this.p = p;
     }
@@ -29,6 +29,6 @@ final class f {
      */
     byte[] decrypt(byte[] block) {
         BigInteger c = new BigInteger(1, block);
-        return h.a(c.multiply(unmask).mod(p), (p.bitLength() + 7) / 8);
+        return Bytes.unsignedBytes(c.multiply(unmask).mod(p), (p.bitLength() + 7) / 8);
     }
 }

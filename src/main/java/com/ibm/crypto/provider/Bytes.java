@@ -6,25 +6,25 @@ import java.math.BigInteger;
  * Byte helpers of the ElGamal cipher, also used by the RSA signatures,
  * the EC private keys and the TLS key derivation.
  */
-final class h {
+final class Bytes {
 
-    private h() {
+    private Bytes() {
     }
 
     /**
      * Returns the magnitude of a non-negative number as big-endian bytes,
      * without a sign byte.
      */
-    static byte[] a(BigInteger value) {
+    static byte[] unsignedBytes(BigInteger value) {
         byte[] b = value.toByteArray();
-        return (b.length > 1 && b[0] == 0) ? a(b, 1, b.length - 1) : b;
+        return (b.length > 1 && b[0] == 0) ? copy(b, 1, b.length - 1) : b;
     }
 
     /**
      * Returns a copy of <code>len</code> bytes of <code>b</code> from
      * <code>off</code>.
      */
-    static byte[] a(byte[] b, int off, int len) {
+    static byte[] copy(byte[] b, int off, int len) {
         byte[] out = new byte[len];
         System.arraycopy(b, off, out, 0, len);
         return out;
@@ -33,7 +33,7 @@ final class h {
     /**
      * Returns the two arrays one after the other.
      */
-    static byte[] a(byte[] first, byte[] second) {
+    static byte[] concat(byte[] first, byte[] second) {
         byte[] out = new byte[first.length + second.length];
         System.arraycopy(first, 0, out, 0, first.length);
         System.arraycopy(second, 0, out, first.length, second.length);
@@ -43,7 +43,7 @@ final class h {
     /**
      * Returns a value as exactly <code>size</code> big-endian bytes.
      */
-    static byte[] a(BigInteger value, int size) {
+    static byte[] unsignedBytes(BigInteger value, int size) {
         byte[] out = new byte[size];
         ECPublicKey.copyUnsigned(value, out, 0, size);
         return out;

@@ -7,7 +7,7 @@ import java.security.SecureRandom;
  * The encrypting side of ElGamal over a DH public key: one ephemeral k a
  * message, A = g^k mod p sent first, each block M sent as M * y^k mod p.
  */
-final class g {
+final class ElGamalEncryptor {
 
     private final BigInteger y;
     private final BigInteger p;
@@ -16,7 +16,7 @@ final class g {
     private final SecureRandom random;
     private BigInteger mask = null;
 
-    g(BigInteger y, BigInteger p, BigInteger generator, int blockSize,
+    ElGamalEncryptor(BigInteger y, BigInteger p, BigInteger generator, int blockSize,
             SecureRandom random) {
         this.y = y;
         this.p = p;
@@ -35,7 +35,7 @@ final class g {
             k = new BigInteger(p.bitLength(), random);
         } while (k.compareTo(BigInteger.ONE) <= 0 || k.compareTo(pMinusOne) >= 0);
         mask = y.modPow(k, p);
-        return h.a(generator.modPow(k, p));
+        return Bytes.unsignedBytes(generator.modPow(k, p));
     }
 
     /**
@@ -43,6 +43,6 @@ final class g {
      */
     byte[] encrypt(byte[] block) {
         BigInteger m = new BigInteger(1, block);
-        return h.a(m.multiply(mask).mod(p), blockSize);
+        return Bytes.unsignedBytes(m.multiply(mask).mod(p), blockSize);
     }
 }
