@@ -144,12 +144,11 @@ public class DatawithDSA extends SignatureSpi {
       r = generator.modPow(k, p).mod(q);
       m = new BigInteger(1, binary);
       s = (m.add(privateValue.multiply(r))).multiply(kInverse).mod(q);
-      BigInteger[] result = {r, s};
      
       try { 
         DerOutputStream o =  new DerOutputStream( 100);
-        o.putInteger(result[0]); 
-        o.putInteger(result[1]);
+        o.putInteger(r); 
+        o.putInteger(s);
         DerValue d = new DerValue((byte) 48, o.toByteArray());
 	return d.toByteArray();
       } catch (IOException ioe) {

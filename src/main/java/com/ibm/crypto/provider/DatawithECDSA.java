@@ -135,20 +135,16 @@ public class DatawithECDSA extends SignatureSpi
 		// zPlusRS = z + r * privateKeyInt
 		BigInteger zPlusRS = z.add(r.multiply(privateS));
 
-		// kInverseZPlusRS = k^-1 * zPlusRS mod order
-		BigInteger kInverseZPlusRS = kInverse.multiply(zPlusRS).mod(order);
-
-		// s = kInverseZPlusRS
-		BigInteger s = kInverseZPlusRS;
+		// s = k^-1 * zPlusRS mod order
+		BigInteger s = kInverse.multiply(zPlusRS).mod(order);
 
 		// The signature is the pair (r, s)
-		BigInteger[] signature = { r, s };
 
 		
 		try {
 			DerOutputStream seq = new DerOutputStream(100);
-			seq.putInteger(signature[0]);
-			seq.putInteger(signature[1]);
+			seq.putInteger(r);
+			seq.putInteger(s);
 			DerValue result = new DerValue((byte)0x30, seq.toByteArray());
 			return result.toByteArray();
 		} catch(IOException ie){
@@ -244,10 +240,7 @@ public class DatawithECDSA extends SignatureSpi
 		BigInteger rPrime = Rprime.getAffineX().mod(order);
 
 		// check r == r'
-		if (r.compareTo(rPrime) == 0) {
-			return true;
-		}
-		return false;
+		return r.compareTo(rPrime) == 0;
 	}
 
 	private BigInteger modInverse(BigInteger k, BigInteger n) {

@@ -31,7 +31,7 @@ public class SHA1withDSA extends SignatureSpi {
   
   private static final String[] stateNames;
   
-  private int state = 0;
+  private int state = STATE_UNSET;
   
   private BigInteger publicKeyY;
   
@@ -68,148 +68,140 @@ public class SHA1withDSA extends SignatureSpi {
     this.digest = MessageDigest.getInstance(algorithmName, stringTable[2]);
   }
   
-  protected SHA1withDSA(String paramString) throws NoSuchAlgorithmException, NoSuchProviderException {
-    this.digest = MessageDigest.getInstance(paramString, stringTable[2]);
+  protected SHA1withDSA(String digestName) throws NoSuchAlgorithmException, NoSuchProviderException {
+    this.digest = MessageDigest.getInstance(digestName, stringTable[2]);
   }
   
   @Override
-  protected Object engineGetParameter(String paramString) throws InvalidParameterException {
+  protected Object engineGetParameter(String param) throws InvalidParameterException {
     throw new UnsupportedOperationException();
   }
   
   @Override
-  protected void engineInitSign(PrivateKey paramPrivateKey) throws InvalidKeyException {
-    if (!(paramPrivateKey instanceof DSAPrivateKey))
-      throw new InvalidKeyException(stringTable[1] + paramPrivateKey); 
-    this.state = 1;
-    DSAPrivateKey dSAPrivateKey = (DSAPrivateKey)paramPrivateKey;
-    this.privateKeyX = dSAPrivateKey.getX();
-    this.params = dSAPrivateKey.getParams();
+  protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
+    if (!(key instanceof DSAPrivateKey))
+      throw new InvalidKeyException(stringTable[1] + key); 
+    this.state = STATE_SIGN;
+    DSAPrivateKey dsaKey = (DSAPrivateKey)key;
+    this.privateKeyX = dsaKey.getX();
+    this.params = dsaKey.getParams();
     if (this.params == null)
       throw new InvalidKeyException(stringTable[0]); 
     this.modulusP = this.params.getP();
     this.subgroupOrderQ = this.params.getQ();
     this.generatorG = this.params.getG();
-    this.qByteLength = (new Double(Math.ceil((this.subgroupOrderQ.bitLength() / 8.0F)))).intValue();
+    this.qByteLength = (this.subgroupOrderQ.bitLength() + 7) / 8;
     this.digest.reset();
   }
   
   @Override
-  protected void engineInitVerify(PublicKey paramPublicKey) throws InvalidKeyException {
-    if (!(paramPublicKey instanceof DSAPublicKey))
-      throw new InvalidKeyException(stringTable[8] + paramPublicKey); 
-    this.state = 2;
-    DSAPublicKey dSAPublicKey = (DSAPublicKey)paramPublicKey;
-    this.publicKeyY = dSAPublicKey.getY();
-    this.params = dSAPublicKey.getParams();
+  protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
+    if (!(key instanceof DSAPublicKey))
+      throw new InvalidKeyException(stringTable[8] + key); 
+    this.state = STATE_VERIFY;
+    DSAPublicKey dsaKey = (DSAPublicKey)key;
+    this.publicKeyY = dsaKey.getY();
+    this.params = dsaKey.getParams();
     if (this.params == null)
       throw new InvalidKeyException(stringTable[0]); 
     this.modulusP = this.params.getP();
     this.subgroupOrderQ = this.params.getQ();
     this.generatorG = this.params.getG();
-    this.qByteLength = (new Double(Math.ceil((this.subgroupOrderQ.bitLength() / 8.0F)))).intValue();
+    this.qByteLength = (this.subgroupOrderQ.bitLength() + 7) / 8;
     this.digest.reset();
   }
   
   @Override
-  protected void engineSetParameter(String paramString, Object paramObject) throws InvalidParameterException {
+  protected void engineSetParameter(String param, Object value) throws InvalidParameterException {
     throw new UnsupportedOperationException();
   }
   
   // Modular inverse of the first argument by the extended Euclidean algorithm.
-  private BigInteger computeInverse(BigInteger paramBigInteger1, BigInteger paramBigInteger2) {
-    BigInteger bigInteger1 = paramBigInteger2, bigInteger2 = paramBigInteger1, bigInteger3 = BigInteger.ZERO, bigInteger4 = BigInteger.ONE;
+  private BigInteger computeInverse(BigInteger value, BigInteger modulus) {
+    BigInteger a = modulus, b = value, s0 = BigInteger.ZERO, s1 = BigInteger.ONE;
     do {
-      BigInteger bigInteger = bigInteger1.divide(bigInteger2);
-      BigInteger bigInteger5 = bigInteger2;
-      bigInteger2 = bigInteger1.subtract(bigInteger.multiply(bigInteger2));
-      bigInteger1 = bigInteger5;
-      BigInteger bigInteger6 = bigInteger4;
-      bigInteger4 = bigInteger3.subtract(bigInteger.multiply(bigInteger4));
-      bigInteger3 = bigInteger6;
-    } while (bigInteger2.compareTo(BigInteger.ZERO) > 0);
-    return bigInteger3.mod(paramBigInteger2);
+      BigInteger quotient = a.divide(b);
+      BigInteger temp = b;
+      b = a.subtract(quotient.multiply(b));
+      a = temp;
+      temp = s1;
+      s1 = s0.subtract(quotient.multiply(s1));
+      s0 = temp;
+    } while (b.compareTo(BigInteger.ZERO) > 0);
+    return s0.mod(modulus);
   }
   
   @Override
   protected byte[] engineSign() throws SignatureException {
-    SecureRandom secureRandom = new SecureRandom();
-    return signWithRandom(secureRandom);
+    return signWithRandom(new SecureRandom());
   }
   
-  protected byte[] signWithRandom(SecureRandom paramSecureRandom) throws SignatureException {
-    byte[] arrayOfByte = this.digest.digest();
-    if (this.qByteLength < arrayOfByte.length) {
-      byte[] arrayOfByte1 = new byte[this.qByteLength];
-      System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, arrayOfByte1.length);
-      arrayOfByte = arrayOfByte1;
+  protected byte[] signWithRandom(SecureRandom random) throws SignatureException {
+    byte[] hash = this.digest.digest();
+    if (this.qByteLength < hash.length) {
+      byte[] truncated = new byte[this.qByteLength];
+      System.arraycopy(hash, 0, truncated, 0, truncated.length);
+      hash = truncated;
     } 
-    while (true) {
-      int i;
-      BigInteger bigInteger;
-      for (i = this.subgroupOrderQ.bitLength(), bigInteger = new BigInteger(i, paramSecureRandom); bigInteger.compareTo(this.subgroupOrderQ) >= 0 || bigInteger.compareTo(BigInteger.ONE) <= 0;) {
-        i = this.subgroupOrderQ.bitLength();
-        bigInteger = new BigInteger(i, paramSecureRandom);
-      } 
-      BigInteger bigInteger1 = computeInverse(bigInteger, this.subgroupOrderQ);
-      BigInteger bigInteger2 = this.generatorG.modPow(bigInteger, this.modulusP).mod(this.subgroupOrderQ);
-      BigInteger bigInteger3 = (new BigInteger(1, arrayOfByte)).add(this.privateKeyX.multiply(bigInteger2));
-      bigInteger3 = bigInteger3.multiply(bigInteger1).mod(this.subgroupOrderQ);
-      BigInteger[] arrayOfBigInteger = new BigInteger[2];
-      arrayOfBigInteger[0] = bigInteger2;
-      arrayOfBigInteger[1] = bigInteger3;
-      try {
-        DerOutputStream derOutputStream = new DerOutputStream(100);
-        derOutputStream.putInteger(arrayOfBigInteger[0]);
-        derOutputStream.putInteger(arrayOfBigInteger[1]);
-        return (new DerValue((byte)48, derOutputStream.toByteArray())).toByteArray();
-      } catch (IOException iOException) {
-        throw new SignatureException(stringTable[10]);
-      } 
-    } 
-  }
-  
-  @Override
-  protected void engineUpdate(byte paramByte) throws SignatureException {
-    this.digest.update(paramByte);
-  }
-  
-  @Override
-  protected void engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws SignatureException {
-    this.digest.update(paramArrayOfByte, paramInt1, paramInt2);
-  }
-  
-  @Override
-  protected boolean engineVerify(byte[] paramArrayOfByte) throws SignatureException {
-    BigInteger bigInteger1, bigInteger2;
+    BigInteger k;
+    do {
+      k = new BigInteger(this.subgroupOrderQ.bitLength(), random);
+    } while (k.compareTo(this.subgroupOrderQ) >= 0 || k.compareTo(BigInteger.ONE) <= 0);
+    BigInteger kInverse = computeInverse(k, this.subgroupOrderQ);
+    BigInteger r = this.generatorG.modPow(k, this.modulusP).mod(this.subgroupOrderQ);
+    BigInteger s = (new BigInteger(1, hash)).add(this.privateKeyX.multiply(r));
+    s = s.multiply(kInverse).mod(this.subgroupOrderQ);
     try {
-      DerInputStream derInputStream = new DerInputStream(paramArrayOfByte);
-      DerValue[] arrayOfDerValue = derInputStream.getSequence(2);
-      bigInteger1 = arrayOfDerValue[0].getInteger();
-      bigInteger2 = arrayOfDerValue[1].getInteger();
-    } catch (IOException iOException) {
-      throw new SignatureException(stringTable[9] + iOException);
+      DerOutputStream derOutputStream = new DerOutputStream(100);
+      derOutputStream.putInteger(r);
+      derOutputStream.putInteger(s);
+      return (new DerValue((byte)48, derOutputStream.toByteArray())).toByteArray();
+    } catch (IOException e) {
+      throw new SignatureException(stringTable[10]);
     } 
-    if (bigInteger1.compareTo(BigInteger.ZERO) <= 0)
-      return false; 
-    if (bigInteger2.compareTo(BigInteger.ZERO) <= 0)
-      return false; 
-    if (bigInteger1.compareTo(this.subgroupOrderQ) >= 0)
-      return false; 
-    if (bigInteger2.compareTo(this.subgroupOrderQ) >= 0)
-      return false; 
-    byte[] arrayOfByte = this.digest.digest();
-    if (this.qByteLength < arrayOfByte.length) {
-      byte[] arrayOfByte1 = new byte[this.qByteLength];
-      System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, arrayOfByte1.length);
-      arrayOfByte = arrayOfByte1;
+  }
+  
+  @Override
+  protected void engineUpdate(byte b) throws SignatureException {
+    this.digest.update(b);
+  }
+  
+  @Override
+  protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
+    this.digest.update(b, off, len);
+  }
+  
+  @Override
+  protected boolean engineVerify(byte[] signature) throws SignatureException {
+    BigInteger r, s;
+    try {
+      DerInputStream derInputStream = new DerInputStream(signature);
+      DerValue[] values = derInputStream.getSequence(2);
+      r = values[0].getInteger();
+      s = values[1].getInteger();
+    } catch (IOException e) {
+      throw new SignatureException(stringTable[9] + e);
     } 
-    BigInteger bigInteger3 = new BigInteger(1, arrayOfByte);
-    BigInteger bigInteger4 = bigInteger2.modInverse(this.subgroupOrderQ);
-    BigInteger bigInteger5 = bigInteger3.multiply(bigInteger4).mod(this.subgroupOrderQ);
-    BigInteger bigInteger6 = bigInteger1.multiply(bigInteger4).mod(this.subgroupOrderQ);
-    BigInteger bigInteger7 = this.generatorG.modPow(bigInteger5, this.modulusP).multiply(this.publicKeyY.modPow(bigInteger6, this.modulusP)).mod(this.modulusP).mod(this.subgroupOrderQ);
-    return (bigInteger7.compareTo(bigInteger1) == 0);
+    if (r.compareTo(BigInteger.ZERO) <= 0)
+      return false; 
+    if (s.compareTo(BigInteger.ZERO) <= 0)
+      return false; 
+    if (r.compareTo(this.subgroupOrderQ) >= 0)
+      return false; 
+    if (s.compareTo(this.subgroupOrderQ) >= 0)
+      return false; 
+    byte[] hash = this.digest.digest();
+    if (this.qByteLength < hash.length) {
+      byte[] truncated = new byte[this.qByteLength];
+      System.arraycopy(hash, 0, truncated, 0, truncated.length);
+      hash = truncated;
+    } 
+    BigInteger m = new BigInteger(1, hash);
+    BigInteger w = s.modInverse(this.subgroupOrderQ);
+    BigInteger u1 = m.multiply(w).mod(this.subgroupOrderQ);
+    BigInteger u2 = r.multiply(w).mod(this.subgroupOrderQ);
+    BigInteger v = this.generatorG.modPow(u1, this.modulusP).multiply(this.publicKeyY.modPow(u2, this.modulusP)).mod(this.modulusP).mod(this.subgroupOrderQ);
+    return (v.compareTo(r) == 0);
   }
   
   @Override
@@ -218,7 +210,7 @@ public class SHA1withDSA extends SignatureSpi {
     stringBuffer.append(stringTable[7]);
     stringBuffer.append(stateNames[this.state]);
     stringBuffer.append(')');
-    if (this.state == 0)
+    if (this.state == STATE_UNSET)
       return stringBuffer.toString(); 
     stringBuffer.append(stringTable[6]);
     stringBuffer.append(stringTable[4]);

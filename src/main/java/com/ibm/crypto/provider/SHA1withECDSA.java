@@ -29,7 +29,7 @@ public class SHA1withECDSA extends SignatureSpi {
   
   private static final int STATE_VERIFY = 2;
   
-  private int state = 0;
+  private int state = STATE_UNSET;
   
   private MessageDigest digest = MessageDigest.getInstance(stringTable[0], stringTable[1]);
   
@@ -93,13 +93,13 @@ public class SHA1withECDSA extends SignatureSpi {
   }
   
   @Override
-  protected void engineInitSign(PrivateKey paramPrivateKey) throws InvalidKeyException {
-    if (!(paramPrivateKey instanceof ECPrivateKey))
-      throw new InvalidKeyException(stringTable[5] + paramPrivateKey); 
-    this.state = 1;
-    ECPrivateKey eCPrivateKey = (ECPrivateKey)paramPrivateKey;
-    this.privateScalar = eCPrivateKey.getS();
-    this.params = eCPrivateKey.getParams();
+  protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
+    if (!(key instanceof ECPrivateKey))
+      throw new InvalidKeyException(stringTable[5] + key); 
+    this.state = STATE_SIGN;
+    ECPrivateKey ecKey = (ECPrivateKey)key;
+    this.privateScalar = ecKey.getS();
+    this.params = ecKey.getParams();
     if (this.params == null)
       throw new InvalidKeyException(stringTable[2]); 
     this.curve = this.params.getCurve();
@@ -111,13 +111,13 @@ public class SHA1withECDSA extends SignatureSpi {
   }
   
   @Override
-  protected void engineInitVerify(PublicKey paramPublicKey) throws InvalidKeyException {
-    if (!(paramPublicKey instanceof ECPublicKey))
-      throw new InvalidKeyException(stringTable[3] + paramPublicKey); 
-    this.state = 2;
-    ECPublicKey eCPublicKey = (ECPublicKey)paramPublicKey;
-    this.publicPoint = eCPublicKey.getW();
-    this.params = eCPublicKey.getParams();
+  protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
+    if (!(key instanceof ECPublicKey))
+      throw new InvalidKeyException(stringTable[3] + key); 
+    this.state = STATE_VERIFY;
+    ECPublicKey ecKey = (ECPublicKey)key;
+    this.publicPoint = ecKey.getW();
+    this.params = ecKey.getParams();
     if (this.params == null)
       throw new InvalidKeyException(stringTable[2]); 
     this.curve = this.params.getCurve();
@@ -129,18 +129,18 @@ public class SHA1withECDSA extends SignatureSpi {
   }
   
   @Override
-  protected void engineSetParameter(String paramString, Object paramObject) throws InvalidParameterException {
-    if ("".equals(paramString)) {
-      if (paramObject == null) {
+  protected void engineSetParameter(String param, Object value) throws InvalidParameterException {
+    if ("".equals(param)) {
+      if (value == null) {
         this.nonce = null;
         return;
       } 
-      if (paramObject instanceof String)
+      if (value instanceof String)
         try {
-          this.nonce = new BigInteger((String)paramObject);
+          this.nonce = new BigInteger((String)value);
           return;
-        } catch (Exception exception) {
-          throw new UnsupportedOperationException(exception);
+        } catch (Exception e) {
+          throw new UnsupportedOperationException(e);
         }  
     } 
     throw new UnsupportedOperationException();
@@ -148,99 +148,95 @@ public class SHA1withECDSA extends SignatureSpi {
   
   @Override
   protected byte[] engineSign() throws SignatureException {
-    SecureRandom secureRandom = new SecureRandom();
-    return signWithRandom(secureRandom);
+    return signWithRandom(new SecureRandom());
   }
   
-  protected byte[] signWithRandom(SecureRandom paramSecureRandom) throws SignatureException {
-    byte[] arrayOfByte = this.digest.digest();
-    BigInteger bigInteger;
+  protected byte[] signWithRandom(SecureRandom random) throws SignatureException {
+    byte[] hash = this.digest.digest();
+    BigInteger k;
     if (this.nonce == null) {
       do {
-        bigInteger = new BigInteger(this.fieldSize, paramSecureRandom);
-      } while (bigInteger.compareTo(this.order) >= 0 || bigInteger.compareTo(BigInteger.ONE) <= 0);
+        k = new BigInteger(this.fieldSize, random);
+      } while (k.compareTo(this.order) >= 0 || k.compareTo(BigInteger.ONE) <= 0);
     } else {
-      bigInteger = this.nonce;
+      k = this.nonce;
       this.nonce = null;
     } 
-    ECPoint eCPoint = ECUtils.scalarMultiply(bigInteger, this.generator, this.curve);
-    BigInteger bigInteger1 = eCPoint.getAffineX().mod(this.order);
-    if ((arrayOfByte.length << 3) > this.fieldSize && this.fieldSize != 128 && this.fieldSize != 112) {
-      int i = this.fieldSize >> 3;
-      byte[] arrayOfByte1 = new byte[i];
-      System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, i);
-      arrayOfByte = arrayOfByte1;
+    ECPoint kG = ECUtils.scalarMultiply(k, this.generator, this.curve);
+    BigInteger r = kG.getAffineX().mod(this.order);
+    if ((hash.length << 3) > this.fieldSize && this.fieldSize != 128 && this.fieldSize != 112) {
+      int length = this.fieldSize >> 3;
+      byte[] truncated = new byte[length];
+      System.arraycopy(hash, 0, truncated, 0, length);
+      hash = truncated;
     } 
-    BigInteger bigInteger2 = new BigInteger(1, arrayOfByte);
-    BigInteger bigInteger3 = computeInverse(bigInteger, this.order);
-    BigInteger bigInteger4 = bigInteger3.multiply(bigInteger2.add(bigInteger1.multiply(this.privateScalar))).mod(this.order);
-    BigInteger[] arrayOfBigInteger = new BigInteger[2];
-    arrayOfBigInteger[0] = bigInteger1;
-    arrayOfBigInteger[1] = bigInteger4;
+    BigInteger z = new BigInteger(1, hash);
+    BigInteger kInverse = computeInverse(k, this.order);
+    BigInteger s = kInverse.multiply(z.add(r.multiply(this.privateScalar))).mod(this.order);
     try {
       DerOutputStream derOutputStream = new DerOutputStream(100);
-      derOutputStream.putInteger(arrayOfBigInteger[0]);
-      derOutputStream.putInteger(arrayOfBigInteger[1]);
+      derOutputStream.putInteger(r);
+      derOutputStream.putInteger(s);
       return (new DerValue((byte)48, derOutputStream.toByteArray())).toByteArray();
-    } catch (IOException iOException) {
+    } catch (IOException e) {
       throw new SignatureException(stringTable[4]);
     } 
   }
   
   @Override
-  protected void engineUpdate(byte paramByte) throws SignatureException {
-    this.digest.update(paramByte);
+  protected void engineUpdate(byte b) throws SignatureException {
+    this.digest.update(b);
   }
   
   @Override
-  protected void engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws SignatureException {
-    this.digest.update(paramArrayOfByte, paramInt1, paramInt2);
+  protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
+    this.digest.update(b, off, len);
   }
   
   @Override
-  protected boolean engineVerify(byte[] paramArrayOfByte) throws SignatureException {
-    BigInteger bigInteger1, bigInteger2;
+  protected boolean engineVerify(byte[] signature) throws SignatureException {
+    BigInteger r, s;
     try {
-      DerInputStream derInputStream = new DerInputStream(paramArrayOfByte);
-      DerValue[] arrayOfDerValue = derInputStream.getSequence(2);
-      bigInteger1 = arrayOfDerValue[0].getInteger();
-      bigInteger2 = arrayOfDerValue[1].getInteger();
-    } catch (IOException iOException) {
-      throw new SignatureException(stringTable[6] + iOException);
+      DerInputStream derInputStream = new DerInputStream(signature);
+      DerValue[] values = derInputStream.getSequence(2);
+      r = values[0].getInteger();
+      s = values[1].getInteger();
+    } catch (IOException e) {
+      throw new SignatureException(stringTable[6] + e);
     } 
-    if (bigInteger1.compareTo(BigInteger.ZERO) <= 0)
+    if (r.compareTo(BigInteger.ZERO) <= 0)
       return false; 
-    if (bigInteger2.compareTo(BigInteger.ZERO) <= 0)
+    if (s.compareTo(BigInteger.ZERO) <= 0)
       return false; 
-    if (bigInteger1.compareTo(this.order) >= 0)
+    if (r.compareTo(this.order) >= 0)
       return false; 
-    if (bigInteger2.compareTo(this.order) >= 0)
+    if (s.compareTo(this.order) >= 0)
       return false; 
-    byte[] arrayOfByte = this.digest.digest();
-    BigInteger bigInteger3 = new BigInteger(1, arrayOfByte);
-    if ((arrayOfByte.length << 3) > this.fieldSize && this.fieldSize != 128 && this.fieldSize != 112)
-      bigInteger3 = bigInteger3.shiftRight((arrayOfByte.length << 3) - this.fieldSize);
-    BigInteger bigInteger4 = bigInteger3.multiply(computeInverse(bigInteger2, this.order)).mod(this.order);
-    BigInteger bigInteger5 = bigInteger1.multiply(computeInverse(bigInteger2, this.order)).mod(this.order);
-    ECPoint eCPoint1 = ECUtils.scalarMultiply(bigInteger4, this.generator, this.curve);
-    ECPoint eCPoint2 = ECUtils.scalarMultiply(bigInteger5, this.publicPoint, this.curve);
-    ECPoint eCPoint3 = ECUtils.addPoints(eCPoint1, eCPoint2, this.curve);
-    BigInteger bigInteger6 = eCPoint3.getAffineX().mod(this.order);
-    return (bigInteger6.compareTo(bigInteger1) == 0);
+    byte[] hash = this.digest.digest();
+    BigInteger z = new BigInteger(1, hash);
+    if ((hash.length << 3) > this.fieldSize && this.fieldSize != 128 && this.fieldSize != 112)
+      z = z.shiftRight((hash.length << 3) - this.fieldSize);
+    BigInteger u1 = z.multiply(computeInverse(s, this.order)).mod(this.order);
+    BigInteger u2 = r.multiply(computeInverse(s, this.order)).mod(this.order);
+    ECPoint u1G = ECUtils.scalarMultiply(u1, this.generator, this.curve);
+    ECPoint u2Q = ECUtils.scalarMultiply(u2, this.publicPoint, this.curve);
+    ECPoint sum = ECUtils.addPoints(u1G, u2Q, this.curve);
+    BigInteger v = sum.getAffineX().mod(this.order);
+    return (v.compareTo(r) == 0);
   }
   
   // Modular inverse of the first argument by the extended Euclidean algorithm.
-  private BigInteger computeInverse(BigInteger paramBigInteger1, BigInteger paramBigInteger2) {
-    BigInteger bigInteger1 = paramBigInteger2, bigInteger2 = paramBigInteger1, bigInteger3 = BigInteger.ZERO, bigInteger4 = BigInteger.ONE;
+  private BigInteger computeInverse(BigInteger value, BigInteger modulus) {
+    BigInteger a = modulus, b = value, s0 = BigInteger.ZERO, s1 = BigInteger.ONE;
     do {
-      BigInteger bigInteger = bigInteger1.divide(bigInteger2);
-      BigInteger bigInteger5 = bigInteger2;
-      bigInteger2 = bigInteger1.subtract(bigInteger.multiply(bigInteger2));
-      bigInteger1 = bigInteger5;
-      BigInteger bigInteger6 = bigInteger4;
-      bigInteger4 = bigInteger3.subtract(bigInteger.multiply(bigInteger4));
-      bigInteger3 = bigInteger6;
-    } while (bigInteger2.compareTo(BigInteger.ZERO) > 0);
-    return bigInteger3.mod(paramBigInteger2);
+      BigInteger quotient = a.divide(b);
+      BigInteger temp = b;
+      b = a.subtract(quotient.multiply(b));
+      a = temp;
+      temp = s1;
+      s1 = s0.subtract(quotient.multiply(s1));
+      s0 = temp;
+    } while (b.compareTo(BigInteger.ZERO) > 0);
+    return s0.mod(modulus);
   }
 }
