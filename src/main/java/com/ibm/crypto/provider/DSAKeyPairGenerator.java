@@ -155,9 +155,7 @@ public class DSAKeyPairGenerator
          throw new RuntimeException(e.getMessage());
     }
     byte[] seedDigest = md.digest(seedNum.toByteArray());
-    BigInteger W = new BigInteger(1, seedDigest).mod(paramSpec.getQ());
- 
-    return W;
+    return new BigInteger(1, seedDigest).mod(paramSpec.getQ());
 
     }
 
@@ -222,21 +220,21 @@ public class DSAKeyPairGenerator
             break;
                 
         case 768:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.constantG,
-                                             DSAParameterGenerator.constantH,
-                                             DSAParameterGenerator.constantI);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.primeP768,
+                                             DSAParameterGenerator.primeQ768,
+                                             DSAParameterGenerator.generatorG768);
             break;
                 
         case 1024:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.constantJ,
-                                             DSAParameterGenerator.constantK,
-                                             DSAParameterGenerator.constantL);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.primeP1024,
+                                             DSAParameterGenerator.primeQ1024,
+                                             DSAParameterGenerator.generatorG1024);
             break;
                 
         case 2048:
-            paramSpec = new DSAParameterSpec(DSAParameterGenerator.constantM,
-                                             DSAParameterGenerator.constantN,
-                                             DSAParameterGenerator.constantO);
+            paramSpec = new DSAParameterSpec(DSAParameterGenerator.primeP2048,
+                                             DSAParameterGenerator.primeQ2048,
+                                             DSAParameterGenerator.generatorG2048);
             break;
                 
         default:
@@ -252,7 +250,7 @@ public class DSAKeyPairGenerator
 
 	    AlgorithmParameters params = apg.generateParameters();
 	    try {
-		paramSpec = (DSAParameterSpec)params.getParameterSpec(DSAParameterSpec.class);
+		paramSpec = params.getParameterSpec(DSAParameterSpec.class);
 	    } catch (InvalidParameterSpecException exception) {
 		//  This should never happen since we always give a DSAParameterSpec.class
 		throw new Error();

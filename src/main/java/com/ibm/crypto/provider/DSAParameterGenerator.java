@@ -17,9 +17,9 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 	private java.security.SecureRandom random = null;
 	private int keySize = 2048;
 	private AlgorithmParameters params = null;
-	static final BigInteger constantG, primeP, primeQ, generatorG,
-		constantH, constantI, constantJ, constantK, constantL, constantM,
-		constantN, constantO;
+	static final BigInteger primeP768, primeP, primeQ, generatorG,
+		primeQ768, generatorG768, primeP1024, primeQ1024, generatorG1024, primeP2048,
+		primeQ2048, generatorG2048;
 	private static final String strings[];
 
 	@Override
@@ -40,12 +40,12 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 		initParameters(params);
 	}
 
-	private final void initParameters(AlgorithmParameterSpec params0)
+	private final void initParameters(AlgorithmParameterSpec spec)
 		throws InvalidAlgorithmParameterException
 	{
-		AlgorithmParameters params1 = null;
+		AlgorithmParameters newParams = null;
 		try {
-			params1 = AlgorithmParameters.getInstance(strings[3],
+			newParams = AlgorithmParameters.getInstance(strings[3],
 				strings[0]);
 		} catch (NoSuchAlgorithmException e) {
 			this.params = null;
@@ -54,11 +54,11 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 			throw new RuntimeException(e.getMessage());
 		}
 		try {
-			params1.init(params0);
+			newParams.init(spec);
 		} catch (InvalidParameterSpecException e) {
 			throw new InvalidAlgorithmParameterException();
 		}
-		this.params = params1;
+		this.params = newParams;
 	}
 
 	@Override
@@ -109,15 +109,15 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 
 	private void generateParams()
 	{
-		BigInteger L = BigInteger.valueOf(2);
+		BigInteger two = BigInteger.valueOf(2);
 		int seed_size = (keySize == 2048) ? 256 : 160;
-		BigInteger N = L.pow(seed_size);
+		BigInteger N = two.pow(seed_size);
 		int iterations = 80;
 		String hashname = (keySize == 2048) ? strings[2] : strings[1];
 		int n = (keySize - 1) / seed_size;
 		int b = (keySize - 1) - (n * seed_size);
-		BigInteger twoLm1 = L.pow(keySize - 1);
-		BigInteger twoLmbN = L.pow(b);
+		BigInteger twoLm1 = two.pow(keySize - 1);
+		BigInteger twoLmbN = two.pow(b);
 
 main:		while (true) {
 do_inner:
@@ -154,7 +154,7 @@ do_inner:
 
 				if (q.isProbablePrime(iterations)) {
 					int counter = 0;
-					BigInteger offset = L;
+					BigInteger offset = two;
 					BigInteger p;
 					while (true) {
 						BigInteger[] W = new BigInteger[n + 1];
@@ -174,7 +174,7 @@ do_inner:
 						X = X.add(twoLm1);
 
 						// make p congruent to 1 modulo 2q
-						BigInteger c = X.mod(L.multiply(q));
+						BigInteger c = X.mod(two.multiply(q));
 
 						p = X.subtract(c.subtract(
 							BigInteger.ONE));
@@ -235,14 +235,14 @@ do_inner:
 		primeQ = new BigInteger(strings[6], 16);
 		generatorG = new BigInteger(strings[14], 16);
 
-		constantG = new BigInteger(strings[7], 16);
-		constantH = new BigInteger(strings[15], 16);
-		constantI = new BigInteger(strings[8], 16);
-		constantJ = new BigInteger(strings[9], 16);
-		constantK = new BigInteger(strings[5], 16);
-		constantL = new BigInteger(strings[10], 16);
-		constantM = new BigInteger(strings[11], 16);
-		constantN = new BigInteger(strings[13], 16);
-		constantO = new BigInteger(strings[12], 16);
+		primeP768 = new BigInteger(strings[7], 16);
+		primeQ768 = new BigInteger(strings[15], 16);
+		generatorG768 = new BigInteger(strings[8], 16);
+		primeP1024 = new BigInteger(strings[9], 16);
+		primeQ1024 = new BigInteger(strings[5], 16);
+		generatorG1024 = new BigInteger(strings[10], 16);
+		primeP2048 = new BigInteger(strings[11], 16);
+		primeQ2048 = new BigInteger(strings[13], 16);
+		generatorG2048 = new BigInteger(strings[12], 16);
 	}
 }

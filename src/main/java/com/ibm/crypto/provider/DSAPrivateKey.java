@@ -50,10 +50,10 @@ implements java.security.interfaces.DSAPrivateKey, Serializable {
             if (this.algid instanceof DSAParams)
                 return (DSAParams)this.algid;
             else {
-                AlgorithmParameters az = this.algid.getAlgParameters();
-                if (az == null)
+                AlgorithmParameters algParams = this.algid.getAlgParameters();
+                if (algParams == null)
                     return null;
-                return az.getParameterSpec(DSAParameterSpec.class);
+                return algParams.getParameterSpec(DSAParameterSpec.class);
             }
         }
         catch (InvalidParameterSpecException e) {
