@@ -11,6 +11,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -101,13 +102,13 @@ final class ConstructKeys {
                                                NoSuchAlgorithmException {
         Key key = null;
         switch(keytype) {
-            case 1:
+            case Cipher.PUBLIC_KEY:
                 key = ConstructKeys.generatePublicKey(encodedKey, algName);
                 break;
-            case 2:
+            case Cipher.PRIVATE_KEY:
                 key = ConstructKeys.generatePrivateKey(encodedKey, algName);
                 break;
-            case 3:
+            case Cipher.SECRET_KEY:
                 key = ConstructKeys.generateSecretKey(encodedKey, algName);
                 break;
             default:

@@ -96,9 +96,8 @@ implements KeyAgreementMarker
         phaseDone = true;
         if (!lastPhase) {
             byte[] newPubEncoded = engineGenerateSecret();
-            key = new DHPublicKey
+            return new DHPublicKey
                 (new BigInteger (1, newPubEncoded), prime, base);
-            return key;
         } else {
             return null;
         }
@@ -109,8 +108,7 @@ implements KeyAgreementMarker
             throw new IllegalStateException (STRINGS[0]);
         }
         phaseDone = false;
-        BigInteger lprime = this.prime;
-        BigInteger s = publicValue.modPow (privateValue, lprime);
+        BigInteger s = publicValue.modPow (privateValue, prime);
         byte[] retBuf = s.toByteArray();
         if (s.bitLength() % 8 == 0) {
             byte[] nonzeroval = new byte[retBuf.length - 1];
@@ -130,8 +128,7 @@ implements KeyAgreementMarker
         if (sharedSecret == null) {
             throw new ShortBufferException (STRINGS[19]);
         }
-        BigInteger lprime = this.prime;
-        BigInteger s = publicValue.modPow (privateValue, lprime);
+        BigInteger s = publicValue.modPow (privateValue, prime);
         byte[] retBuf = s.toByteArray();
         // a whole number of bytes means toByteArray() added a leading sign byte
         if (s.bitLength() % 8 == 0) {

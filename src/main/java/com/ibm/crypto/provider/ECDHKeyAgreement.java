@@ -123,8 +123,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
 			byte[] secret = engineGenerateSecret();
 			try {
 				ECPoint w = ECUtils.scalarMultiply(new BigInteger(1,secret), generator, curve);
-				ECPublicKey pubKey = new ECPublicKey(w, new ECParameterSpec(curve,generator,order,cofactor));
-				return pubKey;
+				return new ECPublicKey(w, new ECParameterSpec(curve,generator,order,cofactor));
 			} catch ( InvalidParameterSpecException e ) {
 				throw new InvalidKeyException(strings[3]);
 			}
@@ -139,9 +138,8 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
 
 		phaseDone = false;
 
-		BigInteger theOrder = order;
-		ECPoint temp = ECUtils.scalarMultiply(privateValue,  publicPoint, curve);
-		BigInteger theShared = temp.getAffineX();
+		ECPoint sharedPoint = ECUtils.scalarMultiply(privateValue,  publicPoint, curve);
+		BigInteger theShared = sharedPoint.getAffineX();
 
 		byte[] theSecret = theShared.toByteArray();
 
@@ -154,19 +152,12 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
 			theSecret = newSecret;
 		}
 
-		int size = new Double(Math.ceil(((float)(order.bitLength())) / 8.0f)).intValue();
+		int size = (order.bitLength() + 7) / 8;
 
 		if ( theSecret.length < size ) {
 			byte newSecret[] = new byte[size];
-			for ( int i=0; i<(size-theSecret.length); ++i )
-				newSecret[i] = 0;
 			System.arraycopy(theSecret, 0, newSecret, size-theSecret.length, theSecret.length);
-			BigInteger number = new BigInteger(theSecret);
-			BigInteger nnumber = new BigInteger(newSecret);
-			if ( number.compareTo(nnumber) == 0 )
-				theSecret = newSecret;
-			else
-				theSecret = newSecret;
+			theSecret = newSecret;
 		}
 
 		return theSecret;
@@ -256,9 +247,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements KeyAgreementMar
 		}
 
 		if ( spec instanceof ECGenParameterSpec ) {
-			ECGenParameterSpec temp = (ECGenParameterSpec)spec;
-			String name  = temp.getName();
-			spec = ECNamedCurve.getECParameterSpec(name);
+			spec = ECNamedCurve.getECParameterSpec(((ECGenParameterSpec)spec).getName());
 
 			if ( spec == null )
 				throw new InvalidAlgorithmParameterException(strings[9]);

@@ -87,9 +87,6 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi
         if (!IBMJCE.verifyClass(getClass()))
         {
             throw new SecurityException(encodedStrings[2]);
-        } else
-        {
-            return;
         }
     }
 
@@ -104,9 +101,9 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi
         throw new InvalidAlgorithmParameterException(encodedStrings[3]);
     }
 
-    protected void engineInit(int i, java.security.SecureRandom secureRandom)
+    protected void engineInit(int keysize, java.security.SecureRandom secureRandom)
     {
-        keyLength = (i + 7) / 8;
+        keyLength = (keysize + 7) / 8;
         engineInit(secureRandom);
     }
 

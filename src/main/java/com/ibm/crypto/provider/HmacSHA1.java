@@ -7,6 +7,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.MacSpi;
 import javax.crypto.SecretKey;
@@ -120,14 +121,11 @@ public final class HmacSHA1 extends MacSpi
         {
             throw new RuntimeException(e.getMessage());
         }
-        ipad = new byte[64];
-        opad = new byte[64];
+        ipad = new byte[blockLength];
+        opad = new byte[blockLength];
         if (!IBMJCE.verifyClass(getClass()))
         {
             throw new SecurityException(encodedStrings[1]);
-        } else
-        {
-            return;
         }
     }
 
@@ -147,42 +145,26 @@ public final class HmacSHA1 extends MacSpi
             byte keyBytes[] = key.getEncoded();
             if (keyBytes == null || keyBytes.length == 0)
                 throw new InvalidKeyException(encodedStrings[5]);
-            if (keyBytes.length > 64)
+            if (keyBytes.length > blockLength)
                 keyBytes = digest.digest(keyBytes);
             byte paddedKey[] = null;
-            if (keyBytes.length == 64)
+            if (keyBytes.length == blockLength)
             {
                 paddedKey = keyBytes;
             } else
             {
-                paddedKey = new byte[64];
+                paddedKey = new byte[blockLength];
                 System.arraycopy(keyBytes, 0, paddedKey, 0, keyBytes.length);
-                for (int i = keyBytes.length; i < 64; i++)
-                    paddedKey[i] = 0;
 
             }
-            for (int j = 0; j < 64; j++)
+            for (int j = 0; j < blockLength; j++)
             {
                 ipad[j] = (byte)(paddedKey[j] ^ 0x36);
                 opad[j] = (byte)(paddedKey[j] ^ 0x5c);
             }
 
-            int k = 0;
-            do
-            {
-                if (k >= keyBytes.length)
-                    break;
-                keyBytes[k] = 0;
-                k++;
-            } while (true);
-            k = 0;
-            do
-            {
-                if (k >= paddedKey.length)
-                    break;
-                paddedKey[k] = 0;
-                k++;
-            } while (true);
+            Arrays.fill(keyBytes, (byte)0);
+            Arrays.fill(paddedKey, (byte)0);
             keyBytes = null;
             paddedKey = null;
         } else
@@ -235,8 +217,8 @@ public final class HmacSHA1 extends MacSpi
         {
             copy = (HmacSHA1)super.clone();
             copy.digest = (MessageDigest)digest.clone();
-            copy.ipad = (byte[])ipad.clone();
-            copy.opad = (byte[])opad.clone();
+            copy.ipad = ipad.clone();
+            copy.opad = opad.clone();
             copy.ipadPending = ipadPending;
         }
         catch (CloneNotSupportedException e) { }

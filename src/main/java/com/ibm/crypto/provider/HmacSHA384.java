@@ -67,51 +67,50 @@ implements Cloneable
 			throw new InvalidKeyException(strings[4]);
 		}
 		engineReset();
-		byte[] digestSized = key.getEncoded();
-		if(digestSized == null || digestSized.length == 0)
+		byte[] keyBytes = key.getEncoded();
+		if(keyBytes == null || keyBytes.length == 0)
 		{
 			throw new InvalidKeyException(strings[3]);
 		}
-		if(digestSized.length > BLOCK_LENGTH)
+		if(keyBytes.length > BLOCK_LENGTH)
 		{
-			digestSized = digest.digest(digestSized);
+			keyBytes = digest.digest(keyBytes);
 		}
-		byte[] fill = null;
-		if(digestSized.length == BLOCK_LENGTH)
+		byte[] paddedKey = null;
+		if(keyBytes.length == BLOCK_LENGTH)
 		{
-			fill = digestSized;
+			paddedKey = keyBytes;
 		}
 		else
 		{
-			fill = new byte[BLOCK_LENGTH];
-			System.arraycopy(digestSized, 0, fill, 0, digestSized.length);
-			for(int i = digestSized.length; i < BLOCK_LENGTH; i++)
+			paddedKey = new byte[BLOCK_LENGTH];
+			System.arraycopy(keyBytes, 0, paddedKey, 0, keyBytes.length);
+			for(int i = keyBytes.length; i < BLOCK_LENGTH; i++)
 			{
-				fill[i] = (byte)0;
+				paddedKey[i] = (byte)0;
 			}
 		}
 
 		for(int i = 0; i < BLOCK_LENGTH; i++)
 		{
-			ipad[i] = (byte)(fill[i] ^ 0x36);
-			opad[i] = (byte)(fill[i] ^ 0x5c);
+			ipad[i] = (byte)(paddedKey[i] ^ 0x36);
+			opad[i] = (byte)(paddedKey[i] ^ 0x5c);
 		}
 
-		for(int i = 0; i < digestSized.length; i++)
+		for(int i = 0; i < keyBytes.length; i++)
 		{
-			digestSized[i] = (byte)0;
+			keyBytes[i] = (byte)0;
 		}
-		if(fill != digestSized)
+		if(paddedKey != keyBytes)
 		{
-			for(int i = 0; i < fill.length; i++)
+			for(int i = 0; i < paddedKey.length; i++)
 			{
-				fill[i] = (byte)0;
+				paddedKey[i] = (byte)0;
 			}
 		}
-		digestSized = null;
-		fill = null;
+		keyBytes = null;
+		paddedKey = null;
 
-		return;
 	}
 
 	@Override
@@ -123,7 +122,6 @@ implements Cloneable
 			padPending = false;
 		}
 		digest.update(oneByte);
-		return;
 	}
 
 	@Override
@@ -135,7 +133,6 @@ implements Cloneable
 			padPending = false;
 		}
 		digest.update(byteArray, offset, len);
-		return;
 	}
 
 	@Override
@@ -160,7 +157,6 @@ implements Cloneable
 	{
 		digest.reset();
         padPending = true;
-		return;
 	}
 
     @Override
@@ -172,8 +168,8 @@ implements Cloneable
         {
             that = (HmacSHA384)super.clone();
             that.digest = (MessageDigest)this.digest.clone();
-            that.ipad = (byte[])this.ipad.clone();
-            that.opad = (byte[])this.opad.clone();
+            that.ipad = this.ipad.clone();
+            that.opad = this.opad.clone();
             that.padPending = this.padPending;
         }
         catch(CloneNotSupportedException cnse)

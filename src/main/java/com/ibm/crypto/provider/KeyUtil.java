@@ -70,9 +70,8 @@ public final class KeyUtil {
     }
 
     private static void checkDhParams(BigInteger p, BigInteger g, BigInteger y) throws InvalidKeyException {
-        BigInteger one = BigInteger.ONE;
         BigInteger pMinusOne = p.subtract(BigInteger.ONE);
-        if (y.compareTo(one) <= 0)
+        if (y.compareTo(BigInteger.ONE) <= 0)
             throw new InvalidKeyException(strings[2]);
 
         if (y.compareTo(pMinusOne) >= 0)

@@ -32,8 +32,8 @@ public MD5() {
  */
 private MD5(MD5 md5) {
     this();
-    state = (int[])md5.state.clone();
-    buffer = (byte[])md5.buffer.clone();
+    state = md5.state.clone();
+    buffer = md5.buffer.clone();
     bufferedCount = md5.bufferedCount;
     bufferRemaining = md5.bufferRemaining;
 }
@@ -122,8 +122,8 @@ public Object clone() {
     MD5 copy = null; 
     try { 
         copy = (MD5) super.clone(); 
-        copy.state = (int[]) state.clone(); 
-        copy.buffer = (byte[]) buffer.clone(); 
+        copy.state = state.clone(); 
+        copy.buffer = buffer.clone(); 
         copy.bufferedCount = bufferedCount; 
         copy.bufferRemaining = bufferRemaining; 
         return copy; 

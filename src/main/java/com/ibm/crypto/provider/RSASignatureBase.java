@@ -34,7 +34,7 @@ abstract class RSASignatureBase extends SignatureSpi {
         } catch (java.security.GeneralSecurityException e) {
             throw new ProviderException(e.getMessage(), e);
         }
-        this.prefix = (byte[])prefix.clone();
+        this.prefix = prefix.clone();
     }
 
     protected void engineInitSign(PrivateKey key) throws InvalidKeyException {

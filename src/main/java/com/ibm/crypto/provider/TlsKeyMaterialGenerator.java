@@ -16,9 +16,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-// Referenced classes of package com.ibm.crypto.provider:
-//            IBMJCE, TlsPrfFunction
-
 public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi
 {
 
@@ -31,8 +28,6 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi
     {
         if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(stringTable[0]);
-        else
-            return;
     }
 
     protected void engineInit(SecureRandom random)
@@ -51,8 +46,6 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi
         protocolVersion = parameterSpec.getMajorVersion() << 8 | parameterSpec.getMinorVersion();
         if (protocolVersion < 768 || protocolVersion > 771)
             throw new InvalidAlgorithmParameterException(stringTable[2]);
-        else
-            return;
     }
 
     protected void engineInit(int keySize, SecureRandom random)
@@ -105,7 +98,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi
             int hashLength = parameterSpec.getPRFHashLength();
             int blockSize = parameterSpec.getPRFBlockSize();
             keyBlock = TlsPrfFunction.tls12Prf(masterSecret, TlsPrfFunction.LABEL_KEY_EXPANSION, seed, blockTemplate.length, hashAlg, hashLength, blockSize);
-        } else if (protocolVersion < 769 && !cipherName.toString().equals(stringTable[7]) && !cipherName.toString().equals(stringTable[8]))
+        } else if (protocolVersion < 769 && !cipherName.equals(stringTable[7]) && !cipherName.equals(stringTable[8]))
         {
             // SSL 3.0 key block, built 16 bytes per round
             outerDigest = MessageDigest.getInstance(stringTable[5]);
@@ -142,7 +135,7 @@ public final class TlsKeyMaterialGenerator extends KeyGeneratorSpi
             keyBlock = TlsPrfFunction.tls10PrfWithDigests(masterSecret, TlsPrfFunction.LABEL_KEY_EXPANSION, seed, blockTemplate.length, outerDigest, innerDigest);
         }
         int offset = 0;
-        if (!cipherName.toString().contains(stringTable[6]))
+        if (!cipherName.contains(stringTable[6]))
         {
             byte macKey[] = new byte[macKeyLength];
             System.arraycopy(keyBlock, offset, macKey, 0, macKeyLength);

@@ -19,9 +19,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import ibm.security.internal.interfaces.TlsMasterSecret;
 
-// Referenced classes of package com.ibm.crypto.provider:
-//            IBMJCE, TlsPrfFunction
-
 public final class TlsMasterSecretGenerator extends KeyGeneratorSpi
 {
     static final class TlsMasterSecretKey
@@ -62,7 +59,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi
 
         public byte[] getEncoded()
         {
-            return (byte[])key.clone();
+            return key.clone();
         }
 
         static
@@ -133,8 +130,6 @@ decode:
         pkcs11Premaster = false;
         if (!IBMJCE.verifyClass(getClass()))
             throw new SecurityException(stringTable[9]);
-        else
-            return;
     }
 
     protected void engineInit(SecureRandom random)
@@ -168,8 +163,6 @@ decode:
         protocolVersion = parameterSpec.getMajorVersion() << 8 | parameterSpec.getMinorVersion();
         if (protocolVersion < 768 || protocolVersion > 771)
             throw new InvalidAlgorithmParameterException(stringTable[2]);
-        else
-            return;
     }
 
     protected void engineInit(int keySize, SecureRandom random)
@@ -202,7 +195,7 @@ decode:
             byte clientRandom[] = parameterSpec.getClientRandom();
             byte serverRandom[] = parameterSpec.getServerRandom();
             String cipherName = parameterSpec.getCipherName();
-            if (protocolVersion >= 769 || cipherName.toString().equals(stringTable[6]) || cipherName.toString().equals(stringTable[4]))
+            if (protocolVersion >= 769 || cipherName.equals(stringTable[6]) || cipherName.equals(stringTable[4]))
             {
                 byte seed[] = Bytes.concat(clientRandom, serverRandom);
                 if (protocolVersion >= 771)
