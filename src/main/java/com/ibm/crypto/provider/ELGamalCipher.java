@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -88,7 +89,7 @@ public final class ELGamalCipher extends CipherSpi {
 		blockSize = 0;
 		opMode = opmode;
 		random = secureRandom;
-		if (opMode == 1) {
+		if (opMode == Cipher.ENCRYPT_MODE) {
 			if (!(key instanceof DHPublicKey)) {
 				if (debug != null&&debugEnabled) {
 					debug.text(16384L, debugClassName, strings[12], strings[18]);
@@ -344,7 +345,7 @@ public final class ELGamalCipher extends CipherSpi {
 			}
 		}
 		pending = Bytes.concat(pending, input);
-		if (opMode == 1) {
+		if (opMode == Cipher.ENCRYPT_MODE) {
 			if (buffer == null) {
 				buffer = encryptor.calculateA();
 				int attempt = 0;
@@ -436,7 +437,7 @@ public final class ELGamalCipher extends CipherSpi {
 		}
 		byte[] randomByte = { (byte) 0 };
 		byte[] block = new byte[blockSize];
-		if (opMode == 1) {
+		if (opMode == Cipher.ENCRYPT_MODE) {
 			int position = 0;
 			block[(position++)] = (byte) 0;
 			block[(position++)] = (byte) 2;

@@ -268,8 +268,7 @@ protected java.security.AlgorithmParameters engineGetParameters()
     if (params != null) 
       try 
       {
-         tmpParams = (javax.crypto.spec.PBEParameterSpec)
-		params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
+         tmpParams = params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
       }
       catch (java.security.spec.InvalidParameterSpecException e)
       {

@@ -273,8 +273,7 @@ RC2SecretKey skey = new RC2SecretKey(java.util.Arrays.copyOf(digBlock, 8));
     if (params != null) 
       try 
       {
-         tmpParams = (javax.crypto.spec.PBEParameterSpec)
-		params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
+         tmpParams = params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
       }
       catch (java.security.spec.InvalidParameterSpecException e)
       {

@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -39,16 +40,12 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 	{
 		if(mode != null && !mode.equalsIgnoreCase(decodedStrings[0]))
 			throw new NoSuchAlgorithmException(decodedStrings[1] + mode);
-		else
-			return;
 	}
 
 	protected void engineSetPadding(String padding) throws NoSuchPaddingException
 	{
 		if(padding != null && !padding.equalsIgnoreCase(decodedStrings[10]))
 			throw new NoSuchPaddingException(decodedStrings[9] + padding);
-		else
-			return;
 	}
 
 	protected int engineGetBlockSize()
@@ -95,13 +92,13 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		return ap;
 	}
 
-	protected void engineInit(int op_mode, Key key, SecureRandom random) throws InvalidKeyException
+	protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException
 	{
-		if(op_mode == 2 || op_mode == 4)
+		if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
 			throw new InvalidKeyException(decodedStrings[5]);
 		try
 		{
-			engineInit(op_mode, key, ((AlgorithmParameterSpec) (null)), random);
+			engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
 		}
 		catch (InvalidAlgorithmParameterException e)
 		{
@@ -109,9 +106,9 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		}
 	}
 
-	protected void engineInit(int op_mode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
+	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
-		if((op_mode == 2 || op_mode == 4) && params == null)
+		if((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
 			throw new InvalidAlgorithmParameterException(decodedStrings[5]);
 		try
 		{
@@ -135,8 +132,8 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 				throw new InvalidAlgorithmParameterException(decodedStrings[3]);
 			}
 			MessageDigest hashFunction = MessageDigest.getInstance(decodedStrings[8], decodedStrings[6]);
-			byte key2[] = null;
-			IvParameterSpec iv1 = null;
+			byte keyBytes[] = null;
+			IvParameterSpec iv = null;
 			byte passwordAndSalt[] = null;
 			int i = 0;
 			while(i < 4) 
@@ -156,9 +153,9 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
             }
 			// Each salt half is hashed with the password; the first digest and half of the
 			// second form the 24-byte key, the other half of the second is the IV
-			for(int i2 = 0; i2 < 2; i2++)
+			for(int half = 0; half < 2; half++)
 			{
-				if(i2 == 0)
+				if(half == 0)
                 {
                     passwordAndSalt = new byte[salt.length / 2];
                     System.arraycopy(salt, 0, passwordAndSalt, 0, passwordAndSalt.length);
@@ -181,19 +178,19 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
                     }
 
                 }
-				if(i2 == 0)
+				if(half == 0)
 				{
-					key2 = new byte[24];
-					System.arraycopy(passwordAndSalt, 0,  key2, 0, passwordAndSalt.length);
+					keyBytes = new byte[24];
+					System.arraycopy(passwordAndSalt, 0,  keyBytes, 0, passwordAndSalt.length);
 				} else
 				{
-					System.arraycopy(passwordAndSalt, 0,  key2, passwordAndSalt.length, passwordAndSalt.length / 2);
-					iv1 = new IvParameterSpec(passwordAndSalt, passwordAndSalt.length / 2, passwordAndSalt.length / 2);
+					System.arraycopy(passwordAndSalt, 0,  keyBytes, passwordAndSalt.length, passwordAndSalt.length / 2);
+					iv = new IvParameterSpec(passwordAndSalt, passwordAndSalt.length / 2, passwordAndSalt.length / 2);
 				}
 			}
 			Arrays.fill(origPassword, (byte) 0);
-			DESedeKey key3 = new DESedeKey(key2);
-			cipher.engineInit(op_mode, key3, iv1, random);
+			DESedeKey desedeKey = new DESedeKey(keyBytes);
+			cipher.engineInit(opmode, desedeKey, iv, random);
 		}
 		catch(NoSuchAlgorithmException e)
 		{
@@ -205,34 +202,34 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		}
 	}
 
-	protected void engineInit(int op_mode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
+	protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
 		PBEParameterSpec aspec = null;
 		if(params != null)
 			try
 			{
-				aspec = (PBEParameterSpec)params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
+				aspec = params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
 			}
 			catch (InvalidParameterSpecException e)
 			{
 				throw new InvalidAlgorithmParameterException(decodedStrings[12]);
 			}
-		engineInit(op_mode, key, aspec, random);
+		engineInit(opmode, key, aspec, random);
 	}
 
-	protected byte[] engineUpdate(byte input[], int i, int len)
+	protected byte[] engineUpdate(byte input[], int inputOffset, int len)
 	{
-		return cipher.engineUpdate(input, i, len);
+		return cipher.engineUpdate(input, inputOffset, len);
 	}
 
-	protected int engineUpdate(byte input[], int i, int len, byte output[], int j) throws ShortBufferException
+	protected int engineUpdate(byte input[], int inputOffset, int len, byte output[], int outputOffset) throws ShortBufferException
 	{
-		return cipher.engineUpdate(input, i, len, output, j);
+		return cipher.engineUpdate(input, inputOffset, len, output, outputOffset);
 	}
 
-	protected byte[] engineDoFinal(byte input[], int i, int len) throws IllegalBlockSizeException, BadPaddingException
+	protected byte[] engineDoFinal(byte input[], int inputOffset, int len) throws IllegalBlockSizeException, BadPaddingException
 	{
-		return cipher.engineDoFinal(input, i, len);
+		return cipher.engineDoFinal(input, inputOffset, len);
 	}
 
 	protected int engineDoFinal(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
@@ -273,15 +270,15 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi
 		}
 		switch(wrappedKeyType)
 		{
-		case 1: // '\001'
+		case Cipher.PUBLIC_KEY:
 			theKey = ConstructKeys.generatePublicKey(wrappedKey, wrappedKeyAlgorithm);
 			break;
 
-		case 2: // '\002'
+		case Cipher.PRIVATE_KEY:
 			theKey = ConstructKeys.generatePrivateKey(wrappedKey, wrappedKeyAlgorithm);
 			break;
 
-		case 3: // '\003'
+		case Cipher.SECRET_KEY:
 			theKey = ConstructKeys.generateSecretKey(wrappedKey, wrappedKeyAlgorithm);
 			break;
 

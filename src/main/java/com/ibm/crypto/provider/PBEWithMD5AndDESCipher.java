@@ -164,7 +164,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 
         if (params != null) {
             try {
-                pbeParams = (PBEParameterSpec) params.getParameterSpec(PBEParameterSpec.class);
+                pbeParams = params.getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException(strings[0]);
             }

@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -94,7 +95,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
 
 	protected void engineInit(int opmode, Key key,
 			SecureRandom random) throws InvalidKeyException {
-		if (opmode == 2 || opmode == 4) {
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
 			throw new InvalidKeyException(strings[0]);
 		}
 
@@ -110,7 +111,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
 			AlgorithmParameterSpec params,
 			SecureRandom random) throws InvalidKeyException,
 			InvalidAlgorithmParameterException {
-		if (opmode == 2 || opmode == 4)
+		if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
 			if (params == null)
 				throw new InvalidAlgorithmParameterException(
 						strings[0]);
@@ -250,15 +251,15 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
 		}
 
 		switch (wrappedKeyType) {
-		case 3:
+		case Cipher.SECRET_KEY:
 			key = ConstructKeys.generateSecretKey(encoded,
 					wrappedKeyAlgorithm);
 			break;
-		case 2:
+		case Cipher.PRIVATE_KEY:
 			key = ConstructKeys.generatePrivateKey(encoded,
 					wrappedKeyAlgorithm);
 			break;
-		case 1:
+		case Cipher.PUBLIC_KEY:
 			key = ConstructKeys.generatePublicKey(encoded,
 					wrappedKeyAlgorithm);
 		}

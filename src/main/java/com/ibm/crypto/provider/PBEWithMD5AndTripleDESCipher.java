@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -120,7 +121,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
    }
 
    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-      if (opmode == 2 || opmode == 4) {
+      if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
          throw new InvalidKeyException(decodedStrings[13]);
       }
 
@@ -132,7 +133,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
    }
 
    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      if ((opmode == 2 || opmode == 4) && params == null) {
+      if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null) {
          throw new InvalidAlgorithmParameterException(decodedStrings[13]);
       } else if (key == null || !key.getAlgorithm().toUpperCase().startsWith(decodedStrings[5])) {
          throw new InvalidKeyException(decodedStrings[12]);
@@ -204,7 +205,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
       PBEParameterSpec spec = null;
       if (params != null) {
          try {
-            spec = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+            spec = params.getParameterSpec(PBEParameterSpec.class);
          } catch (InvalidParameterSpecException e) {
             throw new InvalidAlgorithmParameterException(decodedStrings[10]);
          }

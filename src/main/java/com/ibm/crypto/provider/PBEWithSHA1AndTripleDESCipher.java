@@ -409,8 +409,7 @@ public final class PBEWithSHA1AndTripleDESCipher extends CipherSpi
 
         if (params != null) {
             try {
-                p = (PBEParameterSpec)
-                    params.getParameterSpec(PBEParameterSpec.class);
+                p = params.getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException e){
                 throw
                     new InvalidAlgorithmParameterException(stringTable[10]

@@ -11,6 +11,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -89,7 +90,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 
   protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException
   {
-    if ((opmode == 2) || (opmode == 4)) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       throw new InvalidKeyException(strings[0]);
     }
     try
@@ -102,7 +103,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-     if ((opmode == 2 || opmode == 4) && (params == null)) {
+     if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && (params == null)) {
       throw new InvalidAlgorithmParameterException(strings[0]);
     }
     try {
@@ -123,16 +124,15 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
         iterationCount = ((PBEParameterSpec)params).getIterationCount();
       }
 
-      int keyId = 1;
-      String s1 = strings[1];
+      String hashAlg = strings[1];
 
-      char[] v = new char[keyBytes.length];
-      for (int i = 0; i < v.length; i++) {
-        v[i] = ((char)(keyBytes[i] & 0x7F));
+      char[] password = new char[keyBytes.length];
+      for (int i = 0; i < password.length; i++) {
+        password[i] = ((char)(keyBytes[i] & 0x7F));
       }
       java.util.Arrays.fill(keyBytes, (byte)0);
 
-      byte[] keyDerivedBytes = PBEKeyGenerator.deriveKey((byte)keyId, s1, v, this.salt, this.iterationCount, 16);
+      byte[] keyDerivedBytes = PBEKeyGenerator.deriveKey((byte)1, hashAlg, password, this.salt, this.iterationCount, 16);
 
       // Two-key triple DES: the third key repeats the first
       byte[] keyBytes2 = new byte[24];
@@ -141,9 +141,9 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 
       DESedeKey k = new DESedeKey(keyBytes2);
 
-      keyDerivedBytes = PBEKeyGenerator.deriveKey((byte)2, s1, v, this.salt, this.iterationCount, 8);
+      keyDerivedBytes = PBEKeyGenerator.deriveKey((byte)2, hashAlg, password, this.salt, this.iterationCount, 8);
 
-      java.util.Arrays.fill(v, ' ');
+      java.util.Arrays.fill(password, ' ');
 
       IvParameterSpec ivParamSpec = new IvParameterSpec(keyDerivedBytes, 0, 8);
 
@@ -222,13 +222,13 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 
     Key key = null;
     switch (type) {
-    case 1:
+    case Cipher.PUBLIC_KEY:
       key = ConstructKeys.generatePublicKey(encodedBytes, algorithm);
       break;
-    case 2:
+    case Cipher.PRIVATE_KEY:
       key = ConstructKeys.generatePrivateKey(encodedBytes, algorithm);
       break;
-    case 3:
+    case Cipher.SECRET_KEY:
       key = ConstructKeys.generateSecretKey(encodedBytes, algorithm);
     }
 

@@ -134,7 +134,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
 
         if (params != null) {
 	    try {
-	        pbeParams = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+	        pbeParams = params.getParameterSpec(PBEParameterSpec.class);
 	    } catch (InvalidParameterSpecException e) {
 		throw new InvalidAlgorithmParameterException(strings[12]);
 	    }

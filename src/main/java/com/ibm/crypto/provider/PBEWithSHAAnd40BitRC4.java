@@ -130,7 +130,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
         if (params != null) {
 	    try {
-	        pbeParams = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+	        pbeParams = params.getParameterSpec(PBEParameterSpec.class);
 	    } catch (InvalidParameterSpecException e) {
 		throw new InvalidAlgorithmParameterException(strings[12]);
 	    }

@@ -80,9 +80,9 @@ class PKCS5DerivedKey implements SecretKey {
 		try {
 			prf = Mac.getInstance(encrFunction);
 		} catch (NoSuchAlgorithmException e) {
-			InvalidKeySpecException akeyspecexception = new InvalidKeySpecException();
-			akeyspecexception.initCause(e);
-			throw akeyspecexception;
+			InvalidKeySpecException exception = new InvalidKeySpecException();
+			exception.initCause(e);
+			throw exception;
 		}
 		byte[] okm = new byte[keyLen];
 		int T = keyLen;
@@ -94,16 +94,16 @@ class PKCS5DerivedKey implements SecretKey {
 			byte[] ti = new byte[hLen];
 			SecretKeySpec keyspec = new SecretKeySpec(pwd, prf.getAlgorithm());
 			prf.init(keyspec);
-			byte as[] = new byte[4];
+			byte blockIndex[] = new byte[4];
 			for (int bl = 1; bl <= intBlocks; bl++) { // l = intBlocks, generate
 														// each block of ti
 														// (iterate through them)
 				prf.update(salt);
-				as[3] = (byte) bl;
-				as[2] = (byte) (bl >> 8 & 0xff);
-				as[1] = (byte) (bl >> 16 & 0xff);
-				as[0] = (byte) (bl >> 24 & 0xff);
-				prf.update(as);
+				blockIndex[3] = (byte) bl;
+				blockIndex[2] = (byte) (bl >> 8 & 0xff);
+				blockIndex[1] = (byte) (bl >> 16 & 0xff);
+				blockIndex[0] = (byte) (bl >> 24 & 0xff);
+				prf.update(blockIndex);
 				prf.doFinal(uVal, 0); // save u1 as ti
 				System.arraycopy(uVal, 0, ti, 0, uVal.length);
 				for (int i = 2; i <= iCount; i++) { // 2<=i<=iCount : iCount
@@ -161,7 +161,7 @@ class PKCS5DerivedKey implements SecretKey {
 	}
 
 	public synchronized byte[] getEncoded() {
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 
 	public String getFormat() {
@@ -174,8 +174,7 @@ class PKCS5DerivedKey implements SecretKey {
 			retval += key[i] * i;
 		for (int i = 1; i < salt.length; i++)
 			retval += salt[i] * i;
-		int hashCode = (retval ^ iCount ^ keyLen ^ getEncryptionFunction().toLowerCase().hashCode());
-		return hashCode;
+		return (retval ^ iCount ^ keyLen ^ getEncryptionFunction().toLowerCase().hashCode());
 	}
 
 	public boolean equals(Object obj) {

@@ -15,7 +15,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
 		if (aPwd == null || aPwd.length == 0)
 			throw new IllegalArgumentException(
 					strings[1]);
-		password = (char[]) aPwd.clone();
+		password = aPwd.clone();
 		if (aEncrFunction == null || aEncrFunction.length() == 0)
 			throw new IllegalArgumentException(strings[2]);
 		encryptionFunction = new String(aEncrFunction);
@@ -51,11 +51,11 @@ public class PKCS5DerivedKeySpec implements KeySpec {
 	}
 
 	public final synchronized char[] getPassword() {
-		return (char[]) password.clone();
+		return password.clone();
 	}
 
 	public final byte[] getSalt() {
-		return (byte[]) salt.clone();
+		return salt.clone();
 	}
 
 	public final int getIterationCount() {
