@@ -60,18 +60,18 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			}
 			throw usp;
 		}
-		char[] null_char_pass;
+		char[] passwordChars;
 		Key key = null;
 		if (password == null) {
-			null_char_pass = strings[0].toCharArray();
+			passwordChars = strings[0].toCharArray();
 		} else {
-			null_char_pass = password;
+			passwordChars = password;
 		}
 		Object entry = getEntry(alias);
 		if ((entry == null) || (entry instanceof TrustedCertEntryRACF)) {
 			return null;
 		}
-		KeyProtector kp = new KeyProtector(null_char_pass);
+		KeyProtector kp = new KeyProtector(passwordChars);
 		if (entry instanceof PrivateKeyEntryRACF) {
 			byte[] proKey = ((PrivateKeyEntryRACF) entry).protectedKey;
 			EncryptedPrivateKeyInfo encPri;
@@ -105,7 +105,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 		Object entry = getEntry(alias);
 		if ((entry != null) && (entry instanceof PrivateKeyEntryRACF)) {
 			if (((PrivateKeyEntryRACF) entry).chain != null) {
-				chain = (Certificate[]) ((PrivateKeyEntryRACF) entry).chain.clone();
+				chain = ((PrivateKeyEntryRACF) entry).chain.clone();
 			}
 		}
 		if (debug != null) {
@@ -237,11 +237,11 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			}
 			throw usp;
 		}
-		char[] null_char_pass;
+		char[] passwordChars;
 		if (password == null) {
-			null_char_pass = strings[0].toCharArray();
+			passwordChars = strings[0].toCharArray();
 		} else {
-			null_char_pass = password;
+			passwordChars = password;
 		}
 		if (engineContainsAlias(alias) == true) {
 			/* Fail if the entry does not verify */
@@ -256,7 +256,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			if ((key instanceof RSAPrivateKey)
 					|| (key instanceof RSAPrivateCrtKey)
 					|| (key instanceof ECPrivateKey)) {
-				entry = createPrivateKeyEntry(alias, key, null_char_pass, chain);
+				entry = createPrivateKeyEntry(alias, key, passwordChars, chain);
 				if (entry != null) {
 					Object prev = getEntry(alias);
 					String prevOwner = null;
@@ -297,13 +297,13 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 	}
 
 	private PrivateKeyEntryRACF createPrivateKeyEntry(String alias,
-			 Key key, char[] null_char_pass, Certificate[] chain)
+			 Key key, char[] passwordChars, Certificate[] chain)
 			throws KeyStoreException {
 		if (debug != null) {
-			Object[] args = { alias, key, null_char_pass, chain };
+			Object[] args = { alias, key, passwordChars, chain };
 			debug.entry(16384L, className, strings[29], args);
 		}
-		KeyProtector kp = new KeyProtector(null_char_pass);
+		KeyProtector kp = new KeyProtector(passwordChars);
 		PrivateKeyEntryRACF entry = new PrivateKeyEntryRACF();
 		entry.alias = new String(alias);
 		entry.certOwner = null;
@@ -319,7 +319,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			}
 			throw keyStore;	
 		}
-		entry.chain = (Certificate[]) chain.clone();
+		entry.chain = chain.clone();
 		if (debug != null) {
 			debug.exit(16384L, className, strings[29], entry);
 		}
@@ -429,14 +429,14 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			debug.exit(16384L, className, strings[51]);
 		}
 	}
-	private void validateEntry(String alias, PrivateKey PrivateKey,
+	private void validateEntry(String alias, PrivateKey privateKey,
 			Certificate _cert, String using) throws KeyStoreException {
 		String str = null;
 		if (debug != null) {
 			debug.entry(16384L, className, strings[63], using);
 			new HexDumpEncoder();
 		}
-		if ((engineIsKeyEntry(alias) == true) && (PrivateKey == null)) {
+		if ((engineIsKeyEntry(alias) == true) && (privateKey == null)) {
 			KeyStoreException keyStoreEx = new KeyStoreException(
 					strings[64] + using + strings[57] + strings[60]);
 			if (debug != null) {
@@ -447,7 +447,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			throw keyStoreEx;
 		}
 		if ((engineIsCertificateEntry(alias) == true)
-				&& (PrivateKey != null)) {
+				&& (privateKey != null)) {
 			KeyStoreException keyStoreEx = new KeyStoreException(
 					strings[64] + using + strings[57] + strings[55]);
 			if (debug != null) {
@@ -593,15 +593,15 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			}
 			throw usp;
 		}
-		boolean flag = false;
+		boolean found = false;
 		Object obj = getEntry(alias);
 		if (obj != null) {
-			flag = true;
+			found = true;
 		}
 		if (debug != null) {
-			debug.exit(16384L, className, strings[16], new Boolean(flag));
+			debug.exit(16384L, className, strings[16], found);
 		}
-		return flag;
+		return found;
 	}
 
 	/**
@@ -632,15 +632,15 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			throw usp;
 
 		}
-		boolean flag = false;
+		boolean isKey = false;
 		Object obj = getEntry(alias);
 		if ((obj != null) && ((obj instanceof PrivateKeyEntryRACF))) {
-			flag = true;
+			isKey = true;
 		}
 		if (debug != null) {
-			debug.exit(16384L, className, strings[15], flag);
+			debug.exit(16384L, className, strings[15], isKey);
 		}
-		return flag;
+		return isKey;
 	}
 
 	/**
@@ -659,15 +659,15 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			}
 			throw usp;
 		}
-		boolean flag = false;
+		boolean isCertificate = false;
 		Object obj = getEntry(alias);
 		if ((obj != null) && ((obj instanceof TrustedCertEntryRACF))) {
-			flag = true;
+			isCertificate = true;
 		}
 		if (debug != null) {
-			debug.exit(16384L, className, strings[5], flag);
+			debug.exit(16384L, className, strings[5], isCertificate);
 		}
-		return flag;
+		return isCertificate;
 	}
 
 	/**
@@ -733,19 +733,18 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 
 		}
 		synchronized (entries) {
-			char[] null_char_pass = null;
+			char[] passwordChars = null;
 			if (password == null) {
-				null_char_pass = strings[0].toCharArray();
+				passwordChars = strings[0].toCharArray();
 			} else {
-				null_char_pass = (char[]) password.clone();
+				passwordChars = password.clone();
 			}
-			int dv = VERSION_1;
-			MessageDigest md = passwordDigest(null_char_pass);
+			MessageDigest md = passwordDigest(passwordChars);
 			ObjectOutputStream ost = new ObjectOutputStream(
 					new DigestOutputStream(stream, md));
 			ost.writeObject(header);
 			ost.writeInt(MAGIC_NUMBER);
-			ost.writeInt(dv);
+			ost.writeInt(VERSION_1);
 			ost.writeInt(previousEntries.size());
 			ost.writeInt(entries.size());
 			Enumeration enumeration = previousEntries.keys();
@@ -753,14 +752,14 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 				String s = (String) enumeration.nextElement();
 				ost.writeObject(previousEntries.get(s));
 			}
-			Enumeration enum2 = entries.keys();
-			while (enum2.hasMoreElements()) {
-				String s1 = (String) enum2.nextElement();
-				ost.writeObject(entries.get(s1));
+			Enumeration aliases = entries.keys();
+			while (aliases.hasMoreElements()) {
+				String alias = (String) aliases.nextElement();
+				ost.writeObject(entries.get(alias));
 			}
 			ost.flush();
-			byte ac[] = md.digest();
-			ost.write(ac);
+			byte digest[] = md.digest();
+			ost.write(digest);
 			ost.flush();
 		}
 		if (debug != null) {
@@ -793,7 +792,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			MessageDigest md = null;
 			CertificateFactory certFactory = null;
 			Hashtable factories = null;
-			int dv;
+			int version;
 			if (stream == null) {
 				return;
 			}
@@ -807,11 +806,11 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			// Load just the key store
 				dataInputStream = new DataInputStream(stream);
 			}
-			int i = dataInputStream.readInt();
-			dv = dataInputStream.readInt();
-			if ((i != MAGIC_NUMBER) || ((dv != VERSION_1) && (dv != VERSION_2)))
+			int magic = dataInputStream.readInt();
+			version = dataInputStream.readInt();
+			if ((magic != MAGIC_NUMBER) || ((version != VERSION_1) && (version != VERSION_2)))
 				throw new IOException(strings[20]);
-			if (dv == VERSION_1) {
+			if (version == VERSION_1) {
 				try {
 					certFactory = CertificateFactory.getInstance(strings[26],
 							strings[21]);
@@ -848,7 +847,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 						throw new IOException(strings[25]);
 					}
 					for (int k = 0; k < entry.chain.length; k++) {
-						if (dv == VERSION_2) {
+						if (version == VERSION_2) {
 							String subtag = dataInputStream.readUTF();
 							if (factories.containsKey(subtag)) {
 								certFactory = (CertificateFactory) factories
@@ -864,18 +863,18 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 								factories.put(subtag, certFactory);
 							}
 						}
-						byte[] getCert;
+						byte[] encodedCert;
 						try {
-							getCert = new byte[dataInputStream.readInt()];
+							encodedCert = new byte[dataInputStream.readInt()];
 						} catch (OutOfMemoryError ome) {
 							throw new IOException(strings[22]);
 						}
-						dataInputStream.readFully(getCert);
+						dataInputStream.readFully(encodedCert);
 						ByteArrayInputStream
-								baisEncoded = new ByteArrayInputStream(getCert);
+								certStream = new ByteArrayInputStream(encodedCert);
 						entry.chain[k] = certFactory
-								.generateCertificate(baisEncoded);
-						baisEncoded.close();
+								.generateCertificate(certStream);
+						certStream.close();
 					}
 					entries.put(alias, entry);
 				} else if (tag == 2) {
@@ -887,7 +886,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 					long getTime = dataInputStream.readLong();
 					entry.date = new Date(getTime);
 					String subtag = "";
-					if (dv == VERSION_2) {
+					if (version == VERSION_2) {
 						subtag = dataInputStream.readUTF();
 						if (factories.containsKey(subtag)) {
 							certFactory = (CertificateFactory) factories
@@ -903,17 +902,17 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 							factories.put(subtag, certFactory);
 						}
 					}
-					byte getCert[];
+					byte encodedCert[];
 					try {
-						getCert = new byte[dataInputStream.readInt()];
+						encodedCert = new byte[dataInputStream.readInt()];
 					} catch (OutOfMemoryError ome) {
 						throw new IOException(strings[22]);
 					}
-					dataInputStream.readFully(getCert);
+					dataInputStream.readFully(encodedCert);
 					ByteArrayInputStream
-							baisencoded = new ByteArrayInputStream(getCert);
-					entry.cert = certFactory.generateCertificate(baisencoded);
-					baisencoded.close();
+							certStream = new ByteArrayInputStream(encodedCert);
+					entry.cert = certFactory.generateCertificate(certStream);
+					certStream.close();
 					entries.put(alias, entry);
 				} else {
 					throw new IOException(strings[24]);
@@ -921,10 +920,10 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			}
 			if (password != null) {
 				byte digest[] = md.digest();
-				byte ac2[] = new byte[digest.length];
-				dataInputStream.readFully(ac2);
-				for (int i1 = 0; i1 < digest.length; i1++)
-					if (digest[i1] != ac2[i1]) {
+				byte storedDigest[] = new byte[digest.length];
+				dataInputStream.readFully(storedDigest);
+				for (int i = 0; i < digest.length; i++)
+					if (digest[i] != storedDigest[i]) {
 						throw new IOException(strings[19]);
 					}
 			}

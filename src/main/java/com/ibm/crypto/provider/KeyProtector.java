@@ -32,7 +32,7 @@ final class KeyProtector {
     private final char[] password;
 
     KeyProtector(char[] password) {
-        this.password = (password == null) ? new char[0] : (char[])password.clone();
+        this.password = (password == null) ? new char[0] : password.clone();
     }
 
     /**

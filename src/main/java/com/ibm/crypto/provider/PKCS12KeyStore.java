@@ -83,11 +83,11 @@ extends KeyStoreSpi
 	if (o != null) {
 	    if (o instanceof PrivateKeyEntry &&
 		((PrivateKeyEntry)o).chain != null) {
-		certs = (Certificate[])((PrivateKeyEntry)o).chain.clone();
+		certs = ((PrivateKeyEntry)o).chain.clone();
 	    } else if (o instanceof UnnamedPrivateKeyEntry &&
 		       ((UnnamedPrivateKeyEntry)o).chain != null) {
 		certs =
-		(Certificate[])((UnnamedPrivateKeyEntry)o).chain.clone();
+		((UnnamedPrivateKeyEntry)o).chain.clone();
 	    }
 	}
 
@@ -152,7 +152,7 @@ extends KeyStoreSpi
 		    entry.encryptedKey = encodedKey;
 
 		    if (chain != null) {
-			entry.chain = (Certificate[])chain.clone();
+			entry.chain = chain.clone();
 		    }
 
 		    entries.put(alias.toLowerCase(), entry);
@@ -312,7 +312,7 @@ extends KeyStoreSpi
 			    (PrivateKey)protector.recover
 			    (new EncryptedPrivateKeyInfo(encodedKey));
 
-			pfx.addPrivateKey((PrivateKey)key, null, localKeyId);
+			pfx.addPrivateKey(key, null, localKeyId);
 
 			Certificate chain[] = ((UnnamedPrivateKeyEntry)o).chain;
 
@@ -443,7 +443,7 @@ extends KeyStoreSpi
 
 			    if (certChain != null) {
 				entry.chain =
-				    (Certificate[])certChain.clone();
+				    certChain.clone();
 				usedCerts.add(entry.chain[0]);
 			    }
 
@@ -471,7 +471,7 @@ extends KeyStoreSpi
 			    entry.setDate(new Date(ID));
 
 			    if (certChain != null) {
-				entry.chain = (Certificate[])
+				entry.chain =
 				    certChain.clone();
 				usedCerts.add(entry.chain[0]);
 			    }
@@ -503,7 +503,7 @@ extends KeyStoreSpi
 				new UnnamedPrivateKeyEntry(this);
 
 			    if (chain != null) {
-				entry.chain = (Certificate[])chain.clone();
+				entry.chain = chain.clone();
 				usedCerts.add(entry.chain[0]);
 				entry.encryptedKey =
 				    new KeyProtector(password).protect
@@ -551,7 +551,7 @@ extends KeyStoreSpi
 				    new UnnamedPrivateKeyEntry(this);
 
 				if (chain1 != null) {
-				    entry1.chain = (Certificate[])chain1.clone();
+				    entry1.chain = chain1.clone();
 				    usedCerts.add(entry1.chain[0]);
 				    entry1.encryptedKey =
 					new KeyProtector(password).protect
@@ -583,7 +583,7 @@ extends KeyStoreSpi
 				new UnnamedPrivateKeyEntry(this);
 
 			    if (chain != null) {
-				entry.chain = (Certificate[])chain.clone();
+				entry.chain = chain.clone();
 				usedCerts.add(entry.chain[0]);
 				entry.encryptedKey =
 				    new KeyProtector(password).protect(pconv);
@@ -634,7 +634,7 @@ extends KeyStoreSpi
 				    new UnnamedPrivateKeyEntry(this);
 
 				if (chain1 != null) {
-				    entry1.chain = (Certificate[])chain1.clone();
+				    entry1.chain = chain1.clone();
 				    usedCerts.add(entry1.chain[0]);
 				    entry1.encryptedKey =
 					new KeyProtector(password).protect

@@ -64,7 +64,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
         Object entry;
 
         Key key = null;
-        entry = entries.get((Object)alias.toLowerCase());
+        entry = entries.get(alias.toLowerCase());
         if ((entry == null) || (entry instanceof TrustedCertificateEntry2) ||
             (entry instanceof CertificateOnlyEntry))  return null;
         //
@@ -112,11 +112,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
         if (entry != null)  {
             if ((entry instanceof PrivateKeyEntry2) &&
                 (((PrivateKeyEntry2)entry).certificateChain != null) )  {
-                certificateChain = (Certificate[])
+                certificateChain =
                     ((PrivateKeyEntry2)entry).certificateChain.clone();
             } else if ((entry instanceof ShroudedKeyEntry) &&
                     (((ShroudedKeyEntry)entry).certificateChain != null)) {
-                certificateChain = (Certificate[])
+                certificateChain =
                     ((ShroudedKeyEntry)entry).certificateChain.clone();
             }
         }
@@ -229,7 +229,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                     PrivateKeyEntry2 entry = new PrivateKeyEntry2(this);
                     entry.encodedKey = keyProtector.protect((PrivateKey) key);
                     if (chain != null)
-                        entry.certificateChain = (Certificate[])chain.clone();
+                        entry.certificateChain = chain.clone();
                     //
                     //  The entry is stored under the lower-case alias.
                     //
@@ -590,7 +590,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
 
                             PrivateKeyEntry2 entry = new PrivateKeyEntry2(this);
                             if (certChain != null) {
-                                entry.certificateChain = (Certificate[])certChain.clone();
+                                entry.certificateChain = certChain.clone();
                                 certificateChains.add(entry.certificateChain[0]);
                             }
                             KeyProtector keyProtector =
@@ -611,7 +611,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                                             pfxfile.getCertificates(password));
                             PrivateKeyEntry2 entry = new PrivateKeyEntry2(this);
                             if (certChain != null) {
-                                entry.certificateChain = (Certificate[])certChain.clone();
+                                entry.certificateChain = certChain.clone();
                                 certificateChains.add(entry.certificateChain[0]);
                             }
                             KeyProtector keyProtector =
@@ -642,7 +642,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                             Certificate cs[] = buildChain(p, certificates);
                             ShroudedKeyEntry shrouded = new ShroudedKeyEntry(this);
                             if (cs != null) {
-                                shrouded.certificateChain = (Certificate[])cs.clone();
+                                shrouded.certificateChain = cs.clone();
                                 certificateChains.add(shrouded.certificateChain[0]);
                                 KeyProtector keyProtector =
                                    new KeyProtector(password);
@@ -685,7 +685,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                                 Certificate cs[] = buildChain(p, certificates);
                                 ShroudedKeyEntry shrouded = new ShroudedKeyEntry(this);
                                 if (cs != null) {
-                                    shrouded.certificateChain = (Certificate[])cs.clone();
+                                    shrouded.certificateChain = cs.clone();
                                     certificateChains.add(shrouded.certificateChain[0]);
                                     KeyProtector keyProtector =
                                        new KeyProtector(password);
@@ -714,7 +714,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                             Certificate cs[] = buildChain(privKey, certificates);
                             ShroudedKeyEntry shrouded = new ShroudedKeyEntry(this);
                             if (cs != null) {
-                                shrouded.certificateChain = (Certificate[])cs.clone();
+                                shrouded.certificateChain = cs.clone();
                                 certificateChains.add(shrouded.certificateChain[0]);
                                 KeyProtector keyProtector =
                                    new KeyProtector(password);
@@ -757,7 +757,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi
                                 Certificate cs[] = buildChain(privKey, certificates);
                                 ShroudedKeyEntry shrouded = new ShroudedKeyEntry(this);
                                 if (cs != null) {
-                                    shrouded.certificateChain = (Certificate[])cs.clone();
+                                    shrouded.certificateChain = cs.clone();
                                     certificateChains.add(shrouded.certificateChain[0]);
                                     KeyProtector keyProtector =
                                        new KeyProtector(password);

@@ -119,7 +119,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       { 
          return null; 
       }
-      Certificate[] chain = (Certificate[])((KeyEntry)entry).chain.clone();
+      Certificate[] chain = ((KeyEntry)entry).chain.clone();
       // Re-create certificates that are not instances of certificateClass through the factory
       if ((chain != null) && (certificateFactory != null) && (chain[0] != null) && (certificateClass != null) && !certificateClass.isInstance(chain[0]))
       {
@@ -210,7 +210,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
                   throw new KeyStoreException(strings[7]);
                }
          
-               entry.chain = (Certificate[])chain.clone();
+               entry.chain = chain.clone();
             }
       
             // Create the local key id attribute
@@ -502,7 +502,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
                
                   if (chain != null) 
                   { 
-                     entry.chain = (Certificate[])chain.clone(); 
+                     entry.chain = chain.clone(); 
                   }
                   
                   aliasForObject = pfx.getFriendlyNameOfShroudedKey(entry.protectedKey, password);               

@@ -135,7 +135,7 @@ public RACFInputStream (String realring, String userID, char[] pass)
 	if (pass == null)    // Use default password.
 		password = strings[5].toCharArray();
 	else
-		password = (char[])pass.clone();
+		password = pass.clone();
 
 	MessageDigest digest = null;
 

@@ -119,13 +119,13 @@ public class RACFOutputStream extends OutputStream {
 		if (password == null) {
 			this.password = strings[33].toCharArray();
 		} else {
-			this.password = (char[]) password.clone();
+			this.password = password.clone();
 		}
 
 		if (owner == null) {
-			this.owner = new String("");
+			this.owner = "";
 		} else {                                    
-			this.owner = new String(owner.toUpperCase());
+			this.owner = owner.toUpperCase();
 		}                                           
 
 		if (this.owner.length() > MAX_OWNER_LENGTH) {

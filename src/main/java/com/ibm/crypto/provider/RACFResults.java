@@ -394,7 +394,7 @@ public class RACFResults {
 			}
 			return;
 		}
-		String sRc = new String("") + rc2 + RACFResults.encodedStrings[8] + rc3
+		String sRc = "" + rc2 + RACFResults.encodedStrings[8] + rc3
 				+ RACFResults.encodedStrings[8] + rc4 + "";
 		String sUserid = RACFResults.zByteArrayToString(useridBytes);
 		String sAlias = RACFResults.zByteArrayToString(aliasBytes);
@@ -403,157 +403,157 @@ public class RACFResults {
 		String spAlias = sAlias == null ? ""
 				: RACFResults.encodedStrings[13] + sAlias + "";
 		String errorCategory = null;
-		String errorVerb = new String(RACFResults.encodedStrings[46]);
+		String errorVerb = RACFResults.encodedStrings[46];
 		if ((rc2 == 4) && (rc3 == 0) && (rc4 == 0)) {
-			errorCategory = new String(RACFResults.encodedStrings[21]);
+			errorCategory = RACFResults.encodedStrings[21];
 		} else if ((rc2 == 8) && (rc3 == 8)) {
 			switch (rc4) {
 			case 4:
-				errorCategory = new String(RACFResults.encodedStrings[15]);
+				errorCategory = RACFResults.encodedStrings[15];
 				break;
 			case 8:
-				errorCategory = new String(RACFResults.encodedStrings[5]);
+				errorCategory = RACFResults.encodedStrings[5];
 				break;
 			case 12:
-				errorCategory = new String(RACFResults.encodedStrings[34]);
+				errorCategory = RACFResults.encodedStrings[34];
 				break;
 			case 16:
-				errorCategory = new String(RACFResults.encodedStrings[10]);
+				errorCategory = RACFResults.encodedStrings[10];
 				break;
 			case 20:
-				errorCategory = new String(RACFResults.encodedStrings[26]);
+				errorCategory = RACFResults.encodedStrings[26];
 				break;
 			case 24:
-				errorCategory = new String(RACFResults.encodedStrings[11]);
+				errorCategory = RACFResults.encodedStrings[11];
 				break;
 			case 28:
-				errorCategory = new String(RACFResults.encodedStrings[4]);
+				errorCategory = RACFResults.encodedStrings[4];
 				break;
 			case 72:
-				errorCategory = new String(RACFResults.encodedStrings[31]);
+				errorCategory = RACFResults.encodedStrings[31];
 			}
 		}
 		switch (rc1) {
-		case 7:
+		case functionNewRing:
 			if ((rc2 == 8) && (rc3 == 8)) {
 				switch (rc4) {
 				case 32:
-					errorCategory = new String(RACFResults.encodedStrings[47]);
+					errorCategory = RACFResults.encodedStrings[47];
 					break;
 				case 36:
-					errorCategory = new String(RACFResults.encodedStrings[39]);
+					errorCategory = RACFResults.encodedStrings[39];
 					break;
 				case 40:
-					errorCategory = new String(RACFResults.encodedStrings[20]);
+					errorCategory = RACFResults.encodedStrings[20];
 					break;
 				case 44:
-					errorCategory = new String(RACFResults.encodedStrings[6]);
+					errorCategory = RACFResults.encodedStrings[6];
 					break;
 				}
 			}
 			break;
-		case 8:
+		case functionDataPut:
 			if ((rc2 == 4) && (rc3 == 4)) {
 				switch (rc4) {
 				case 0:
-					errorCategory = new String(RACFResults.encodedStrings[25]);
+					errorCategory = RACFResults.encodedStrings[25];
 					break;
 				case 4:
-					errorCategory = new String(RACFResults.encodedStrings[43]);
+					errorCategory = RACFResults.encodedStrings[43];
 					break;
 				case 8:
-					errorCategory = new String(RACFResults.encodedStrings[16]);
+					errorCategory = RACFResults.encodedStrings[16];
 					break;
 				case 12:
-					errorCategory = new String(RACFResults.encodedStrings[18]);
+					errorCategory = RACFResults.encodedStrings[18];
 					break;
 				case 16:
-					errorCategory = new String(RACFResults.encodedStrings[28]);
+					errorCategory = RACFResults.encodedStrings[28];
 					break;
 				}
 			} else if ((rc2 == 8) && (rc3 == 8)) {
 				switch (rc4) {
 				case 32:
-					errorCategory = new String(RACFResults.encodedStrings[9]);
+					errorCategory = RACFResults.encodedStrings[9];
 					break;
 				case 36:
-					errorCategory = new String(RACFResults.encodedStrings[29]);
+					errorCategory = RACFResults.encodedStrings[29];
 					break;
 				case 40:
-					errorCategory = new String(RACFResults.encodedStrings[17]);
+					errorCategory = RACFResults.encodedStrings[17];
 					break;
 				case 44:
-					errorCategory = new String(RACFResults.encodedStrings[24]);
+					errorCategory = RACFResults.encodedStrings[24];
 					break;
 				case 48:
-					errorCategory = new String(RACFResults.encodedStrings[49]);
+					errorCategory = RACFResults.encodedStrings[49];
 					break;
 				case 52:
-					errorCategory = new String(RACFResults.encodedStrings[27]);
+					errorCategory = RACFResults.encodedStrings[27];
 					break;
 				case 56:
-					errorCategory = new String(RACFResults.encodedStrings[32]);
+					errorCategory = RACFResults.encodedStrings[32];
 					break;
 				case 60:
-					errorCategory = new String(RACFResults.encodedStrings[37]);
+					errorCategory = RACFResults.encodedStrings[37];
 					break;
 				case 64:
-					errorCategory = new String(RACFResults.encodedStrings[2]);
+					errorCategory = RACFResults.encodedStrings[2];
 					break;
 				case 68:
-					errorCategory = new String(RACFResults.encodedStrings[50]);
+					errorCategory = RACFResults.encodedStrings[50];
 					break;
 				case 76:
-					errorCategory = new String(RACFResults.encodedStrings[51]);
+					errorCategory = RACFResults.encodedStrings[51];
 					break;
 				case 80:
-					errorCategory = new String(RACFResults.encodedStrings[48]);
+					errorCategory = RACFResults.encodedStrings[48];
 					break;
 				case 84:
-					errorCategory = new String(RACFResults.encodedStrings[35]);
+					errorCategory = RACFResults.encodedStrings[35];
 					break;
 				case 92:
-					errorCategory = new String(RACFResults.encodedStrings[14]);
+					errorCategory = RACFResults.encodedStrings[14];
 				}
 			}
 			break;
-		case 9:
+		case functionDataRemove:
 			if ((rc2 == 4) && (rc3 == 4)) {
 				switch (rc4) {
 				case 0:
-					errorCategory = new String(RACFResults.encodedStrings[19]);
+					errorCategory = RACFResults.encodedStrings[19];
 					break;
 				case 4:
-					errorCategory = new String(RACFResults.encodedStrings[44]);
+					errorCategory = RACFResults.encodedStrings[44];
 					break;
 				case 8:
-					errorCategory = new String(RACFResults.encodedStrings[41]);
+					errorCategory = RACFResults.encodedStrings[41];
 					break;
 				case 12:
-					errorCategory = new String(RACFResults.encodedStrings[40]);
+					errorCategory = RACFResults.encodedStrings[40];
 				}
 			} else if ((rc2 == 8) && (rc3 == 8)) {
 				switch (rc4) {
 				case 32:
-					errorCategory = new String(RACFResults.encodedStrings[9]);
+					errorCategory = RACFResults.encodedStrings[9];
 					break;
 				case 36:
-					errorCategory = new String(RACFResults.encodedStrings[38]);
+					errorCategory = RACFResults.encodedStrings[38];
 					break;
 				case 40:
-					errorCategory = new String(RACFResults.encodedStrings[35]);
+					errorCategory = RACFResults.encodedStrings[35];
 				}
 			}
 			break;
-		case 11:
-			errorVerb = new String(RACFResults.encodedStrings[1]);
+		case functionDataRefresh:
+			errorVerb = RACFResults.encodedStrings[1];
 			if ((rc2 == 4) && (rc3 == 4) && (rc4 == 0)) {
-				errorCategory = new String(RACFResults.encodedStrings[12]);
+				errorCategory = RACFResults.encodedStrings[12];
 			}
 			break;
 		}
 		if (errorCategory == null) {
-			errorCategory = new String(RACFResults.encodedStrings[3]);
+			errorCategory = RACFResults.encodedStrings[3];
 		}
 		String errorMessage = new String(RACFResults.encodedStrings[7]
 				+ errorVerb + errorCategory + RACFResults.encodedStrings[30]
